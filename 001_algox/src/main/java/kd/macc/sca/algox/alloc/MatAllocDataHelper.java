@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.macc.sca.algox.calc.input.CalcDataArgs;
+import kd.macc.sca.algox.wip.input.CalcDataArgs;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
@@ -295,5 +295,109 @@ public class MatAllocDataHelper {
            delStatus = true;
         }
         return delStatus;
+    }
+
+    /**
+     * The entries of audited material use collections of the org and application booked in the
+     * current period of the cost account (limited to its cost objects when some are given) that
+     * have no allocation bill in that account and period yet.
+     *
+     * @param costAccountMap org, costaccountId, currentperiodId and optionally costObjectList
+     * @return the collection entry ids; empty when the period does not exist
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Long> getImportDataToList(Map<String, Object> costAccountMap, String appnum) {
+        List<Long> entryIds = new ArrayList<>(16);
+        Object periodId = costAccountMap.get("currentperiodId");
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
+                new QFilter("id", QCP.equals, periodId).toArray());
+        if (period == null) {
+            return entryIds;
+        }
+        QFilter orgFilter = new QFilter("org", QCP.equals, costAccountMap.get("org"));
+        QFilter allocFilter = new QFilter("costaccount", QCP.equals, costAccountMap.get("costaccountId"));
+        allocFilter.and("period", QCP.equals, periodId);
+        Set<Long> importedIds = new HashSet<>(16);
+        for (DynamicObject alloc : QueryServiceHelper.query("sca_matalloc", "matcollect",
+                new QFilter[] {orgFilter, allocFilter})) {
+            importedIds.add(alloc.getLong("matcollect"));
+        }
+        QFilter filter = new QFilter("billstatus", QCP.equals, "C");
+        filter.and("appnum", QCP.equals, appnum);
+        filter.and("bookdate", QCP.large_equals, period.getDate("begindate"));
+        filter.and("bookdate", QCP.less_equals, period.getDate("enddate"));
+        List<Long> costObjectList = (List<Long>) costAccountMap.get("costObjectList");
+        if (!CadEmptyUtils.isEmpty(costObjectList)) {
+            filter.and("entryentity.costobject", QCP.in, costObjectList);
+        }
+        for (DynamicObject entry : QueryServiceHelper.query("sca_matusecollect", "entryentity.id entryid",
+                new QFilter[] {orgFilter, filter}, "entryentity.id")) {
+            long entryId = entry.getLong("entryid");
+            if (entryId != 0L && !importedIds.contains(entryId)) {
+                entryIds.add(entryId);
+            }
+        }
+        return entryIds;
+    }
+
+    /**
+     * The cost drivers of the org's material allocation standards of the application, keyed by
+     * "org@costcenter" for a standard of a whole cost center, "org@costcenter@material@id" for a
+     * material and "org@costcenter@group@id" for a material group.
+     */
+    public static Map<String, Long> getMatAllocStdMap(Long orgId, String appnum) {
+        QFilter filter = new QFilter("org", QCP.equals, orgId);
+        filter.and("appnum", QCP.equals, appnum);
+        Map<String, Long> stdMap = new HashMap<>(16);
+        for (DynamicObject std : QueryServiceHelper.query("cad_matallocstd",
+                "org,costcenter,material,materialgroup,costdriver", filter.toArray())) {
+            String key = std.getLong("org") + "@" + std.getLong("costcenter");
+            if (std.getLong("material") != 0L) {
+                key += "@material@" + std.getLong("material");
+            } else if (std.getLong("materialgroup") != 0L) {
+                key += "@group@" + std.getLong("materialgroup");
+            }
+            stdMap.put(key, std.getLong("costdriver"));
+        }
+        return stdMap;
+    }
+
+    /**
+     * The cost driver of the most specific allocation standard of the cost center that fits:
+     * that of the material, else that of its material group, else that of the cost center;
+     * 0 when none fits. Standards are not kept per manufacturing org, version or aux property.
+     */
+    public static Long getMatAllocStdCostDriver(Long orgId, Long manuOrgId, Long costCenterId, Long materialId,
+            Long matVersionId, Long auxptyId, Long materialGroupId, Map<String, Long> matAllocStdMap) {
+        String key = orgId + "@" + costCenterId;
+        Long costDriver = matAllocStdMap.get(key + "@material@" + materialId);
+        if (costDriver == null) {
+            costDriver = matAllocStdMap.get(key + "@group@" + materialGroupId);
+        }
+        if (costDriver == null) {
+            costDriver = matAllocStdMap.get(key);
+        }
+        return costDriver == null ? 0L : costDriver;
+    }
+
+    /**
+     * Puts the materials of the collection entries that are not in matMap yet into it, with
+     * their name (materialname) and whether they use versions and aux properties.
+     */
+    public static void dealBatchDataToSca(List<DynamicObject> scaProcessList, Map<String, Object> costAccountMap,
+            Map<Long, DynamicObject> matMap, Map<String, Long> matAllocStdMap) {
+        Set<Long> materialIds = new HashSet<>(16);
+        for (DynamicObject bill : scaProcessList) {
+            if (!matMap.containsKey(bill.getLong("material"))) {
+                materialIds.add(bill.getLong("material"));
+            }
+        }
+        if (materialIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject mat : QueryServiceHelper.query("bd_material",
+                "id,name materialname,isusematver,isuseauxpty", new QFilter("id", QCP.in, materialIds).toArray())) {
+            matMap.put(mat.getLong("id"), mat);
+        }
     }
 }

@@ -1132,7 +1132,7 @@ public class MatAllocHelper {
             isForwardAmountMap.put(e.getLong("id"), e.getBoolean("isforwardamount"));
         });
         Long orgId = (Long)costAccountMap.get("org");
-        Map<String, Long> allocStdMap = kd.macc.cad.common.helper.MatAllocDataHelper.getMatAllocStdMap(orgId, "sca");
+        Map<String, Long> allocStdMap = MatAllocDataHelper.getMatAllocStdMap(orgId, "sca");
         if (allocStdMap != null) {
             matAllocStdMap.putAll(allocStdMap);
         }

@@ -42,17 +42,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.enums.ScaAllocEnum;
+import kd.macc.sca.algox.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.CostChangeRecHelper;
-import kd.macc.cad.common.helper.ElementHelper;
+import kd.macc.sca.algox.utils.ElementHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
-import kd.macc.cad.common.helper.MatAllocDataHelper;
-import kd.macc.cad.common.helper.PeriodHelper;
+import kd.macc.sca.algox.alloc.MatAllocDataHelper;
+import kd.macc.sca.algox.utils.PeriodHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
-import kd.macc.cad.common.output.AllocResult;
-import kd.macc.cad.common.utils.BigDecimalUtils;
+import kd.macc.sca.algox.alloc.output.AllocResult;
+import kd.macc.sca.algox.utils.BigDecimalUtils;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.alloc.function.ScaMatAllocFunction;
 
 /**

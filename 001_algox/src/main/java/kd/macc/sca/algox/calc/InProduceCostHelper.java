@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.enums.BillBaseEnum;
 import kd.macc.cad.common.helper.ProgressHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
 import kd.macc.sca.algox.utils.DataSetXHelper;
 

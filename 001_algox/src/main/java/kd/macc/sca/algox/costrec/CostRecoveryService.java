@@ -1396,7 +1396,7 @@ public class CostRecoveryService {
             inMap.put(outCalOrgId, bgs);
             // 按核算组织的分布（map中用采购核算组织）
             Map<Long, BigDecimal[]> calOrgInMap = calOrgRelationMap.computeIfAbsent(calOrgInKey, p -> Maps.newHashMapWithExpectedSize(16));
-            calOrgInMap.put(outCalOrgId, bgs);
+            calOrgInMap.merge(outCalOrgId, bgs, (a, b) -> new BigDecimal[]{a[0].add(b[0]), a[1].add(b[1])});
 
             // 以入定出
             Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey, p -> Maps.newHashMapWithExpectedSize(16));

@@ -1088,7 +1088,7 @@ public class CostRecoveryV2Service {
             inMap.put(outCalOrgId, bgs);
 
             Map<Long, BigDecimal[]> calOrgInMap = calOrgRelationMap.computeIfAbsent(calOrgInKey, p -> Maps.newHashMapWithExpectedSize(16));
-            calOrgInMap.put(outCalOrgId, bgs);
+            calOrgInMap.merge(outCalOrgId, bgs, (a, b) -> new BigDecimal[]{a[0].add(b[0]), a[1].add(b[1])});
 
             Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey, p -> Maps.newHashMapWithExpectedSize(16));
             outMap.put(inInvOrgId, bgs);

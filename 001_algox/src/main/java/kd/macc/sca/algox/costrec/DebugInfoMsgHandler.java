@@ -45,6 +45,10 @@ public class DebugInfoMsgHandler implements IInfoMsgHandler, Serializable {
         this.taskEntryId = taskEntryId;
     }
 
+    // Needed to read the handler back from a parallel task's JSON parameter.
+    public DebugInfoMsgHandler() {
+    }
+
     public DebugInfoMsgHandler(Long taskRecordId, long taskEntryId) {
         this.taskRecordId = taskRecordId;
         this.taskEntryId = taskEntryId;

@@ -226,8 +226,8 @@ public class DiffCalcEngine {
             } else {
                 doingEntry = entrys.addNew();
                 doingEntry.set("subname", ResManager.loadKDString("计算失败","DiffCalcEngine_1","macc-sca-algox"));
-                // After addNew, size already includes the new row, so a first row gets seq 2.
-                doingEntry.set("seq", entrys.size() + 1);
+                // After addNew, size already includes the new row.
+                doingEntry.set("seq", entrys.size());
             }
         }
         if (doingEntry != null) {

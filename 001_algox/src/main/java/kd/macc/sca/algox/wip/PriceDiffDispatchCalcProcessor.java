@@ -523,7 +523,7 @@ public class PriceDiffDispatchCalcProcessor extends AbstractCalcProcessor {
         priceEntry.set("pelement", vals[5]);
         priceEntry.set("psubelement", vals[6]);
         priceEntry.set("periodtype", periodType);
-        priceEntry.set("pdataType", dataType);
+        priceEntry.set("pdatatype", dataType);
 
         if (!CadEmptyUtils.isEmpty(eleUnabsorbFee)) {
             BigDecimal rate = rateMap.get(centerObjRateKey);

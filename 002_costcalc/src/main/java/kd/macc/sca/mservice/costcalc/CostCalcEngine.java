@@ -21,7 +21,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.CalcReportHelper;
 import kd.macc.sca.algox.utils.TaskHelper;

@@ -15,7 +15,7 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.output.AllocResult;
+import kd.macc.sca.algox.alloc.output.AllocResult;
 import kd.macc.sca.algox.alloc.ScaMatAllocHelper;
 
 public class ScaMatAllocFunction extends GroupReduceFunction {

@@ -106,9 +106,9 @@ public class ScaCalcFinishConvFunction extends GroupReduceFunction {
                     maxRow = targetRow;
                 }
                 targetRow.set(sourceRowMeta.getFieldIndex("invOrgId"), entry.getKey());
-                // The productQty field is overwritten with the allocation ratio, not a quantity;
-                // consumers of this output read a ratio here.
-                targetRow.set(sourceRowMeta.getFieldIndex("productQty"), entry.getValue());//拿计算比例占比更新回去
+                // productQty keeps this organization's own received quantity, which the caller
+                // sums per organization.
+                targetRow.set(sourceRowMeta.getFieldIndex("productQty"), costObjectStCostMap.get(entry.getKey()));
                 targetRow.set(finQtyIndex, qty);
                 targetRow.set(finAmtIndex, amt);
                 colloctorRowx.add(targetRow);

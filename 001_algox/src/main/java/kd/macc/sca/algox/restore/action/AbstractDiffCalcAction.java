@@ -35,7 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.calc.input.MaterialCodeDto;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.common.CostCalcResultManager;

@@ -9,7 +9,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.macc.cad.common.utils.TimeUtils;
+import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.restore.DiffCalcDataInputFactory;
 import kd.macc.sca.algox.restore.DiffCalcTaskType;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -80,6 +80,8 @@ public class AfterCalcAction extends AbstractDiffCalcAction {
 
         DiffCalcDataArgs args = getContext().getInputArgs();
         TaskRecordHeader taskRecordHeader = getResultManager().getTaskRecorder().getTaskRecord();
+        // A run that failed before its task record was made has nothing to close here.
+        if (taskRecordHeader == null) return;
 
         // These are the seconds elapsed since the task started. A run that finishes within the
         // same second is stored as 1, so the recorded time is never zero.

@@ -12,7 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.enums.CalcReportEntryEnum;
 import kd.macc.sca.algox.utils.RestoreCalcReportHelper;
 

@@ -28,7 +28,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 import kd.macc.sca.algox.calc.input.MaterialCodeDto;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
@@ -794,9 +794,9 @@ public class DiffCalcAction extends DiffCalcBaseAction {
                 "tracknumber", "project", "lot", "keycol", "keycolid", "costobject", "costcenter",
                 "relacostobject", "type", "manuorg", "costelement", "costsubelement", "totalqty", "totalamt"}, DiffCalcHelper.fieldsAddPre(DiffCalcHelper.DIFF_FIELD_ARR, "total")));
         matAllocQtyStdDsx = DataSetXHelper.addBigDecimalFields(matAllocQtyStdDsx, new String[]{"startqty", "startamt"});
-        // The prior accumulated rows are added with missing string columns set to empty, so they
-        // can be grouped with the current rows.
-        matAllocQtyStdDsx = DataSetXHelper.unionIfRowDiffStrDefaultEmpty(matAllocQtyStdDsx, preDiffCalcResultDsX);
+        // The previous period's closing rows (as opening qty/amt) are added with missing string
+        // columns set to empty, so they can be grouped with the current rows.
+        matAllocQtyStdDsx = DataSetXHelper.unionIfRowDiffStrDefaultEmpty(matAllocQtyStdDsx, preresultMainStdDsx);
 
         // 按物料+成本对象+要素汇总数量和金额
         matAllocQtyStdDsx = matAllocQtyStdDsx.groupBy(new String[]{"material", "mversion", "auxpty", "configuredcode",

@@ -105,7 +105,7 @@ public class DiffCalcCheckAction extends AbstractDiffCalcAction {
                 String detail = ResManager.loadKDString("检查报告","DiffCalcCheckAction_0","macc-sca-algox",new Object[]{});
                 JSONObject nextPagePara = new JSONObject();
                 nextPagePara.accumulate("checkResultId",args.getCheckReportId().toString());
-                getResultManager().getTaskRecorder().upateTaskRecordDetailPara(DiffReportItemEnum.CALCTASKCHECK.getValue(),checkSattus, detail, null);
+                getResultManager().getTaskRecorder().upateTaskRecordDetailPara(DiffReportItemEnum.CALCTASKCHECK.getValue(),checkSattus, detail, nextPagePara.toString());
             }
             this.updateTaskRecordProcess(10, "2");
 

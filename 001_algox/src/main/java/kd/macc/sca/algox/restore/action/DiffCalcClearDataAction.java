@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.calc.input.MaterialCodeDto;
 import kd.macc.sca.algox.enums.CalcReportEntryEnum;
 import kd.macc.sca.algox.restore.CalServiceHelper;

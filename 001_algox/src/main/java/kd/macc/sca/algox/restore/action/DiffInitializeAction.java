@@ -14,10 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
-import kd.macc.cad.common.helper.CostAccountHelper;
-import kd.macc.cad.common.helper.CostTypeHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.restore.DiffCalcTaskType;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.utils.CurrencyHelper;
@@ -118,12 +118,11 @@ public class DiffInitializeAction extends AbstractDiffCalcAction {
         int diffAllocMatSize = CadBgParamUtils.getCadParamForInt("diffAllocMatQuSize",300);
         String diffcostadjbatch = CadBgParamUtils.getCadBgParamForString("diffCostadjBatch", "false");
         this.getContext().setDiffAllocMatQuSize(diffAllocMatSize);
-        // The parameter is inverted: the check of unaudited data is turned on only when
-        // scaDiffCheckNoAud is exactly "false"; the default "true" or any other text leaves it
-        // off.
+        // The check of unaudited difference bills is on by default; scaDiffCheckNoAud "false"
+        // turns it off.
         if("false".equals(checkNotAudit)){
 
-            this.getContext().setDiffCheckNotAudit(true);
+            this.getContext().setDiffCheckNotAudit(false);
         }
         // Only the exact lowercase string "true" enables these flags; "TRUE" or "1" do not.
         if("true".equals(diffcostadjbatch)){

@@ -34,7 +34,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.calc.input.LevelMatCode;
 import kd.macc.sca.algox.calc.input.MaterialCodeDto;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * Checks, per manufacturing org, that the latest calc report of the period is a successful

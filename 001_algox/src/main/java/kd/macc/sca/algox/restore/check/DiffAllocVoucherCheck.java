@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * Fails the check when any purchase difference allocation bill of the period already has a

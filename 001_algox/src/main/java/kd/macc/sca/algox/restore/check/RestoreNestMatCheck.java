@@ -114,7 +114,7 @@ public class RestoreNestMatCheck extends AbstractSingleCalcCheckAction
             }
 
             //形成嵌套
-            if (parentMat.getPath().contains(curMat.getMaterialId() + ""))
+            if (("@" + parentMat.getPath() + "@").contains("@" + curMat.getMaterialId() + "@"))
             {
                 curMat.setPath(parentMat.getPath() + "@" + curMat.getMaterialId());
                 curMat.setNumberPath(parentMat.getNumberPath() + "@" + curMat.getMaterialNumber());

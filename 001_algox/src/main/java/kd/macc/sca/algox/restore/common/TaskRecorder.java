@@ -31,7 +31,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.enums.CalcReportResultEnum;
 import kd.macc.sca.algox.utils.CommonUtils;
@@ -337,10 +337,10 @@ public class TaskRecorder {
             recordEntryRow.setDirtyFlag("SubParam");
         }
         if (StringUtils.isNotEmpty(bigtext)) {
-            // These bigtext assignments set no dirty flag, and only flagged properties are written
-            // below.
             recordEntryRow.setSubParam("");
             recordEntryRow.setSubParam_Tag(StringUtils.substring(bigtext, 0, 2000000));
+            recordEntryRow.setDirtyFlag("SubParam");
+            recordEntryRow.setDirtyFlag("SubParam_Tag");
         }
         if (status != null) {
             recordEntryRow.setSubStatus(status);

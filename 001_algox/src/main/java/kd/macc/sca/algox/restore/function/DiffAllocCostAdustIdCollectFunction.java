@@ -12,7 +12,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 
 public class DiffAllocCostAdustIdCollectFunction extends GroupReduceFunction {

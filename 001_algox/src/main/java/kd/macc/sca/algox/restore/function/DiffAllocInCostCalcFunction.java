@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;

@@ -24,7 +24,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.function.DiffCheckInDifftypeTranFunction;
 import kd.macc.sca.algox.utils.BigDecimalUtils;

@@ -7,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 public class ConfirmCostobjectChecker extends AbstractSingleCalcCheckAction {
 

@@ -11,10 +11,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.macc.cad.common.utils.TimeUtils;
+import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
-import kd.macc.sca.common.costcalc.TaskRecordHeader;
+import kd.macc.sca.algox.restore.common.TaskRecordHeader;
 import kd.macc.sca.mservice.costcalc.CalcTaskType;
 import kd.macc.sca.mservice.costcalc.TaskRecorder;
 

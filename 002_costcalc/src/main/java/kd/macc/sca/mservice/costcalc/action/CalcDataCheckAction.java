@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
 import kd.macc.sca.algox.utils.ScaCalcHelper;
 import kd.macc.sca.mservice.costcalc.CalcTaskType;

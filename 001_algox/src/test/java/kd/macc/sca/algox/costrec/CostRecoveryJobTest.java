@@ -1,0 +1,139 @@
+package kd.macc.sca.algox.costrec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Launcher;
+
+/**
+ * Cost recovery from its start: P01 is made from the semi-finished S01, which is made from the raw
+ * material R01 (S01: 10 made from 20 kg R01 = 200 plus labour 50; P01: 5 made from 8 S01 = 200 plus
+ * labour 40). P01's 200 of S01 breaks down into 8 x 2 = 16 kg R01 at 200 x 200/250 = 160 and S01's labour 40.
+ */
+class CostRecoveryJobTest {
+
+    private static String file(String name) throws Exception {
+        return Paths.get(CostRecoveryJobTest.class.getResource("/costrec/" + name).toURI()).toString();
+    }
+
+    @Test
+    void taskBreaksTheProductDownToTheRawMaterial() throws Throwable {
+        Launcher.run(file("costrec_task.json"));
+        assertRecovered();
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(9001L, "sca_taskrecord");
+        assertEquals("4", record.getString("status"));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(9101L, "sca_reductreport");
+        assertEquals(100, report.getInt("progress"));
+        assertEquals(2, JSON.parseObject(report.getString("nextpagepara")).getIntValue("productsize"));
+        // S01's structure for the next period: 2 kg R01 per unit, 80% of its cost
+        DynamicObject hide = QueryServiceHelper.queryOne("sca_halfprdhide", "entryentity.qty qty,entryentity.amountcoeff coeff",
+                new QFilter[]{new QFilter("material", "=", 3002L), new QFilter("period", "=", 12L),
+                        new QFilter("entryentity.submaterial", "=", 3001L)});
+        assertDecimal("2", hide.getBigDecimal("qty"));
+        assertDecimal("0.8", hide.getBigDecimal("coeff"));
+    }
+
+    /**
+     * The same data kept per store (dimension 2): both parts are received into store 101, and 2 P01
+     * are transferred to store 102 at 96, which store 102 breaks down with store 101's structure.
+     */
+    @Test
+    void transferCarriesTheStructureToTheReceivingStore(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        JSONObject params = data.getJSONArray("call").getJSONObject(2);
+        params.put("calDimension", "2");
+        params.put("calRange", "TRANSDIRBILL");
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 101, number: 'W1'}"));
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 102, number: 'W2'}"));
+        entities.put("cal_costrecord_subentity", JSON.parse("["
+                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', storageorgunit: 101, entry: [{bizbillentryid: 8012, material: 3002, baseqty: 10}]},"
+                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', storageorgunit: 101, entry: [{bizbillentryid: 8013, material: 3003, baseqty: 5}]},"
+                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', billstatus: 'C', storageorgunit: 102, bizentityobject: 'im_transdirbill',"
+                + " transtype: 'B', bizbillid: 7001, entry: [{id: 71031, material: 3003, baseqty: 2, accounttype: 'A', actualcost: 96}]}]"));
+        entities.put("cal_stdcostdiffbill", JSON.parse("[{calorg: 100, costaccount: 200, period: 11, billstatus: 'C', createtype: 'W',"
+                + " entryentity: [{material: 3003, invbillentryid: 71031, adjustamt: 0}]}]"));
+        entities.put("im_transdirbill", JSON.parse("[{id: 7001, billno: 'TD1', outorg: 101}]"));
+        Path file = dir.resolve("costrec_transfer.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        Launcher.run(file.toString());
+
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sca_costrecovry", "headtransinqty,entryentity.treepath,"
+                + "entryentity.actqty,entryentity.actamount,entryentity.transinamount", new QFilter[]{
+                new QFilter("material", "=", 3003L), new QFilter("storageorgunit", "=", 102L)});
+        assertEquals(1, bills.length);
+        assertDecimal("2", bills[0].getBigDecimal("headtransinqty"));
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        for (DynamicObject entry : bills[0].getDynamicObjectCollection("entryentity")) {
+            byPath.put(entry.getString("treepath"), entry);
+        }
+        assertDecimal("80", byPath.get("3003@3002").getBigDecimal("transinamount"));
+        assertDecimal("6.4", byPath.get("3003@3002@3001").getBigDecimal("actqty"));
+        assertDecimal("64", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
+    }
+
+    @Test
+    void olderEngineGivesTheSameBreakdown() throws Throwable {
+        String params = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"))
+                .getJSONArray("call").getString(2);
+        Launcher.run(file("costrec_task.json"), "method", CostRecoveryService.class.getName(), "costRecovery", params);
+        assertRecovered();
+    }
+
+    @Test
+    void emptyRequiredParameterIsReportedAndNothingIsComputed() throws Throwable {
+        Launcher.run(file("costrec_check.json"));
+        assertTrue(QueryServiceHelper.query("sca_costrecovry", "id", null).isEmpty());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(9001L, "sca_taskrecord");
+        DynamicObject check = record.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("3", check.getString("substatus"));
+        assertTrue(check.getString("detail").contains("nextPeriodId"), check.getString("detail"));
+        DynamicObject checkReport = BusinessDataServiceHelper.loadSingle(9102L, "sca_reductreport");
+        assertNotNull(checkReport);
+        assertEquals("3", checkReport.getDynamicObjectCollection("entryentity").get(0).getString("result"));
+    }
+
+    private static void assertRecovered() {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sca_costrecovry",
+                "material,headqty,headtotalamt,entryentity.level,entryentity.treepath,entryentity.actqty,entryentity.actamount",
+                new QFilter[]{new QFilter("material", "=", 3003L)});
+        assertEquals(1, bills.length);
+        assertDecimal("5", bills[0].getBigDecimal("headqty"));
+        assertDecimal("240", bills[0].getBigDecimal("headtotalamt"));
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        DynamicObjectCollection entries = bills[0].getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : entries) {
+            byPath.put(entry.getString("treepath"), entry);
+        }
+        assertDecimal("200", byPath.get("3003@3002").getBigDecimal("actamount"));
+        DynamicObject raw = byPath.get("3003@3002@3001");
+        assertEquals(2, raw.getInt("level"));
+        assertDecimal("16", raw.getBigDecimal("actqty"));
+        assertDecimal("160", raw.getBigDecimal("actamount"));
+        assertDecimal("40", byPath.get("3003@3002@0").getBigDecimal("actamount"));
+        assertDecimal("40", byPath.get("3003@0").getBigDecimal("actamount"));
+    }
+
+    private static void assertDecimal(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
+    }
+}

@@ -1,0 +1,163 @@
+package kd.macc.sca.mservice.costcalc.action;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.constants.FinshCalcCheck;
+import kd.macc.sca.algox.utils.CostConfirmBillHelper;
+import kd.macc.sca.algox.utils.TaskHelper;
+import kd.macc.sca.algox.wip.CalcHelper;
+import kd.macc.sca.algox.wip.WipCalcStep;
+import kd.macc.sca.algox.wip.input.CalcDataArgs;
+import kd.macc.sca.common.costcalc.CalcResultHeader;
+import kd.macc.sca.mservice.costcalc.CostCalcContext;
+import kd.macc.sca.mservice.costcalc.CostCalcResultManager;
+
+/**
+ * <p>功能描述：执行一个生产组织的各批次</p>
+ * 完工结算每批：清理计算结果、材料分配、吸收制造费用（资源价目生成吸收费用成本单后取数）、保存、
+ * 完工计算、价差分摊、成本确认单；
+ * 期末计算每批：清理计算结果、材料分配、在产品制造吸收费用计算、吸收制造费用、保存、材料结转、
+ * 采购价差分配、成本中心未吸收费用计算
+ */
+public class CalcExcuteAction extends AbstractSingleBatchAction {
+
+    private static final Log logger = LogFactory.getLog(CalcExcuteAction.class);
+
+    /**
+     * @param batchParamArr [已分配的进度, 每批的进度]，各生产组织共用
+     */
+    public void executeBatch(List<List<Object>> batches, Long manuOrgId, int batchCount, int batchSize,
+            CostCalcContext context, CostCalcResultManager resultManager, Float[] batchParamArr) {
+        for (int i = 0; i < batches.size(); i++) {
+            Set<Long> costObjectIds = new HashSet<>(batches.get(i).size());
+            batches.get(i).forEach(id -> costObjectIds.add(Long.valueOf(id.toString())));
+            float usedProcess = batchParamArr[0];
+            batchParamArr[0] = usedProcess + batchParamArr[1];
+            int batchProcess = (int) batchParamArr[0].floatValue() - (int) usedProcess;
+            context.setCurrentBatch(context.getCurrentBatch() + 1);
+            logger.info(String.format("分批计算：生产组织-%1$s，第 %2$s / %3$s 批，%4$s 张（每批最多 %5$s 张）", manuOrgId, i + 1,
+                    batchCount, costObjectIds.size(), batchSize));
+            setSingleBatchContext(new SingleBatchContext(context, i + 1, batchCount, costObjectIds, batchProcess));
+            setSingleBatchResultManager(new SingleBatchResultManager(resultManager));
+            execute();
+        }
+    }
+
+    @Override
+    protected void doExecute() {
+        boolean isFinish = getContext().isFinishCalc();
+        CalcDataArgs wipArgs = getContext().getOldVerInputArgs();
+        wipArgs.setCostObjects(new HashSet<>(getSingleBatchContext().getCostObjectIds()));
+
+        runStep(FinshCalcCheck.CALCTASKCLEARCALCRES, this::loadCalcResults);
+        runAction(new MatAllocAction());
+        if (isFinish) {
+            WipCalcStep.MFG_FEE.run(wipArgs);
+        } else {
+            runStep(TaskHelper.PDENDENTRY_MFGCALC_TASKID, () -> WipCalcStep.MFG_FEE.run(wipArgs));
+        }
+        runAction(new MfgFeeCalcAction());
+        runAction(new SaveCalcResultAction());
+        if (isFinish) {
+            runStep(FinshCalcCheck.CALCTASKTOTALFINISHFEE, () -> WipCalcStep.MAT_FINAL.run(wipArgs));
+            runStep(FinshCalcCheck.CALCTASKTOTALCALCRESULT, () -> WipCalcStep.PRICE_DIFF_DISPATCH.run(wipArgs));
+            runStep(FinshCalcCheck.CALCTASKGENCOSTCONFIRM, () -> CostConfirmBillHelper.genBillData(wipArgs));
+        } else {
+            runStep(TaskHelper.PDENDENTRY_MATCALC_TASKID, () -> WipCalcStep.MAT_FINAL.run(wipArgs));
+            runStep(TaskHelper.PDENDENTRY_CREATEDIFFBILL_TASKID, () -> WipCalcStep.PURCH_DIFF_ALLOC.run(wipArgs));
+            runStep(TaskHelper.PDENDENTRY_COSTCENTERCALC_TASKID, () -> {
+                WipCalcStep.MFG_UNABSORB_FEE.run(wipArgs);
+                countCostObjects("sca_unabsorbdiff", getResultManager().getUnAbsorbCoCounts());
+            });
+        }
+        // 并行时由分批计算统一读取
+        if (!getContext().getIsConcurrency()) {
+            countCostObjects("sca_calcresult", getResultManager().getSuccessCoCounts());
+        }
+    }
+
+    private void runAction(AbstractSingleBatchAction action) {
+        action.setSingleBatchContext(getSingleBatchContext());
+        action.setSingleBatchResultManager(getSingleBatchResultManager());
+        action.execute();
+    }
+
+    /**
+     * 执行一个步骤，非并行时登记步骤状态与进度
+     */
+    private void runStep(Long detailTaskConfigId, Runnable step) {
+        boolean record = !getContext().getIsConcurrency();
+        if (record) {
+            upateTaskRecordDetail(detailTaskConfigId, "2");
+        }
+        step.run();
+        if (record) {
+            upateTaskRecordProcess(detailTaskConfigId, "2");
+            upateTaskRecordDetail(detailTaskConfigId, "4");
+        }
+    }
+
+    /**
+     * 读取本批已有的计算结果单：删除上次吸收制造费用生成的分录（制造费用计算类型、数据类型 3），
+     * 单据头交给本批的吸收制造费用继续使用
+     */
+    private void loadCalcResults() {
+        List<QFilter> filters = new ArrayList<>(4);
+        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
+        filters.add(new QFilter("costobject", "in", getSingleBatchContext().getCostObjectIds()));
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("sca_calcresult", filters.toArray(new QFilter[0]), null, -1);
+        if (ids.isEmpty()) {
+            return;
+        }
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load(ids.toArray(),
+                EntityMetadataCache.getDataEntityType("sca_calcresult"));
+        for (DynamicObject calcResult : calcResults) {
+            CalcHelper.clearSpecialEntry(calcResult.getDynamicObjectCollection("entryentity"),
+                    getContext().getInputArgs().getMfgCalType(), "3");
+            CalcResultHeader header = new CalcResultHeader();
+            header.setId(calcResult.getLong("id"));
+            header.setBillNo(calcResult.getString("billno"));
+            header.setOrg(calcResult.getLong("org.id"));
+            header.setCostAccount(calcResult.getLong("costaccount.id"));
+            header.setCostCenter(calcResult.getLong("costcenter.id"));
+            header.setCurrency(calcResult.getLong("currency.id"));
+            header.setPeriod(calcResult.getLong("period.id"));
+            header.setCostObject(calcResult.getLong("costobject.id"));
+            header.setBizDate(calcResult.getDate("bizdate"));
+            header.setBillStatus(calcResult.getString("billstatus"));
+            header.setBizStatus(calcResult.getString("bizstatus"));
+            getSingleBatchResultManager().getCalcResults().put(header.getCostObject(), header);
+        }
+        SaveServiceHelper.save(calcResults);
+        logger.info(String.format(ResManager.loadKDString("清理计算结果：%s 张", "CalcExcuteAction_0", "macc-sca-mservice"),
+                calcResults.length));
+    }
+
+    /**
+     * 按成本中心累计本批有单据的成本核算对象数
+     */
+    private void countCostObjects(String entity, Map<Long, Integer> counts) {
+        List<QFilter> filters = new ArrayList<>(4);
+        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
+        filters.add(new QFilter("costobject", "in", getSingleBatchContext().getCostObjectIds()));
+        Map<Long, Set<Long>> costObjects = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "costcenter,costobject", filters.toArray(new QFilter[0]))) {
+            costObjects.computeIfAbsent(row.getLong("costcenter"), k -> new HashSet<>()).add(row.getLong("costobject"));
+        }
+        costObjects.forEach((costCenter, ids) -> counts.merge(costCenter, ids.size(), Integer::sum));
+    }
+}
