@@ -60,6 +60,11 @@ public class MatAllocProcessor {
             String billId = String.valueOf(bill.getPkValue());
             String key = bill.getLong("costcenter.id") + "@" + bill.getLong("costdriver.id");
             Map<String, BigDecimal> values = stdValues.get(key);
+            if (bill.getLong("costdriver.id") == 0L) {
+                reasonMap.put(billId, ResManager.loadKDString("分配单没有成本驱动，无法分配。",
+                        "MatAllocProcessor_2", "macc-sca-algox"));
+                continue;
+            }
             if (CadEmptyUtils.isEmpty(values)) {
                 reasonMap.put(billId, ResManager.loadKDString("成本中心下没有成本驱动的取值，无法分配。",
                         "MatAllocProcessor_0", "macc-sca-algox"));

@@ -36,7 +36,11 @@ public class CalcMutexHelper {
         return "";
     }
 
-    public static void releaseXMutex(String lockType, long lockKey) {
+    public static void releaseXMutex(String lockType, Long lockKey) {
+        // A run that failed for want of its key holds no lock.
+        if (lockKey == null) {
+            return;
+        }
         DeleteServiceHelper.delete(ENTITY, getFilters(lockType, lockKey, 0L).toArray());
     }
 

@@ -296,7 +296,7 @@ public class DiffCheckQueryHelper {
         filter.and("isunallocdiff", "=", false);
         filter.and("entryentity1.type1", "=", "5");
         if (!CadEmptyUtils.isEmpty(args.getProducts())) {
-            filter.and(new QFilter("becostobject.material.masterid", "in", args.getProducts()));
+            filter.and(new QFilter("entryentity1.relacostobject1.material.masterid", "in", args.getProducts()));
         }
 
         OrmInput diffOrmInput = new OrmInput(ALGO_KEYPRE + "result", "sca_diffcalcresult",

@@ -1,0 +1,150 @@
+package kd.macc.sca.algox.alloc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.macc.sca.algox.alloc.output.AllocResult;
+import standin.Launcher;
+
+/**
+ * Material allocation from its start: 10 kg of steel sheet worth 100 used by cost center CC1 go to the
+ * frame and the bracket orders by their planned output 30 : 70, so 3 kg / 30 and 7 kg / 70.
+ */
+class MatAllocJobTest {
+
+    private static final String ACCOUNT = "[{\"org\": 10000000100, \"costaccountId\": 10000000200, \"costaccountnum\": \"A1\","
+            + " \"currentperiodId\": 10000000011, \"currencyId\": 220, \"amtprecision\": 2}]";
+
+    static String file(String name) throws Exception {
+        return Paths.get(MatAllocJobTest.class.getResource("/alloc/" + name).toURI()).toString();
+    }
+
+    @Test
+    void billIsAllocatedByPlannedQuantity() throws Throwable {
+        AllocResult result = (AllocResult) Launcher.run(file("matalloc_plannedqty.json"));
+        assertTrue(result.isSuccess());
+        assertEquals(1, result.getSuccessCount());
+        assertRows(BusinessDataServiceHelper.loadSingle(5001L, "sca_matalloc"), "3", "30", "7", "70");
+    }
+
+    @Test
+    void billWithoutCostDriverIsReported() throws Throwable {
+        AllocResult result = (AllocResult) Launcher.run(file("matalloc_nodriver.json"));
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getFailCount());
+        assertTrue(result.getReasonMap().get("5001").contains("成本驱动"));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(5001L, "sca_matalloc");
+        assertEquals("1", bill.getString("allocstatus"));
+        assertTrue(bill.getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
+    @Test
+    void importBuildsDirectAndAllocatedBills() throws Throwable {
+        AllocResult result = (AllocResult) Launcher.run(file("matalloc_import.json"));
+        assertImported(result);
+    }
+
+    @Test
+    void importThroughAlgoxGivesTheSameBills() throws Throwable {
+        AllocResult result = (AllocResult) Launcher.run(file("matalloc_import.json"), "method",
+                ScaMatAllocHelper.class.getName(), "toAlloc", ACCOUNT, "imp1");
+        assertImported(result);
+    }
+
+    @Test
+    void oldImportLeavesCommonUseUnallocated() throws Throwable {
+        Object count = Launcher.run(file("matalloc_import.json"), "method", MatAllocHelper.class.getName(),
+                "importAllocData", "[10000000200]");
+        assertEquals(2, count);
+        DynamicObject common = BusinessDataServiceHelper.loadSingle("sca_matalloc", null,
+                new QFilter("billno", "=", "MU-002_1_A1").toArray());
+        assertEquals("1", common.getString("allocstatus"));
+        assertDecimal("100", common.getBigDecimal("useamount"));
+    }
+
+    private static void assertImported(AllocResult result) {
+        assertTrue(result.isSuccess());
+        assertEquals(2, result.getSuccessCount());
+        DynamicObject direct = BusinessDataServiceHelper.loadSingle("sca_matalloc", null,
+                new QFilter("billno", "=", "MU-001_1_A1").toArray());
+        assertEquals("1", direct.getString("usetype"));
+        assertDecimal("40", direct.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount"));
+        DynamicObject common = BusinessDataServiceHelper.loadSingle("sca_matalloc", null,
+                new QFilter("billno", "=", "MU-002_1_A1").toArray());
+        assertEquals("2", common.getString("allocstatus"));
+        assertEquals(601L, common.getLong("costdriver.id"));
+        assertRows(common, "3", "30", "7", "70");
+    }
+
+    private static void assertRows(DynamicObject bill, String qty1, String amt1, String qty2, String amt2) {
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(4001L, rows.get(0).getLong("costobejctentry.id"));
+        assertDecimal(qty1, rows.get(0).getBigDecimal("qty"));
+        assertDecimal(amt1, rows.get(0).getBigDecimal("amount"));
+        assertEquals(4002L, rows.get(1).getLong("costobejctentry.id"));
+        assertDecimal(qty2, rows.get(1).getBigDecimal("qty"));
+        assertDecimal(amt2, rows.get(1).getBigDecimal("amount"));
+        assertDecimal(amt2, rows.get(1).getDynamicObjectCollection("subentryentity").get(0).getBigDecimal("standardamt"));
+    }
+
+    static void assertDecimal(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
+    }
+
+    /** Shares are each cost object's driver value over the sum, materials of one cost object added up. */
+    @Test
+    void sharesFollowTheDriverValues() {
+        Map<String, BigDecimal> values = new HashMap<>();
+        values.put("1@2@12@6", new BigDecimal("50"));
+        values.put("1@2@11@5", new BigDecimal("30"));
+        values.put("1@2@12@7", new BigDecimal("20"));
+        Map<Long, BigDecimal> shares = MatAllocProcessor.getShares(values);
+        assertEquals(2, shares.size());
+        assertDecimal("0.3", shares.get(11L));
+        assertDecimal("0.7", shares.get(12L));
+        values.clear();
+        values.put("1@2@11@5", new BigDecimal("4"));
+        values.put("1@2@12@6", new BigDecimal("-4"));
+        assertTrue(MatAllocProcessor.getShares(values).isEmpty());
+    }
+
+    /** Three equal thirds of 0.05 round to 0.02 each; the row taking the tail makes them add up to 0.05. */
+    @Test
+    void roundingTailKeepsTheBillTotal() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
+        bill.set("useqty", BigDecimal.ONE);
+        bill.set("useamount", new BigDecimal("0.05"));
+        Map<Long, BigDecimal> shares = new LinkedHashMap<>();
+        BigDecimal third = BigDecimal.ONE.divide(new BigDecimal(3), 20, BigDecimal.ROUND_HALF_UP);
+        shares.put(11L, third);
+        shares.put(12L, third);
+        shares.put(13L, third);
+        MatAllocProcessor.spread(bill, shares, 2, new Long[] {510L, 520L});
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal qty = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            amount = amount.add(row.getBigDecimal("amount"));
+            qty = qty.add(row.getBigDecimal("qty"));
+        }
+        assertDecimal("0.05", amount);
+        assertDecimal("1", qty);
+        assertDecimal("0.02", rows.get(0).getBigDecimal("amount"));
+        assertDecimal("0.01", rows.get(2).getBigDecimal("amount"));
+        assertDecimal("0.05", rows.get(0).getBigDecimal("price"));
+    }
+}
