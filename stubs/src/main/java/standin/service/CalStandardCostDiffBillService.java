@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CalStandardCostDiffBillService {
     private static final String[] HEAD = {"calorg", "costaccount", "period", "biztype", "createtype", "billsrctype",
-        "bizdate", "bookdate", "currency", "isupdatecost"};
+        "bizdate", "bookdate", "currency", "isupdatecost", "srcsys"};
     private static final String[] ENTRY = {"material", "mversion", "assist", "configuredcode", "tracknumber", "project",
         "lot", "srcbillid", "adjustamt", "noupdatecalfields"};
 

@@ -26,8 +26,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.alloc.MatAllocHelper;
 
 /**
- * 复合成本驱动公式: a formula is made of cost driver ids, decimal constants, + - * / and brackets,
- * e.g. "(1001+1002)*0.5". Complex drivers named in a formula are replaced by their own formula.
+ * 复合成本驱动公式: a formula is made of cost driver ids, constants, + - * / and brackets, e.g.
+ * "(1001+1002)*0.5"; a number that is no cost driver id is a constant. Complex drivers named in a
+ * formula are replaced by their own formula.
  */
 public class FormulaUtil {
 
@@ -162,6 +163,11 @@ public class FormulaUtil {
                     .forEach(co -> auxptys.put(co.getLong("id"), co.getLong("auxpty")));
         }
         List<String> exp = (List<String>) paramMap.get("exp");
+        Set<Long> tokenIds = new HashSet<>();
+        exp.stream().filter(MatAllocHelper::isInteger).forEach(t -> tokenIds.add(Long.parseLong(t)));
+        Set<String> drivers = new HashSet<>();
+        QueryServiceHelper.query("cad_costdriver", "id", new QFilter("id", QCP.in, tokenIds).toArray())
+                .forEach(d -> drivers.add(d.getString("id")));
         List<Object[]> rows = new ArrayList<>(costObjects.size());
         for (Object[] co : costObjects.values()) {
             Deque<BigDecimal> stack = new ArrayDeque<>();
@@ -173,7 +179,7 @@ public class FormulaUtil {
                 } else if (matDrivers != null && matDrivers.contains(token)) {
                     String aux = isConSiAux ? "@" + auxptys.getOrDefault((Long) co[2], 0L) : "";
                     stack.push(matValues.getOrDefault(token + "@" + co[3] + aux, BigDecimal.ZERO));
-                } else if (MatAllocHelper.isInteger(token)) {
+                } else if (drivers.contains(token)) {
                     BigDecimal value = driverValues.get(token + "@co" + co[2]);
                     stack.push(value != null ? value : driverValues.getOrDefault(token + "@cc" + co[1], BigDecimal.ZERO));
                 } else {

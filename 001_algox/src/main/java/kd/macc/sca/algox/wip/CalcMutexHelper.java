@@ -36,12 +36,17 @@ public class CalcMutexHelper {
         return "";
     }
 
-    public static void releaseXMutex(String lockType, Long lockKey) {
+    /** 按数值键释放，键也可以是字符串哈希（成本还原按 成本账簿+生产组织 拼串的 hashCode 加锁） */
+    public static void releaseXMutex(String lockType, long lockKey) {
+        DeleteServiceHelper.delete(ENTITY, getFilters(lockType, lockKey, 0L).toArray());
+    }
+
+    public static void releaseXMutex(String lockType, Number lockKey) {
         // A run that failed for want of its key holds no lock.
         if (lockKey == null) {
             return;
         }
-        DeleteServiceHelper.delete(ENTITY, getFilters(lockType, lockKey, 0L).toArray());
+        DeleteServiceHelper.delete(ENTITY, getFilters(lockType, lockKey.longValue(), 0L).toArray());
     }
 
     /**

@@ -322,7 +322,6 @@ public class PriceDiffDispatchCalcProcessor extends AbstractCalcProcessor {
             for (DynamicObject priceEntry : priceEntrys) {
                 //期间
                 if ("1".equals(priceEntry.getString("periodtype"))) {
-                    isNew = false;
                     continue;
                 }
                 String currMatEleKey =  unionField2Key(priceMatEleMatch, priceEntry);

@@ -5,18 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.sca.algox.alloc.output.AllocResult;
+import kd.macc.sca.algox.utils.FormulaUtil;
 import standin.Launcher;
 
 /**
@@ -38,6 +46,20 @@ class MatAllocJobTest {
         assertTrue(result.isSuccess());
         assertEquals(1, result.getSuccessCount());
         assertRows(BusinessDataServiceHelper.loadSingle(5001L, "sca_matalloc"), "3", "30", "7", "70");
+    }
+
+    /** A complex driver "planned quantity + 10" gives 40 : 80, so 3.33 / 33.33 and 6.67 / 66.67. */
+    @Test
+    void complexDriverFormulaGivesTheShares(@TempDir Path dir) throws Throwable {
+        assertEquals(Arrays.asList("601", "10", "+", "2", "*"), FormulaUtil.analyticFormula("(601+10)*2"));
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("matalloc_plannedqty.json"))), "UTF-8"));
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("cad_costdriver").add(JSON.parse("{id: 602, number: 'CD-MIX', iscomplexcd: true, formula: '601+10'}"));
+        entities.getJSONArray("sca_matalloc").getJSONObject(0).put("costdriver", 602);
+        Path file = dir.resolve("matalloc_complex.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        Launcher.run(file.toString());
+        assertRows(BusinessDataServiceHelper.loadSingle(5001L, "sca_matalloc"), "3.3333333333", "33.33", "6.6666666667", "66.67");
     }
 
     @Test

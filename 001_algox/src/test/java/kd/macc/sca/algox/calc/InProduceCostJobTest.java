@@ -33,7 +33,7 @@ class InProduceCostJobTest {
         // run again with the bill in a voucher: only what it does not carry yet is billed (nothing)
         bills[0].set("vouchernum", "V-1");
         SaveServiceHelper.save(bills);
-        InProduceCostHelper.importDataByHand(100L, 200L, null, 11L, null);
+        InProduceCostHelper.importDataByHand(100L, 200L, null, 11L, "p1");
         assertEquals(1, BusinessDataServiceHelper.load("sca_inproducebill", null,
                 new QFilter("costobject", "=", 4001L).toArray()).length);
     }

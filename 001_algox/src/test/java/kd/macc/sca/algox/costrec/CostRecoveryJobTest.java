@@ -91,6 +91,37 @@ class CostRecoveryJobTest {
         assertDecimal("64", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
     }
 
+    /** With the previous structure in use, the current tree is rebuilt from the (user-editable) structure bills. */
+    @Test
+    void preStructureIsExpandedIntoTheCurrentTree(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        data.getJSONArray("call").getJSONObject(2).put("usePreConstr", true);
+        data.getJSONObject("entities").put("sca_halfprdstructure", JSON.parse("["
+                + "{org: 100, costaccount: 200, period: 11, billstatus: 'C', material: 3002, totalamount: 25, entryentity: ["
+                + " {element: 501, subelement: 601, submaterial: 3001, isunabsorb: 'A', qty: 2, amount: 20},"
+                + " {element: 502, subelement: 602, submaterial: 3002, isunabsorb: 'A', amount: 5}]},"
+                + "{org: 100, costaccount: 200, period: 11, billstatus: 'C', material: 3003, totalamount: 48, entryentity: ["
+                + " {element: 501, subelement: 601, submaterial: 3002, isunabsorb: 'A', qty: 1.6, amount: 40},"
+                + " {element: 502, subelement: 602, submaterial: 3003, isunabsorb: 'A', amount: 8}]}]"));
+        Path file = dir.resolve("costrec_prestructure.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        Launcher.run(file.toString());
+
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_halfprdhide", "entryentity.treepath treepath,entryentity.level level,"
+                + "entryentity.qty qty,entryentity.amount amount,entryentity.isleaf isleaf",
+                new QFilter[]{new QFilter("material", "=", 3003L), new QFilter("period", "=", 11L)})) {
+            byPath.put(row.getString("treepath"), row);
+        }
+        assertEquals(4, byPath.size());
+        assertEquals("0", byPath.get("3003@3002").getString("isleaf"));
+        DynamicObject raw = byPath.get("3003@3002@3001");
+        assertEquals(2, raw.getInt("level"));
+        assertDecimal("3.2", raw.getBigDecimal("qty"));
+        assertDecimal("32", raw.getBigDecimal("amount"));
+        assertRecovered();
+    }
+
     @Test
     void olderEngineGivesTheSameBreakdown() throws Throwable {
         String params = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"))

@@ -1,11 +1,17 @@
 package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +19,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -28,9 +39,11 @@ import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.sca.algox.restore.common.CostCalcResultManager;
+import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
 import kd.macc.sca.algox.restore.function.DiffAllocSubCalcResultSaveFunction;
 import kd.macc.sca.algox.restore.function.GroupGetOneDataFunction;
+import standin.Launcher;
 import standin.Store;
 
 /**
@@ -77,25 +90,28 @@ class DiffCalcRulesTest {
     void lowerLevelRowsGoToTheCostObjectsResultBill() {
         Store.reset();
         Store.load("{\"entities\":{\"sca_diffcalcresult\":[{\"id\":11,\"costobject\":701,\"period\":302}]}}");
-        String[] names = {"batchgroupId", "type", "costobject", "relacostobject", "material", "currorddiff", "currqty"};
-        DataType[] types = {DataType.IntegerType, DataType.StringType, DataType.LongType, DataType.LongType,
-            DataType.LongType, DataType.BigDecimalType, DataType.BigDecimalType};
-        String[] all = new String[names.length + 10];
-        DataType[] allTypes = new DataType[all.length];
-        System.arraycopy(names, 0, all, 0, names.length);
-        System.arraycopy(types, 0, allTypes, 0, types.length);
-        String[] dims = {"costelement", "costsubelement", "auxpty", "mversion", "configuredcode", "tracknumber", "project", "keycolid", "lot", "keycol"};
-        for (int i = 0; i < dims.length; i++) {
-            all[names.length + i] = dims[i];
-            allTypes[names.length + i] = i < 8 ? DataType.LongType : DataType.StringType;
+        List<String> names = new ArrayList<>(Arrays.asList("batchgroupId", "type", "lot", "keycol", "costobject",
+                "relacostobject", "material", "costelement", "costsubelement", "auxpty", "mversion", "configuredcode",
+                "tracknumber", "project", "keycolid"));
+        List<DataType> types = new ArrayList<>(Arrays.asList(DataType.IntegerType, DataType.StringType,
+                DataType.StringType, DataType.StringType));
+        List<Object> kept = new ArrayList<>(Arrays.asList(0, "1", " ", " ", 701L, 701L, 610L, 511L, 501L, 0L, 0L, 0L, 0L, 0L, 0L));
+        while (types.size() < names.size()) {
+            types.add(DataType.LongType);
         }
-        RowMeta meta = new RowMeta(all, allTypes);
-        Object[] kept = {0, "1", 701L, 701L, 610L, new BigDecimal("12.5"), BigDecimal.TEN, 511L, 501L, 0L, 0L, 0L, 0L, 0L, 0L, " ", " "};
-        Object[] skipped = kept.clone();
-        skipped[2] = 799L;
+        for (String pre : new String[] {"start", "curr", "comp", "end", "total"}) {
+            for (String field : DiffCalcHelper.stringArrUnion(DiffCalcHelper.STD_FIELD_ARR, DiffCalcHelper.DIFF_FIELD_ARR)) {
+                names.add(pre + field);
+                types.add(DataType.BigDecimalType);
+                kept.add("currorddiff".equals(pre + field) ? new BigDecimal("12.5") : BigDecimal.ZERO);
+            }
+        }
+        RowMeta meta = new RowMeta(names.toArray(new String[0]), types.toArray(new DataType[0]));
+        Object[] skipped = kept.toArray();
+        skipped[4] = 799L;
         Map<Long, Long> resultIds = new HashMap<>();
         resultIds.put(701L, 11L);
-        DataSet ds = reduce(meta, Arrays.asList(kept, skipped), new String[] {"batchgroupId"},
+        DataSet ds = reduce(meta, Arrays.asList(kept.toArray(), skipped), new String[] {"batchgroupId"},
                 new DiffAllocSubCalcResultSaveFunction(resultIds, 302L, 100));
         assertEquals(1, ds.next().getInteger("size").intValue());
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(11L, "sca_diffcalcresult");
@@ -103,5 +119,25 @@ class DiffCalcRulesTest {
         assertEquals(1, bill.getDynamicObjectCollection("entryentity2").size());
         assertEquals(0, new BigDecimal("12.5").compareTo(row.getBigDecimal("currorddiff2")));
         assertEquals(501L, row.getLong("subelement2.id"));
+    }
+
+    /** A legality check that fails stops the run before any allocation and links its check result. */
+    @Test
+    void failedLegalityCheckStopsTheRun(@TempDir Path dir) throws Throwable {
+        Path source = Paths.get(DiffCalcRulesTest.class.getResource("/restore/diffcalc.json").toURI());
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
+        JSONArray bills = data.getJSONObject("entities").getJSONArray("cal_stdcostdiffbill");
+        bills.add(JSON.parseObject("{\"id\":899,\"billno\":\"SCD-UNAUDITED\",\"calorg\":101,\"costaccount\":201,"
+                + "\"bookdate\":\"2026-11-25\",\"billstatus\":\"A\",\"biztype\":\"B\",\"createtype\":\"A\"}"));
+        Path file = dir.resolve("diffcalc_unaudited.json");
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        DiffCalcResult result = (DiffCalcResult) Launcher.run(file.toString());
+        assertFalse(result.isAllSuccess());
+        assertTrue(Store.rows("sca_purchdiffalloc").isEmpty());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(581L, "sca_taskrecord");
+        assertEquals("3", record.getString("status"));
+        DynamicObject check = record.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> "3".equals(e.getString("substatus"))).findFirst().get();
+        assertEquals("571", JSON.parseObject(check.getString("subparam")).getString("checkResultId"));
     }
 }

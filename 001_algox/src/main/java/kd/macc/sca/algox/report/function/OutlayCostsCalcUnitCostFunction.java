@@ -21,7 +21,7 @@ public class OutlayCostsCalcUnitCostFunction extends MapFunction {
     /**
      * The difference columns that the report shows; their sum is the difference total.
      */
-    static final String[] DIFF_FIELDS = {"diffqty", "madediff", "madeupamt", "unjoindiffamt", "stdcostupamt", "orddiff",
+    private static final String[] DIFF_FIELDS = {"diffqty", "madediff", "madeupamt", "unjoindiffamt", "stdcostupamt", "orddiff",
             "invoicediff", "feediff", "falldiff", "otherdiff"};
 
     private static final String[] SUM_ROW_FLAGS = {"issumrow", "periodsumrow", "ccsumrow", "totalsumrow"};

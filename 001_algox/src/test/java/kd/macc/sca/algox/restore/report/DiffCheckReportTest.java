@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,12 +26,12 @@ class DiffCheckReportTest {
     }
 
     private static String row(Map<String, Object> r, String... fields) {
-        StringBuilder sb = new StringBuilder();
+        StringJoiner sj = new StringJoiner(" ");
         for (String f : fields) {
             Object v = r.get(f);
-            sb.append(sb.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v);
+            sj.add(v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v));
         }
-        return sb.toString();
+        return sj.toString();
     }
 
     @Test
