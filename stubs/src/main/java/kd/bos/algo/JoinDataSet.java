@@ -42,6 +42,23 @@ public class JoinDataSet {
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
+        List<String> items = new ArrayList<>(leftFields == null ? new ArrayList<>() : java.util.Arrays.asList(leftFields));
+        items.addAll(rightFields == null ? new ArrayList<>() : java.util.Arrays.asList(rightFields));
+        for (String item : items) {
+            String name = DataSetSql.item(item)[0];
+            if (lm.getFieldIndex(name, false) < 0 && rm.getFieldIndex(name, false) < 0) {
+                // an expression over fields of both sides: join all fields, then select the items
+                List<String> both = new ArrayList<>(java.util.Arrays.asList(lm.getFieldNames()));
+                for (String f : rm.getFieldNames()) {
+                    if (lm.getFieldIndex(f, false) < 0) {
+                        both.add(f);
+                    }
+                }
+                JoinDataSet all = new JoinDataSet(left, right, type);
+                all.on.addAll(on);
+                return all.select(both.toArray(new String[0])).finish().select(items.toArray(new String[0]));
+            }
+        }
         String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
         String[] rf = leftFields == null ? rm.getFieldNames() : rightFields != null ? rightFields : new String[0];
         Field[] fields = new Field[lf.length + rf.length];

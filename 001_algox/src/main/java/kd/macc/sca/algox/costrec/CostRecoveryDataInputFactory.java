@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.macc.cad.common.enums.SysParamEnum;
 import kd.macc.sca.algox.utils.DataSetHelper;
 import kd.macc.sca.algox.utils.PeriodHelper;
 
@@ -245,7 +246,7 @@ public class CostRecoveryDataInputFactory {
 		balfilter.and("endperiod", QCP.large_than, periodNum);
 		balfilter.and("material.id", QCP.in, materialIdSet);
 		DataSet balDataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_balance",
-				"calorg.id as calOrgId,storageorgunit.id as invOrgId,material.id as materialId,"
+				"calorg.id as calOrgId," + getBalanceInvOrgField() + ",material.id as materialId,"
 						+ "mversion.id as materialVerId,assist.id as materialAuxPropId,"
 						+ "period,"
 						+ "case when period = " + periodNum + " then periodbeginqty else periodendqty end as qty,"
@@ -257,6 +258,12 @@ public class CostRecoveryDataInputFactory {
 				.groupBy(new String[] { "invOrgId", "materialId", "materialVerId", "materialAuxPropId", "isUnAbsorbd" })
 				.sum("qty").sum("amount").finish().filter("qty<>0");
 		return balDataSet;
+	}
+
+	// In the org dimension the finished and structure rows carry inventory org 0, so balances do too.
+	private String getBalanceInvOrgField() {
+		return SysParamEnum.RESTOREDIMENSION_ORG.getValue().equals(costRecoveryParams.getCalDimension()) ? "0L as invOrgId"
+				: "storageorgunit.id as invOrgId";
 	}
 
 	private DataSet getNewBalanceDataSet(Set<Long> materialIdSet) {
@@ -274,7 +281,7 @@ public class CostRecoveryDataInputFactory {
 		balfilter.and("endperiod", QCP.large_than, periodNum);
 		balfilter.and("material.id", QCP.in, materialIdSet);
 		DataSet ds = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_bal",
-				"calorg.id as calOrgId,storageorgunit.id as invOrgId,material.id as materialId," +
+				"calorg.id as calOrgId," + getBalanceInvOrgField() + ",material.id as materialId," +
 						"mversion.id as materialVerId,assist.id as materialAuxPropId," +
 						"period,costsubelement," +
 						"case when period = " + periodNum + " then baseqty else baseqty_bal end as qty," +

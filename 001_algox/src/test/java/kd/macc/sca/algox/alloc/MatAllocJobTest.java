@@ -97,6 +97,26 @@ class MatAllocJobTest {
         assertDecimal("100", common.getBigDecimal("useamount"));
     }
 
+    /** With an actual cost record (not standard, type A) the used 10 kg cost 95, spread 28.50 : 66.50. */
+    @Test
+    void importTakesActualCostFromTheCostRecord(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("matalloc_import.json"))), "UTF-8"));
+        JSONObject entities = data.getJSONObject("entities");
+        JSONObject use = entities.getJSONArray("sca_matusecollect").getJSONObject(1);
+        use.put("sourcebillid", 9000);
+        use.getJSONArray("entryentity").getJSONObject(0).put("sourcebillentryid", 9002);
+        entities.put("cal_costrecord_subentity", JSON.parse("[{costaccount: 10000000200, bookdate: '2026-11-12', bizbillid: 9000,"
+                + " entry: [{bizbillentryid: 9002, material: 3001, accounttype: 'A', actualcost: 95, noupdatecalfields: '{}',"
+                + " subentrycostelement: [{costelement: 510, costsubelement: 520, sub_actualcost: 95, sub_unitactualcost: 9.5}]}]}]"));
+        Path file = dir.resolve("matalloc_actual.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        assertTrue(((AllocResult) Launcher.run(file.toString())).isSuccess());
+        DynamicObject common = BusinessDataServiceHelper.loadSingle("sca_matalloc", null,
+                new QFilter("billno", "=", "MU-002_1_A1").toArray());
+        assertEquals("calrec", common.getString("entrysrc"));
+        assertRows(common, "3", "28.5", "7", "66.5");
+    }
+
     private static void assertImported(AllocResult result) {
         assertTrue(result.isSuccess());
         assertEquals(2, result.getSuccessCount());

@@ -91,19 +91,28 @@ class CostRecoveryJobTest {
         assertDecimal("64", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
     }
 
-    /** With the previous structure in use, the current tree is rebuilt from the (user-editable) structure bills. */
+    /**
+     * With the previous structure in use, the current tree is rebuilt from the (user-editable) structure bills,
+     * and an opening stock of 1 P01 at 48 in store 101 is broken down with it by both engines: 1.6 S01 at 40
+     * (of which 3.2 kg R01 at 32) and labour 8 are added to the period's breakdown.
+     */
     @Test
-    void preStructureIsExpandedIntoTheCurrentTree(@TempDir Path dir) throws Throwable {
+    void openingStockIsBrokenDownWithTheRebuiltStructure(@TempDir Path dir) throws Throwable {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
-        data.getJSONArray("call").getJSONObject(2).put("usePreConstr", true);
-        data.getJSONObject("entities").put("sca_halfprdstructure", JSON.parse("["
+        JSONObject params = data.getJSONArray("call").getJSONObject(2);
+        params.put("usePreConstr", true);
+        JSONObject entities = data.getJSONObject("entities");
+        entities.put("sca_halfprdstructure", JSON.parse("["
                 + "{org: 100, costaccount: 200, period: 11, billstatus: 'C', material: 3002, totalamount: 25, entryentity: ["
                 + " {element: 501, subelement: 601, submaterial: 3001, isunabsorb: 'A', qty: 2, amount: 20},"
                 + " {element: 502, subelement: 602, submaterial: 3002, isunabsorb: 'A', amount: 5}]},"
                 + "{org: 100, costaccount: 200, period: 11, billstatus: 'C', material: 3003, totalamount: 48, entryentity: ["
                 + " {element: 501, subelement: 601, submaterial: 3002, isunabsorb: 'A', qty: 1.6, amount: 40},"
                 + " {element: 502, subelement: 602, submaterial: 3003, isunabsorb: 'A', amount: 8}]}]"));
-        Path file = dir.resolve("costrec_prestructure.json");
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 101, number: 'W1'}"));
+        entities.put("cal_bal", JSON.parse("[{calorg: 100, costaccount: 200, storageorgunit: 101, material: 3003, costsubelement: 601,"
+                + " period: 202611, endperiod: 202612, baseqty: 1, actualcost: 48}]"));
+        Path file = dir.resolve("costrec_opening.json");
         Files.write(file, data.toJSONString().getBytes("UTF-8"));
         Launcher.run(file.toString());
 
@@ -119,7 +128,24 @@ class CostRecoveryJobTest {
         assertEquals(2, raw.getInt("level"));
         assertDecimal("3.2", raw.getBigDecimal("qty"));
         assertDecimal("32", raw.getBigDecimal("amount"));
-        assertRecovered();
+        assertOpeningRecovered();
+
+        Launcher.run(file.toString(), "method", CostRecoveryService.class.getName(), "costRecovery", params.toJSONString());
+        assertOpeningRecovered();
+    }
+
+    private static void assertOpeningRecovered() {
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_costrecovry", "headpreqty,headtotalamt,entryentity.treepath treepath,"
+                + "entryentity.preqty preqty,entryentity.actqty actqty,entryentity.actamount actamount",
+                new QFilter[]{new QFilter("material", "=", 3003L)})) {
+            assertDecimal("1", row.getBigDecimal("headpreqty"));
+            assertDecimal("288", row.getBigDecimal("headtotalamt"));
+            byPath.put(row.getString("treepath"), row);
+        }
+        assertDecimal("3.2", byPath.get("3003@3002@3001").getBigDecimal("preqty"));
+        assertDecimal("19.2", byPath.get("3003@3002@3001").getBigDecimal("actqty"));
+        assertDecimal("192", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
     }
 
     @Test

@@ -101,9 +101,9 @@ class DiffCalcEngineJobTest {
                 new QFilter("checkresultid", "=", 571L).toArray())) {
             passed.put(item.getString("checkitemname"), item.getBoolean("pass"));
         }
-        assertEquals(4, passed.size());
+        assertEquals(5, passed.size());
         assertFalse(passed.get("Difference bills audited"));
-        assertEquals(3, passed.values().stream().filter(p -> p).count());
+        assertEquals(4, passed.values().stream().filter(p -> p).count());
         assertEquals("3", BusinessDataServiceHelper.loadSingle(571L, "sca_restore_calcreport").getString("type"));
         DynamicObject record = BusinessDataServiceHelper.loadSingle(581L, "sca_taskrecord");
         assertEquals("4", record.getString("status"));

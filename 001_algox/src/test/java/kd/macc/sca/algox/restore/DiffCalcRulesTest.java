@@ -37,7 +37,9 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.restore.common.CostCalcResultManager;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
@@ -121,17 +123,25 @@ class DiffCalcRulesTest {
         assertEquals(501L, row.getLong("subelement2.id"));
     }
 
+    /** Runs the sample diffcalc.json with one more row of an entity. */
+    private static Object runWith(Path dir, String entity, String row) throws Throwable {
+        Path source = Paths.get(DiffCalcRulesTest.class.getResource("/restore/diffcalc.json").toURI());
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
+        JSONObject entities = data.getJSONObject("entities");
+        if (!entities.containsKey(entity)) {
+            entities.put(entity, new JSONArray());
+        }
+        entities.getJSONArray(entity).add(JSON.parseObject(row));
+        Path file = dir.resolve("diffcalc_more.json");
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return Launcher.run(file.toString());
+    }
+
     /** A legality check that fails stops the run before any allocation and links its check result. */
     @Test
     void failedLegalityCheckStopsTheRun(@TempDir Path dir) throws Throwable {
-        Path source = Paths.get(DiffCalcRulesTest.class.getResource("/restore/diffcalc.json").toURI());
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
-        JSONArray bills = data.getJSONObject("entities").getJSONArray("cal_stdcostdiffbill");
-        bills.add(JSON.parseObject("{\"id\":899,\"billno\":\"SCD-UNAUDITED\",\"calorg\":101,\"costaccount\":201,"
-                + "\"bookdate\":\"2026-11-25\",\"billstatus\":\"A\",\"biztype\":\"B\",\"createtype\":\"A\"}"));
-        Path file = dir.resolve("diffcalc_unaudited.json");
-        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
-        DiffCalcResult result = (DiffCalcResult) Launcher.run(file.toString());
+        DiffCalcResult result = (DiffCalcResult) runWith(dir, "cal_stdcostdiffbill", "{\"id\":899,\"billno\":\"SCD-UNAUDITED\","
+                + "\"calorg\":101,\"costaccount\":201,\"bookdate\":\"2026-11-25\",\"billstatus\":\"A\",\"biztype\":\"B\"}");
         assertFalse(result.isAllSuccess());
         assertTrue(Store.rows("sca_purchdiffalloc").isEmpty());
         DynamicObject record = BusinessDataServiceHelper.loadSingle(581L, "sca_taskrecord");
@@ -139,5 +149,18 @@ class DiffCalcRulesTest {
         DynamicObject check = record.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> "3".equals(e.getString("substatus"))).findFirst().get();
         assertEquals("571", JSON.parseObject(check.getString("subparam")).getString("checkResultId"));
+    }
+
+    /** The previous period's closing amount of a lower-level row opens this period's row. */
+    @Test
+    void previousClosingOpensThePeriod(@TempDir Path dir) throws Throwable {
+        runWith(dir, "sca_diffcalcresult", "{\"id\":991,\"org\":101,\"costaccount\":201,\"period\":301,\"costobject\":702,"
+                + "\"entryentity2\":[{\"type2\":\"1\",\"relacostobject2\":702,\"material2\":621,\"element2\":511,"
+                + "\"subelement2\":501,\"endqty2\":2,\"endamt2\":120}]}");
+        DynamicObject row = QueryServiceHelper.queryOne("sca_diffcalcresult", "entryentity2.startamt2 startamt,entryentity2.endamt2 endamt",
+                new QFilter[] {new QFilter("period", "=", 302L), new QFilter("costobject", "=", 702L),
+                    new QFilter("entryentity2.type2", "=", "1")});
+        assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("startamt")));
+        assertEquals(0, new BigDecimal("360").compareTo(row.getBigDecimal("endamt")));
     }
 }

@@ -19,7 +19,6 @@ public class CalcDataArgs implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-
     private Long orgId;// 核算组织
     private Long costAcctId;// 成本账簿
     private Object periodId;// 会计期间（从 JSON 读入时可能是 Integer）
