@@ -58,13 +58,13 @@ public class MatAllocProcessor {
         Date now = new Date();
         for (DynamicObject bill : bills.values()) {
             String billId = String.valueOf(bill.getPkValue());
-            String key = bill.getLong("costcenter.id") + "@" + bill.getLong("costdriver.id");
-            Map<String, BigDecimal> values = stdValues.get(key);
-            if (bill.getLong("costdriver.id") == 0L) {
+            long costDriverId = bill.getLong("costdriver.id");
+            if (costDriverId == 0L) {
                 reasonMap.put(billId, ResManager.loadKDString("分配单没有成本驱动，无法分配。",
                         "MatAllocProcessor_2", "macc-sca-algox"));
                 continue;
             }
+            Map<String, BigDecimal> values = stdValues.get(bill.getLong("costcenter.id") + "@" + costDriverId);
             if (CadEmptyUtils.isEmpty(values)) {
                 reasonMap.put(billId, ResManager.loadKDString("成本中心下没有成本驱动的取值，无法分配。",
                         "MatAllocProcessor_0", "macc-sca-algox"));

@@ -116,8 +116,6 @@ public class DiffCalcEngine {
             }
         }catch (Exception ex){
             logger.error("差异分摊-action计算出现错误",ex);
-            // The flag set here is lost when the finally block runs, because it can build a fresh
-            // result over this one.
             DiffCalcResult result=resultManager.buildResult();
             result.setAllSuccess(false);
             throw ex;
