@@ -2,8 +2,9 @@
 package kd.bos.util;
 
 public class StringUtils {
+    /** An empty text field is stored as one space, so blank counts as empty too. */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {

@@ -92,6 +92,43 @@ class CostRecoveryJobTest {
     }
 
     /**
+     * Org 110 (store 111) buys 2 P01 at 100 from org 100, whose supplier record names org 100 as its
+     * company: the purchase is broken down with the seller's structure (S01 200/240, labour 40/240).
+     */
+    @Test
+    void interOrgPurchaseIsBrokenDownWithTheSellersStructure(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        JSONObject params = data.getJSONArray("call").getJSONObject(2);
+        params.put("calRange", "PURINBILL");
+        params.put("relationCostAccountIds", JSON.parse("[200, 201]"));
+        params.put("relationCalOrgIds", JSON.parse("[100, 110]"));
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 110, number: 'C2'}"));
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 111, number: 'W11'}"));
+        entities.getJSONArray("cal_bd_costaccount").add(JSON.parse("{id: 201, number: 'A2', calorg: 110, calpolicy: 210}"));
+        entities.put("bos_org_relation", JSON.parse("[{fromview: '10', fromorg: 110, toview: '05', toorg: 111}]"));
+        entities.put("bd_supplier", JSON.parse("[{id: 950, number: 'SUP1', internal_company: 100}]"));
+        entities.put("cal_costrecord_subentity", JSON.parse("[{calorg: 110, costaccount: 201, period: 11, billstatus: 'C',"
+                + " bizentityobject: 'im_purinbill', supplier: 950, storageorgunit: 111, bizbillid: 7501,"
+                + " entry: [{material: 3003, baseqty: 2, actualcost: 100}]}]"));
+        Path file = dir.resolve("costrec_purchase.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        Launcher.run(file.toString());
+
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_costrecovry", "headpurqty,entryentity.treepath treepath,"
+                + "entryentity.purqty purqty,entryentity.puramount puramount",
+                new QFilter[]{new QFilter("org", "=", 110L), new QFilter("material", "=", 3003L)})) {
+            assertDecimal("2", row.getBigDecimal("headpurqty"));
+            byPath.put(row.getString("treepath"), row);
+        }
+        assertDecimal("83.33", byPath.get("3003@3002").getBigDecimal("puramount"));
+        assertDecimal("6.4", byPath.get("3003@3002@3001").getBigDecimal("purqty"));
+        assertDecimal("66.67", byPath.get("3003@3002@3001").getBigDecimal("puramount"));
+        assertDecimal("16.67", byPath.get("3003@0").getBigDecimal("puramount"));
+    }
+
+    /**
      * With the previous structure in use, the current tree is rebuilt from the (user-editable) structure bills,
      * and an opening stock of 1 P01 at 48 in store 101 is broken down with it by both engines: 1.6 S01 at 40
      * (of which 3.2 kg R01 at 32) and labour 8 are added to the period's breakdown.
