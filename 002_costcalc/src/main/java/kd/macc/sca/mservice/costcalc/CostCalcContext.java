@@ -36,6 +36,8 @@ public class CostCalcContext {
     // 按生产组织缓存的资源价目、材料标准成本
     private Map<String, Set<String>> allResMap;
     private final Map<String, Object> matStdCosts = new HashMap<>(16);
+    // 本次计算的结果管理器，并行模式的各批把生成的计算结果交回这里
+    private CostCalcResultManager resultManager;
 
     /**
      * 完工结算类（含自动结算、完工检查）返回 true，期末类返回 false
@@ -69,6 +71,14 @@ public class CostCalcContext {
 
     public void setCalcCheckRemaindCountAdd() {
         calcCheckRemaindCount++;
+    }
+
+    public CostCalcResultManager getResultManager() {
+        return resultManager;
+    }
+
+    public void setResultManager(CostCalcResultManager resultManager) {
+        this.resultManager = resultManager;
     }
 
     public CostCalcArgs getInputArgs() {

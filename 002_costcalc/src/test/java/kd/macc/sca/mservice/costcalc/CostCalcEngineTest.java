@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import standin.Launcher;
 
@@ -53,6 +58,36 @@ class CostCalcEngineTest {
                 new QFilter("entryentity.caltype", "=", "3").and(new QFilter("entryentity.datatype", "=", "1")));
         assertEquals(0, new BigDecimal("740").compareTo(end.get(2001L)));
         assertEquals(0, new BigDecimal("660").compareTo(end.get(2002L)));
+    }
+
+    static JSONObject data(String file) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(
+                Paths.get(CostCalcEngineTest.class.getResource("/" + file).toURI())), "UTF-8"));
+    }
+
+    @Test
+    void finishCalcRerunGivesSameResult() throws Throwable {
+        run("costcalc-finish.json");
+        QFilter matCalType = new QFilter("entryentity.caltype", "=", "3");
+        Map<Long, BigDecimal> first = sum("sca_calcresult", "entryentity.pdendamount", matCalType);
+        CostCalcArgs args = data("costcalc-finish.json").getJSONArray("call").getJSONObject(3).toJavaObject(CostCalcArgs.class);
+        new CostCalcEngine().finishCalc(args);
+        Map<Long, BigDecimal> second = sum("sca_calcresult", "entryentity.pdendamount", matCalType);
+        for (Long costObject : new Long[] { 2001L, 2002L }) {
+            assertEquals(0, first.get(costObject).compareTo(second.get(costObject)));
+        }
+    }
+
+    @Test
+    void parallelFinishCalcReturnsCalcResultIds() throws Throwable {
+        JSONObject data = data("costcalc-finish.json");
+        data.getJSONObject("entities").put("cad_bgparam",
+                JSON.parseArray("[{\"id\": 99, \"key\": \"scaCalcParallel\", \"value\": \"1\"}]"));
+        Path file = Files.createTempFile("costcalc-parallel", ".json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        CostCalcResult result = (CostCalcResult) Launcher.run(file.toString());
+        Files.delete(file);
+        assertEquals(Set.of(1401L, 1402L), result.getCalcResultIds());
     }
 
     @Test

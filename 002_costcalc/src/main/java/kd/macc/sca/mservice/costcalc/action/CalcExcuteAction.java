@@ -7,22 +7,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.CostConfirmBillHelper;
 import kd.macc.sca.algox.utils.TaskHelper;
+import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcHelper;
 import kd.macc.sca.algox.wip.WipCalcStep;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
+import kd.macc.sca.common.costcalc.CalcResultEntryRow;
 import kd.macc.sca.common.costcalc.CalcResultHeader;
+import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.mservice.costcalc.CostCalcContext;
 import kd.macc.sca.mservice.costcalc.CostCalcResultManager;
 
@@ -65,6 +72,7 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
 
         runStep(FinshCalcCheck.CALCTASKCLEARCALCRES, this::loadCalcResults);
         runAction(new MatAllocAction());
+        addMatAllocRows();
         if (isFinish) {
             WipCalcStep.MFG_FEE.run(wipArgs);
         } else {
@@ -112,8 +120,8 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
     }
 
     /**
-     * 读取本批已有的计算结果单：删除上次吸收制造费用生成的分录（制造费用计算类型、数据类型 3），
-     * 单据头交给本批的吸收制造费用继续使用
+     * 读取本批已有的计算结果单：删除上次生成的分录（材料计算类型的材料、完工计算分录，制造费用计算类型、
+     * 数据类型 3 的吸收费用分录），由本次的材料分配、吸收制造费用重新生成；单据头交给本批继续使用
      */
     private void loadCalcResults() {
         List<QFilter> filters = new ArrayList<>(4);
@@ -126,8 +134,9 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
         DynamicObject[] calcResults = BusinessDataServiceHelper.load(ids.toArray(),
                 EntityMetadataCache.getDataEntityType("sca_calcresult"));
         for (DynamicObject calcResult : calcResults) {
-            CalcHelper.clearSpecialEntry(calcResult.getDynamicObjectCollection("entryentity"),
-                    getContext().getInputArgs().getMfgCalType(), "3");
+            DynamicObjectCollection entrys = calcResult.getDynamicObjectCollection("entryentity");
+            CalcHelper.clearSpecialEntry(entrys, getContext().getInputArgs().getMatCalType(), null);
+            CalcHelper.clearSpecialEntry(entrys, getContext().getInputArgs().getMfgCalType(), "3");
             CalcResultHeader header = new CalcResultHeader();
             header.setId(calcResult.getLong("id"));
             header.setBillNo(calcResult.getString("billno"));
@@ -145,6 +154,60 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
         SaveServiceHelper.save(calcResults);
         logger.info(String.format(ResManager.loadKDString("清理计算结果：%s 张", "CalcExcuteAction_0", "macc-sca-mservice"),
                 calcResults.length));
+    }
+
+    /**
+     * 材料分配：本期已分配的材料耗用分配单按成本核算对象、材料、成本要素汇总，生成材料计算类型的本期投入分录
+     * （综合、分项各一行），完工计算以此为本期材料
+     */
+    private void addMatAllocRows() {
+        CostCalcArgs args = getContext().getInputArgs();
+        List<QFilter> filters = new ArrayList<>(6);
+        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, args);
+        filters.add(new QFilter("appnum", "=", "sca"));
+        filters.add(new QFilter("allocstatus", "=", "2"));
+        filters.add(new QFilter("entryentity.costobejctentry", "in", getSingleBatchContext().getCostObjectIds()));
+        String fields = "material,entryentity.costobejctentry costobject,entryentity.costobejctentry.costcenter costcenter,"
+                + "entryentity.elemententry element,entryentity.subelemententry subelement,entryentity.qty qty,"
+                + "entryentity.amount amount";
+        DataSet matAllocs = QueryServiceHelper.queryDataSet(getAlgoKey("addMatAllocRows"), "sca_matalloc", fields,
+                filters.toArray(new QFilter[0]), null)
+                .groupBy(new String[] { "material", "costobject", "costcenter", "element", "subelement" })
+                .sum("qty").sum("amount").finish();
+        Map<Long, CalcResultHeader> calcResults = getSingleBatchResultManager().getCalcResults();
+        for (Row row : matAllocs) {
+            Long costObjectId = row.getLong("costobject");
+            CalcResultHeader header = calcResults.computeIfAbsent(costObjectId, id -> newHeader(id, row.getLong("costcenter")));
+            for (String dataType : new String[] { "1", "2" }) {
+                CalcResultEntryRow entryRow = header.addNew();
+                entryRow.setCalType(args.getMatCalType());
+                entryRow.setDataType(dataType);
+                entryRow.setDiffType("1");
+                entryRow.setCostObject(costObjectId);
+                entryRow.setMaterial(row.getLong("material"));
+                entryRow.setElement(row.getLong("element"));
+                entryRow.setSubElement(row.getLong("subelement"));
+                entryRow.setPdCurrQty(row.getBigDecimal("qty"));
+                entryRow.setPdCurrAmount(row.getBigDecimal("amount"));
+            }
+        }
+    }
+
+    private CalcResultHeader newHeader(Long costObjectId, Long costCenterId) {
+        CostCalcArgs args = getContext().getInputArgs();
+        CalcResultHeader header = new CalcResultHeader();
+        header.setId(DBServiceHelper.genGlobalLongId());
+        header.setBillNo("NO." + System.currentTimeMillis());
+        header.setOrg(args.getOrgId());
+        header.setCostAccount(args.getCostAccountId());
+        header.setCostCenter(costCenterId);
+        header.setCurrency(args.getCurrencyId());
+        header.setPeriod(args.getPeriodId());
+        header.setCostObject(costObjectId);
+        header.setBizDate(TimeUtils.compareToEndDate(args.getEndDate()));
+        header.setBillStatus("A");
+        header.setBizStatus("A");
+        return header;
     }
 
     /**

@@ -21,6 +21,7 @@ class CalcInitAction extends AbstractCalcAction {
     @Override
     protected void doExecute() {
         CostCalcArgs args = getContext().getInputArgs();
+        getContext().setResultManager(getResultManager());
         if (args.getCostAccountId() == null || args.getPeriodId() == null) {
             throw new KDBizException(ResManager.loadKDString("执行成本计算时，请传入成本账簿和期间。", "CalcInitAction_0",
                     "macc-sca-mservice"));

@@ -11,7 +11,6 @@ import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 import kd.macc.sca.algox.utils.CadListUtils;
 import kd.macc.sca.mservice.costcalc.CostCalcContext;
-import kd.macc.sca.mservice.costcalc.CostCalcResultManager;
 import kd.macc.sca.mservice.costcalc.action.CalcExcuteAction;
 
 /**
@@ -35,9 +34,9 @@ public class CalcPartitionTaskAction {
                     RequestContext.set(rc);
                     List<List<Object>> single = new ArrayList<>(1);
                     single.add(batch);
-                    // 各批像独立的任务一样有自己的结果管理器，成功数量由分批计算从保存的结果中读取
+                    // 各批把计算结果单id、未吸收数量交回本次的结果管理器；成功数量由分批计算从保存的结果中读取
                     new CalcExcuteAction().executeBatch(single, 0L, 1, costObjectSize, context,
-                            new CostCalcResultManager(), batchParamArr);
+                            context.getResultManager(), batchParamArr);
                 } catch (RuntimeException e) {
                     failure.compareAndSet(null, e);
                 } finally {
