@@ -1,6 +1,7 @@
 // Stand-in for the cost accounting application's (fi/cal) standard cost difference bill service, written for
 // this project: each asked line becomes one audited cal_stdcostdiffbill with one entry (the line's material
-// dimensions and adjustment amount) and one sub-entry (its element, sub-element and ddiff_* amounts).
+// dimensions, the cost record it adjusts and adjustment amount) and one sub-entry (its element, sub-element
+// and ddiff_* amounts).
 package standin.service;
 
 import java.math.BigDecimal;
@@ -18,7 +19,7 @@ public class CalStandardCostDiffBillService {
     private static final String[] HEAD = {"calorg", "costaccount", "period", "biztype", "createtype", "billsrctype",
         "bizdate", "bookdate", "currency", "isupdatecost", "srcsys"};
     private static final String[] ENTRY = {"material", "mversion", "assist", "configuredcode", "tracknumber", "project",
-        "lot", "srcbillid", "adjustamt", "noupdatecalfields"};
+        "lot", "srcbillid", "invbillid", "invbillentryid", "adjustamt", "noupdatecalfields"};
 
     public void buildDiffBill(Collection<Map<String, Object>> lines) {
         List<DynamicObject> bills = new ArrayList<>();

@@ -24,8 +24,9 @@ import standin.Store;
 
 /**
  * Jobs 6 and 7 from their start. Sample data: raw material M1 (10 at 5) is issued to cost object 701
- * (product PA, all 10 finished) with an order difference of 12.5 on the issue; PA (4 at 60) is issued to
- * cost object 702 (product PB, nothing finished) with an order difference of 8.
+ * (product PA, all 10 finished and received) with an order difference of 12.5 on the issue; 4 of the 10 PA
+ * (at 60) are issued to cost object 702 (product PB, nothing finished), so PA's issue takes 4/10 of the
+ * 12.5 transferred out of 701: 5.
  */
 class DiffCalcEngineJobTest {
 
@@ -53,17 +54,22 @@ class DiffCalcEngineJobTest {
         assertTrue(result.isAllSuccess());
         Map<Long, BigDecimal> curr = downDiffs("currorddiff2");
         assertDecimal("12.5", curr.get(701L));
-        assertDecimal("8", curr.get(702L));
+        assertDecimal("5", curr.get(702L));
         // 701 is finished: its difference is completed and transferred to PA's receipt; 702 keeps it in WIP
         assertDecimal("12.5", downDiffs("comporddiff2").get(701L));
-        assertDecimal("8", downDiffs("endorddiff2").get(702L));
-        DynamicObject out = QueryServiceHelper.queryOne("cal_stdcostdiffbill", "entryentity.adjustamt amt",
+        assertDecimal("5", downDiffs("endorddiff2").get(702L));
+        DynamicObject out = QueryServiceHelper.queryOne("cal_stdcostdiffbill", "entryentity.adjustamt amt,entryentity.invbillentryid rentry",
                 new QFilter[] {new QFilter("biztype", "=", "A"), new QFilter("entryentity.material", "=", 621L)});
         assertDecimal("12.5", out.getBigDecimal("amt"));
+        assertEquals(868L, out.getLong("rentry"));
+        DynamicObject issue = QueryServiceHelper.queryOne("cal_stdcostdiffbill", "entryentity.adjustamt amt,entryentity.invbillentryid rentry",
+                new QFilter[] {new QFilter("biztype", "=", "B"), new QFilter("entryentity.material", "=", 621L)});
+        assertDecimal("5", issue.getBigDecimal("amt"));
+        assertEquals(862L, issue.getLong("rentry"));
         DynamicObject alloc = QueryServiceHelper.queryOne("sca_purchdiffalloc", "biztype,difftotal",
                 new QFilter("becostobject", "=", 702L).toArray());
         assertEquals("01", alloc.getString("biztype"));
-        assertDecimal("8", alloc.getBigDecimal("difftotal"));
+        assertDecimal("5", alloc.getBigDecimal("difftotal"));
         assertEquals("4", BusinessDataServiceHelper.loadSingle(581L, "sca_taskrecord").getString("status"));
     }
 
@@ -78,7 +84,7 @@ class DiffCalcEngineJobTest {
         Map<Long, BigDecimal> curr = downDiffs("currorddiff2");
         assertEquals(7, curr.size());
         assertDecimal("17.5", curr.get(707L));
-        assertDecimal("8", curr.get(702L));
+        assertDecimal("5", curr.get(702L));
     }
 
     @Test
