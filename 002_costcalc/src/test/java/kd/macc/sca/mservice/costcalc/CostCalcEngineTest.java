@@ -53,11 +53,17 @@ class CostCalcEngineTest {
                 new QFilter("entryentity.caltype", "=", "4").and(new QFilter("entryentity.datatype", "=", "3")));
         assertEquals(0, new BigDecimal("240").compareTo(absorbed.get(2001L)));
         assertEquals(0, new BigDecimal("360").compareTo(absorbed.get(2002L)));
-        // 期末 = 期初 + 本期 - 完工：材料 500 + 制造费用 240
+        // 未分配的公共材料 MA-2（10 个 200 元）按计划产出数量 40 : 60 分配：80 / 120
+        Map<Long, BigDecimal> allocated = sum("sca_calcresult", "entryentity.pdcurramount",
+                new QFilter("entryentity.caltype", "=", "3").and(new QFilter("entryentity.datatype", "=", "1"))
+                        .and(new QFilter("entryentity.material", "=", 9002L)));
+        assertEquals(0, new BigDecimal("80").compareTo(allocated.get(2001L)));
+        assertEquals(0, new BigDecimal("120").compareTo(allocated.get(2002L)));
+        // 期末 = 期初 + 本期 - 完工：材料 500 + 80 + 制造费用 240
         Map<Long, BigDecimal> end = sum("sca_calcresult", "entryentity.pdendamount",
                 new QFilter("entryentity.caltype", "=", "3").and(new QFilter("entryentity.datatype", "=", "1")));
-        assertEquals(0, new BigDecimal("740").compareTo(end.get(2001L)));
-        assertEquals(0, new BigDecimal("660").compareTo(end.get(2002L)));
+        assertEquals(0, new BigDecimal("820").compareTo(end.get(2001L)));
+        assertEquals(0, new BigDecimal("780").compareTo(end.get(2002L)));
     }
 
     static JSONObject data(String file) throws Exception {

@@ -42,6 +42,7 @@ class MatAllocAction extends AbstractSingleBatchAction {
         if (!getContext().getIsConcurrency()) {
             upateTaskRecordDetail(getDetailTaskConfigId(), "2");
         }
+        doAlloc(getUnConfirmAllocId());
         LOGGER.info(ResManager.loadKDString("材料分配：结束", "MatAllocAction_1", "macc-sca-mservice",
                 new Object[0]));
         if (!getContext().getIsConcurrency()) {
