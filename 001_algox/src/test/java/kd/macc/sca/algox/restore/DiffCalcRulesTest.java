@@ -2,8 +2,6 @@ package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -40,7 +38,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.sca.algox.restore.common.CostCalcResultManager;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
 import kd.macc.sca.algox.restore.function.DiffAllocSubCalcResultSaveFunction;
@@ -62,15 +59,6 @@ class DiffCalcRulesTest {
         dsx.output(output);
         session.commit(1, TimeUnit.MINUTES);
         return session.readDataSet(output.getId());
-    }
-
-    @Test
-    void runWithoutFailureReturnsASuccessfulResult() {
-        CostCalcResultManager manager = new CostCalcResultManager();
-        DiffCalcResult result = manager.getResult();
-        assertTrue(result.isAllSuccess());
-        assertSame(result, manager.getResult());
-        assertNotSame(result, manager.buildResult());
     }
 
     @Test

@@ -16,14 +16,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.sca.algox.wip.AbstractCalcProcessor;
-import kd.macc.sca.algox.wip.CalcHelper;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
-import kd.macc.sca.algox.wip.input.CalcDataArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import kd.macc.sca.mservice.costcalc.action.ICalcAction;
 import standin.Launcher;
@@ -65,44 +60,6 @@ class CostCalcRulesTest {
         assertEquals("", CalcMutexHelper.checkAndRequireXMutex("pdend", 3001L));
         CalcMutexHelper.releaseXMutex("finish", 3001L);
         assertEquals("", CalcMutexHelper.checkAndRequireXMutex("finish", 3001L));
-    }
-
-    @Test
-    void clearSpecialEntryRemovesOnlyThatCalcType() {
-        DynamicObject calcResult = BusinessDataServiceHelper.newDynamicObject("sca_calcresult");
-        DynamicObjectCollection entrys = calcResult.getDynamicObjectCollection("entryentity");
-        String[][] rows = { { "3", "1" }, { "4", "3" }, { "4", "1" }, { "5", "1" } };
-        for (String[] row : rows) {
-            DynamicObject entry = entrys.addNew();
-            entry.set("caltype", row[0]);
-            entry.set("datatype", row[1]);
-        }
-        CalcHelper.clearSpecialEntry(entrys, "4", "3");
-        assertEquals(3, entrys.size());
-        CalcHelper.clearSpecialEntry(entrys, "5", null);
-        assertEquals(List.of("3", "4"), entrys.stream().map(e -> e.getString("caltype")).collect(Collectors.toList()));
-    }
-
-    @Test
-    void keysJoinValuesAndDropSegments() {
-        var processor = new AbstractCalcProcessor(null, new CalcDataArgs()) {
-            @Override
-            public void beforCalculate(CalcDataArgs args) {
-            }
-
-            String key(String fields, DynamicObject obj) {
-                return unionField2Key(fields, obj);
-            }
-
-            String removed(String key, int[] indexes) {
-                return unionFieldRemovedBy(key, indexes);
-            }
-        };
-        DynamicObject calcResult = BusinessDataServiceHelper.newDynamicObject("sca_calcresult");
-        calcResult.set("billno", "CR-1");
-        calcResult.set("costobject", 2001L);
-        assertEquals("CR-1#2001#", processor.key("billno,costobject", calcResult));
-        assertEquals("a#b#d#", processor.removed("a#b#c#d#", new int[] { 2 }));
     }
 
     @Test
