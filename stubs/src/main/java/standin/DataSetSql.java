@@ -1,15 +1,10 @@
 // Stand-in internals for the platform's data sets, written for this project: runs the expression
-// parts of data set operations (select, filter, order by, group by) in an in-memory H2 database.
+// parts of data set operations (select, filter, order by, group by) in the H2 engine (Sql).
 package standin;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,36 +298,30 @@ public final class DataSetSql {
     }
 
     /**
-     * Loads the unread rows of ds into table T0 (columns F0.., plus the row number __RN), runs sql and
+     * Loads the unread rows of ds into the scratch table T0 (columns F0.., plus the row number __RN), runs sql and
      * reads the result; fields with a null type take the type of the result column.
      */
     private static DataSet run(DataSet ds, String sql, Field[] fields) {
         RowMeta meta = ds.getRowMeta();
-        List<Object[]> rows = ds.rows();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
-            StringBuilder create = new StringBuilder("CREATE TABLE T0 (");
-            StringBuilder marks = new StringBuilder();
-            for (int i = 0; i < meta.getFieldCount(); i++) {
-                create.append("\"F").append(i).append("\" ").append(meta.getDataType(i).sqlType()).append(", ");
-                marks.append("?, ");
+        int n = meta.getFieldCount();
+        List<String> cols = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            cols.add("\"F" + i + "\" " + meta.getDataType(i).sqlType());
+        }
+        cols.add(RN + " INTEGER");
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] row : ds.rows()) {
+            Object[] r = new Object[n + 1];
+            for (int i = 0; i < n; i++) {
+                r[i] = i < row.length ? meta.getDataType(i).convert(row[i]) : null;
             }
-            try (Statement st = c.createStatement()) {
-                st.execute(create.append(RN).append(" INTEGER)").toString());
-            }
-            try (PreparedStatement ins = c.prepareStatement("INSERT INTO T0 VALUES (" + marks + "?)")) {
-                for (int r = 0; r < rows.size(); r++) {
-                    Object[] row = rows.get(r);
-                    for (int i = 0; i < meta.getFieldCount(); i++) {
-                        ins.setObject(i + 1, i < row.length ? meta.getDataType(i).convert(row[i]) : null);
-                    }
-                    ins.setInt(meta.getFieldCount() + 1, r);
-                    ins.addBatch();
-                }
-                ins.executeBatch();
-            }
-            List<Object[]> out = new ArrayList<>();
-            Field[] resultFields = fields.clone();
-            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            r[n] = rows.size();
+            rows.add(r);
+        }
+        List<Object[]> out = new ArrayList<>();
+        Field[] resultFields = fields.clone();
+        try {
+            Sql.scratch("T0", cols, rows, sql, List.of(), rs -> {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 0; i < resultFields.length; i++) {
                     if (resultFields[i].getDataType() == null) {
@@ -351,14 +340,15 @@ public final class DataSetSql {
                     }
                     out.add(row);
                 }
-            }
-            return new DataSet(new RowMeta(resultFields), out);
+            });
         } catch (SQLException e) {
             throw new AlgoException(e.getMessage() + " in " + sql + " over " + meta, e);
         }
+        return new DataSet(new RowMeta(resultFields), out);
     }
 
-    private static DataType typeOf(int sqlType) {
+    /** The data set type of an H2 result column type. */
+    static DataType typeOf(int sqlType) {
         switch (sqlType) {
             case Types.BIGINT:
                 return DataType.LongType;

@@ -7,7 +7,7 @@ package standin;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Types;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -46,6 +46,10 @@ public final class Query {
     private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("and", "or", "not", "null", "is",
         "in", "like", "between", "case", "when", "then", "else", "end", "as", "distinct", "true", "false", "exists",
         "select", "from", "where", "asc", "desc", "cast", "nulls", "first", "last", "escape"));
+    /** The data set types of the metadata types a result column has (text and others read as strings). */
+    private static final Map<String, DataType> DATA_TYPES = Map.of("long", DataType.LongType, "int",
+        DataType.IntegerType, "decimal", DataType.BigDecimalType, "boolean", DataType.BooleanType, "date",
+        DataType.TimestampType);
     private static final Pattern AS = Pattern.compile("(?is)^(.+?)\\s+as\\s+([A-Za-z_]\\w*)$");
     private static final Pattern ALIAS = Pattern.compile("(?is)^(.*[\\w)'\"])\\s+([A-Za-z_]\\w*)$");
 
@@ -146,22 +150,24 @@ public final class Query {
             }
             ctxs = next;
         }
+        // table Q: a column X (so that it has one) and a column C<i> per path
         List<Object[]> flat = new ArrayList<>();
         for (Map<String, DynamicObject> c : ctxs) {
-            Object[] r = new Object[paths.size()];
-            int i = 0;
+            Object[] r = new Object[paths.size() + 1];
+            r[0] = 0;
+            int i = 1;
             for (Path p : paths.values())
                 r[i++] = value(p, c);
             flat.add(r);
         }
-        List<String> colTypes = new ArrayList<>();
+        List<String> cols = new ArrayList<>(List.of("X INT"));
         for (Path p : paths.values())
-            colTypes.add(leaf(p).type);
+            cols.add("C" + p.col + " " + Sql.sqlType(leaf(p).type));
         try {
-            Sql.select(sql, args, colTypes, flat, q);
-        } catch (IllegalStateException e) {
+            Sql.scratch("Q", cols, flat, sql, args, q::read);
+        } catch (SQLException e) {
             throw new IllegalStateException("query of " + entity + " (a name that is no field of its metadata?): "
-                + e.getMessage(), e);
+                + e.getMessage() + " [" + sql + "]", e);
         }
         return q;
     }
@@ -226,8 +232,7 @@ public final class Query {
             if (s.isCollection()) {
                 o = ctx.get(key += "." + s.name);
             } else if (i == n - 1) {
-                Object v = Store.raw(o, s);
-                return v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v;
+                return Sql.param(Store.raw(o, s));
             } else if (i == n - 2 && "id".equals(p.steps.get(n - 1).name)) {
                 return Store.toLong(o.values().get(s.name));
             } else {
@@ -239,42 +244,18 @@ public final class Query {
         return null;
     }
 
-    /** Replaces the field paths in an expression by their columns; strings and functions stay. */
+    /** Replaces the field paths in an expression by their columns; strings and functions stay, == becomes =. */
     static String rewrite(String expr, Function<String, String> column) {
+        List<String> toks = DataSetSql.tokens(expr);
         StringBuilder sb = new StringBuilder();
-        int i = 0, n = expr.length();
-        while (i < n) {
-            char ch = expr.charAt(i);
-            if (ch == '\'' || ch == '"') {
-                int j = i + 1;
-                while (j < n && (expr.charAt(j) != ch || (j + 1 < n && expr.charAt(j + 1) == ch && j++ > 0)))
-                    j++;
-                sb.append(expr, i, Math.min(j + 1, n));
-                i = j + 1;
-            } else if (Character.isLetter(ch) || ch == '_') {
-                int j = i;
-                while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '_' || expr.charAt(j) == '.'))
-                    j++;
-                String id = expr.substring(i, j);
-                int k = j;
-                while (k < n && expr.charAt(k) == ' ')
-                    k++;
-                String col = k < n && expr.charAt(k) == '(' || KEYWORDS.contains(id.toLowerCase()) ? null : column.apply(id);
-                sb.append(col == null ? id : col);
-                i = j;
-            } else if (Character.isDigit(ch)) {
-                int j = i;
-                while (j < n && (Character.isDigit(expr.charAt(j)) || expr.charAt(j) == '.'))
-                    j++;
-                sb.append(expr, i, j);
-                i = j < n && (expr.charAt(j) == 'L' || expr.charAt(j) == 'l') ? j + 1 : j;
-            } else if (ch == '=' && i + 1 < n && expr.charAt(i + 1) == '=') {
-                sb.append('=');
-                i += 2;
-            } else {
-                sb.append(ch);
-                i++;
-            }
+        for (int i = 0; i < toks.size(); i++) {
+            String t = toks.get(i), col = null;
+            int n = i + 1 < toks.size() && toks.get(i + 1).matches(" +") ? i + 2 : i + 1;
+            if (DataSetSql.isIdentifier(t) && !(n < toks.size() && toks.get(n).equals("("))
+                && !KEYWORDS.contains(t.toLowerCase()))
+                col = column.apply(t);
+            sb.append(col != null ? col : t.equals("==") ? "="
+                : t.matches("[0-9.]+[Ll]") ? t.substring(0, t.length() - 1) : t);
         }
         return sb.toString();
     }
@@ -302,38 +283,15 @@ public final class Query {
     }
 
     /** Sets the result types H2 reports for the columns that are not plain field paths. */
-    void read(ResultSet rs) throws java.sql.SQLException {
+    void read(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         for (int i = 0; i < names.length; i++) {
             if (types[i] != null)
                 continue;
-            switch (md.getColumnType(i + 1)) {
-                case Types.BIGINT:
-                    types[i] = "long";
-                    break;
-                case Types.INTEGER:
-                case Types.SMALLINT:
-                case Types.TINYINT:
-                    types[i] = "int";
-                    break;
-                case Types.NUMERIC:
-                case Types.DECIMAL:
-                case Types.DOUBLE:
-                case Types.FLOAT:
-                case Types.REAL:
-                    types[i] = "decimal";
-                    break;
-                case Types.BOOLEAN:
-                    types[i] = "boolean";
-                    break;
-                case Types.DATE:
-                case Types.TIMESTAMP:
-                case Types.TIMESTAMP_WITH_TIMEZONE:
-                    types[i] = "date";
-                    break;
-                default:
-                    types[i] = "text";
-            }
+            DataType t = DataSetSql.typeOf(md.getColumnType(i + 1));
+            types[i] = t == DataType.DoubleType ? "decimal" : "text";
+            for (Map.Entry<String, DataType> e : DATA_TYPES.entrySet())
+                types[i] = e.getValue() == t ? e.getKey() : types[i];
         }
         Set<List<Object>> seen = new HashSet<>();
         while (rs.next()) {
@@ -353,10 +311,7 @@ public final class Query {
     public DataSet toDataSet(String algoKey) {
         Field[] fields = new Field[names.length];
         for (int i = 0; i < fields.length; i++) {
-            String t = types[i];
-            fields[i] = new Field(names[i], "long".equals(t) ? DataType.LongType : "int".equals(t) ? DataType.IntegerType
-                : "decimal".equals(t) ? DataType.BigDecimalType : "boolean".equals(t) ? DataType.BooleanType
-                    : "date".equals(t) ? DataType.TimestampType : DataType.StringType);
+            fields[i] = new Field(names[i], DATA_TYPES.getOrDefault(types[i], DataType.StringType));
         }
         return Algo.create(algoKey).createDataSet(rows.iterator(), new RowMeta(fields));
     }

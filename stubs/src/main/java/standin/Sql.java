@@ -1,7 +1,7 @@
-// Stand-in platform internals, written for this project: the H2 engine behind entity queries and
-// raw SQL. Raw SQL names physical tables; the tables it names are built from the store through the
-// metadata's table and column names, the SQL runs as given, and the rows an insert, update or
-// delete leaves behind are written back into the stored objects.
+// Stand-in platform internals, written for this project: the H2 engine behind entity queries, data set
+// operations and raw SQL. Raw SQL names physical tables; the tables it names are built from the store
+// through the metadata's table and column names, the SQL runs as given, and the rows an insert, update
+// or delete leaves behind are written back into the stored objects.
 package standin;
 
 import java.sql.Connection;
@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -72,37 +73,39 @@ public final class Sql {
         }
     }
 
-    /** Runs a query over rows given as table Q (columns C0..). */
-    static synchronized void select(String sql, List<Object> args, List<String> colTypes, List<Object[]> rows, Query q) {
+    /** Reads a result set. */
+    interface Reader {
+        void read(ResultSet rs) throws SQLException;
+    }
+
+    /**
+     * Loads rows into a scratch table of the given column definitions, runs a query over it and hands the
+     * result to read (entity queries and data set operations).
+     */
+    static synchronized void scratch(String table, List<String> cols, List<Object[]> rows, String sql,
+        List<Object> args, Reader read) throws SQLException {
         try (Statement st = conn().createStatement()) {
-            StringBuilder ddl = new StringBuilder("CREATE TABLE Q (X INT");
-            StringBuilder ins = new StringBuilder("INSERT INTO Q VALUES (0");
-            for (int i = 0; i < colTypes.size(); i++) {
-                ddl.append(", C").append(i).append(' ').append(sqlType(colTypes.get(i)));
-                ins.append(",?");
-            }
-            st.execute(ddl.append(')').toString());
+            st.execute("CREATE TABLE " + table + " (" + String.join(", ", cols) + ")");
             try {
-                insert(ins.append(')').toString(), rows);
+                insert(table, cols.size(), rows);
                 try (PreparedStatement ps = conn().prepareStatement(sql)) {
                     for (int i = 0; i < args.size(); i++)
                         ps.setObject(i + 1, args.get(i));
                     try (ResultSet rs = ps.executeQuery()) {
-                        q.read(rs);
+                        read.read(rs);
                     }
                 }
             } finally {
-                st.execute("DROP TABLE Q");
+                st.execute("DROP TABLE " + table);
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }
 
-    private static void insert(String sql, List<Object[]> rows) throws SQLException {
-        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+    private static void insert(String table, int n, List<Object[]> rows) throws SQLException {
+        try (PreparedStatement ps = conn().prepareStatement("INSERT INTO " + table + " VALUES ("
+            + String.join(",", Collections.nCopies(n, "?")) + ")")) {
             for (Object[] r : rows) {
-                for (int i = 0; i < r.length; i++)
+                for (int i = 0; i < n; i++)
                     ps.setObject(i + 1, r[i]);
                 ps.addBatch();
             }
@@ -151,7 +154,8 @@ public final class Sql {
         return n;
     }
 
-    private static Object param(Object v) {
+    /** A value as H2 takes it: the id of a reference, a date as a timestamp. */
+    static Object param(Object v) {
         if (v instanceof DynamicObject)
             return ((DynamicObject) v).getPkValue();
         return v instanceof Date && !(v instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((Date) v).getTime()) : v;
@@ -209,22 +213,16 @@ public final class Sql {
                 Tab tab = tabs().get(m.group().toLowerCase());
                 if (tab == null || built.contains(tab))
                     continue;
-                StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(tab.name).append(" (");
-                StringBuilder ins = new StringBuilder("INSERT INTO ").append(tab.name).append(" VALUES (");
-                for (Map.Entry<String, Prop> c : tab.cols.entrySet()) {
-                    boolean first = ins.charAt(ins.length() - 1) == '(';
-                    ddl.append(first ? "" : ", ").append(c.getKey()).append(' ')
-                        .append(c.getValue() == null ? "BIGINT" : sqlType(c.getValue().type));
-                    ins.append(first ? "?" : ",?");
-                }
-                st.execute(ddl.append(')').toString());
+                List<String> cols = new ArrayList<>();
+                tab.cols.forEach((c, p) -> cols.add(c + " " + (p == null ? "BIGINT" : sqlType(p.type))));
+                st.execute("CREATE TABLE " + tab.name + " (" + String.join(", ", cols) + ")");
                 built.add(tab);
                 tab.rows.clear();
                 tab.parents.clear();
                 tab.before.clear();
                 List<Object[]> rows = new ArrayList<>();
                 collect(tab, tab.type, rows);
-                insert(ins.append(')').toString(), rows);
+                insert(tab.name, cols.size(), rows);
             }
         } catch (SQLException e) {
             drop(built);
@@ -241,8 +239,7 @@ public final class Sql {
             Object[] vals = new Object[tab.cols.size()];
             int i = 0;
             for (Prop p : tab.cols.values()) {
-                Object v = p == null ? r[1].getPkValue() : Store.raw(r[0], p);
-                vals[i++] = v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v;
+                vals[i++] = p == null ? r[1].getPkValue() : param(Store.raw(r[0], p));
             }
             long key = Store.toLong(r[0].getPkValue());
             tab.rows.put(key, r[0]);

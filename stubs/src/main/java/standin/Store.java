@@ -65,18 +65,16 @@ public final class Store {
         JSONObject ents = root.getJSONObject("entities");
         if (ents == null)
             return;
-        List<Long> ids = new ArrayList<>();
+        // every entity needs metadata; the id counter goes above the given ids before rows without one draw from it
         for (String entity : ents.keySet()) {
-            DynamicObjectType t = Meta.type(entity);
+            Meta.type(entity);
             JSONArray rows = ents.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
                 JSONObject r = rows.getJSONObject(i);
                 if (r.get("id") != null)
-                    ids.add(r.getLong("id"));
+                    IDS.accumulateAndGet(r.getLong("id"), Math::max);
             }
         }
-        for (Long id : ids)
-            IDS.accumulateAndGet(id, Math::max);
         for (String entity : ents.keySet()) {
             DynamicObjectType t = Meta.type(entity);
             JSONArray rows = ents.getJSONArray(entity);

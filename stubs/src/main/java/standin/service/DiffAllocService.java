@@ -34,7 +34,8 @@ public class DiffAllocService {
     private static final String[] DIFFS = {"g", "h", "k", "p", "q", "r", "m", "s", "t", "c", "x", "w", "y"};
 
     public void deleteDiffBill(Map<String, Object> param) {
-        QFilter filter = periodFilter((Long) param.get("costaccount"));
+        Long account = (Long) param.get("costaccount");
+        QFilter filter = periodFilter(account, currentPeriod(account));
         filter.and("billsrctype", "=", "D");
         filter.and("isvoucher", "!=", "1");
         if (param.get("materials") != null) {
@@ -69,6 +70,7 @@ public class DiffAllocService {
     }
 
     private static void allocate(Long account, Set<Object> mats) {
+        Long periodId = currentPeriod(account);
         // material -> element@subelement -> ddiff amounts
         Map<Long, Map<String, BigDecimal[]>> pools = new LinkedHashMap<>();
         StringBuilder fields = new StringBuilder("entryentity.material material,"
@@ -77,7 +79,7 @@ public class DiffAllocService {
         for (String d : DIFFS) {
             fields.append(",entryentity.subentryentity.ddiff_").append(d).append(" ddiff_").append(d);
         }
-        QFilter filter = periodFilter(account);
+        QFilter filter = periodFilter(account, periodId);
         filter.and("biztype", "!=", "B");
         filter.and("billstatus", "=", "C");
         filter.and("entryentity.material", "in", mats);
@@ -91,7 +93,7 @@ public class DiffAllocService {
         if (pools.isEmpty()) {
             return;
         }
-        filter = periodFilter(account);
+        filter = periodFilter(account, periodId);
         filter.and("entry.material", "in", pools.keySet());
         Map<Long, BigDecimal> inQty = new LinkedHashMap<>();
         Map<Long, BigDecimal> outQty = new LinkedHashMap<>();
@@ -106,7 +108,6 @@ public class DiffAllocService {
         }
         DynamicObject acct = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg,calpolicy.currency currency,"
                 + "calpolicy.currency.amtprecision precision", new QFilter("id", "=", account).toArray());
-        Long periodId = currentPeriod(account);
         DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject issue : issues) {
@@ -175,9 +176,9 @@ public class DiffAllocService {
         return ctrl == null ? 0L : ctrl.getLong("period");
     }
 
-    private static QFilter periodFilter(Long account) {
+    private static QFilter periodFilter(Long account, Long periodId) {
         QFilter filter = new QFilter("costaccount", "=", account);
-        filter.and("period", "=", currentPeriod(account));
+        filter.and("period", "=", periodId);
         return filter;
     }
 }
