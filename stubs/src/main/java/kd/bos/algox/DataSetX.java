@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
@@ -20,20 +19,16 @@ public class DataSetX {
     final JobSession session;
     private final DataSet data;
     /** For the result of groupBy(..).sum(..): the grouping, so that further sum / max / min extend it. */
-    private final String[] groupKeys;
-    private final List<String[]> aggs;
-    private final DataSetX grouped;
+    private final Grouper grouped;
 
     DataSetX(JobSession session, DataSet data) {
-        this(session, data, null, null, null);
+        this(session, data, null);
     }
 
-    private DataSetX(JobSession session, DataSet data, DataSetX grouped, String[] groupKeys, List<String[]> aggs) {
+    DataSetX(JobSession session, DataSet data, Grouper grouped) {
         this.session = session;
         this.data = data;
         this.grouped = grouped;
-        this.groupKeys = groupKeys;
-        this.aggs = aggs;
     }
 
     /** A fresh, unread data set over the rows. */
@@ -94,21 +89,11 @@ public class DataSetX {
         return new Grouper(this, fields);
     }
 
-    DataSetX aggregate(String[] keys, List<String[]> aggregates) {
-        GroupbyDataSet g = data().groupBy(keys);
-        for (String[] a : aggregates) {
-            g = a[0].equals("sum") ? g.sum(a[1]) : a[0].equals("max") ? g.max(a[1]) : g.min(a[1]);
-        }
-        return new DataSetX(session, g.finish(), this, keys, aggregates);
-    }
-
     private DataSetX addAggregate(String fn, String field) {
         if (grouped == null) {
             throw new UnsupportedOperationException(fn + " needs a groupBy first");
         }
-        List<String[]> more = new ArrayList<>(aggs);
-        more.add(new String[] {fn, field});
-        return grouped.aggregate(groupKeys, more);
+        return grouped.aggregate(fn, field);
     }
 
     public DataSetX sum(String field) {

@@ -2,17 +2,17 @@
 package kd.bos.util;
 
 public class StringUtils {
-    /** An empty text field is stored as one space, so blank counts as empty too. */
+    /** As kd.bos.dataentity.utils.StringUtils: blank counts as empty. */
     public static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return kd.bos.dataentity.utils.StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
 
     public static String substring(String s, int start, int end) {

@@ -12,7 +12,7 @@ public class StringUtils {
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return isEmpty(s);
     }
 
     public static boolean isNotBlank(String s) {
