@@ -16,16 +16,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.alloc.input.AllocDataParameter;
 import kd.macc.sca.algox.alloc.output.AllocResult;
 import kd.macc.sca.algox.enums.ScaAllocEnum;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CurrencyHelper;
 import kd.macc.sca.algox.utils.ElementHelper;
 
 /**
@@ -77,7 +75,8 @@ public class MatAllocProcessor {
                 continue;
             }
             Map<Long, Long[]> subEles = orgSubEles.get(bill.getLong("org.id"));
-            spread(bill, shares, getAmtPrecision(bill), subEles == null ? null : subEles.get(bill.getLong("material.id")));
+            spread(bill, shares, CurrencyHelper.getAmtSacleByCurrencyId(bill.getLong("currency.id")),
+                    subEles == null ? null : subEles.get(bill.getLong("material.id")));
             bill.set("allocstatus", status);
             bill.set("alloctor", param.getAllocor());
             bill.set("allocatedate", now);
@@ -150,12 +149,6 @@ public class MatAllocProcessor {
             sub.set("standardcost", price);
             sub.set("standardamt", row.get("amount"));
         }
-    }
-
-    private static int getAmtPrecision(DynamicObject bill) {
-        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
-                new QFilter("id", QCP.equals, bill.getLong("currency.id")).toArray());
-        return currency == null ? 2 : currency.getInt("amtprecision");
     }
 
     private static Map<Long, Map<Long, Long[]>> getDefSubEles(Iterable<DynamicObject> bills) {

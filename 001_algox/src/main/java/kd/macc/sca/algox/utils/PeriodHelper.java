@@ -1,6 +1,5 @@
 package kd.macc.sca.algox.utils;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.utils.DateUtils;
 
 /**
  * Accounting periods (bd_period). Periods follow each other by begin date; the previous period
@@ -105,13 +105,7 @@ public class PeriodHelper {
     }
 
     private static Date dayStart(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return new Date(DateUtils.getDayStartTime(date).getTime());
     }
 
     private static Date dayEnd(Date date) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Input;
@@ -93,27 +94,15 @@ public abstract class AbstractCalcProcessor {
      * 把字段值拼成 "值#值#..." 的键，基础资料取其主键
      */
     protected String unionField2Key(String fields, Row row) {
-        StringBuilder key = new StringBuilder();
-        for (String field : fields.split(",")) {
-            appendKey(key, row.get(field.trim()));
-        }
-        return key.toString();
+        return unionKey(fields, row::get);
     }
 
     protected String unionField2Key(String fields, DynamicObject obj) {
-        StringBuilder key = new StringBuilder();
-        for (String field : fields.split(",")) {
-            appendKey(key, obj.get(field.trim()));
-        }
-        return key.toString();
+        return unionKey(fields, obj::get);
     }
 
     protected String unionField2Key(String fields, TempRow row) {
-        StringBuilder key = new StringBuilder();
-        for (String field : fields.split(",")) {
-            appendKey(key, row.get(field.trim()));
-        }
-        return key.toString();
+        return unionKey(fields, row::get);
     }
 
     /**
@@ -131,11 +120,16 @@ public abstract class AbstractCalcProcessor {
         return newKey.toString();
     }
 
-    private void appendKey(StringBuilder key, Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
+    private String unionKey(String fields, Function<String, Object> getter) {
+        StringBuilder key = new StringBuilder();
+        for (String field : fields.split(",")) {
+            Object value = getter.apply(field.trim());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            // An unset base data reads as 0, the same as an empty id read from a query.
+            key.append(value == null ? "0" : value.toString()).append('#');
         }
-        // An unset base data reads as 0, the same as an empty id read from a query.
-        key.append(value == null ? "0" : value.toString()).append('#');
+        return key.toString();
     }
 }

@@ -46,7 +46,7 @@ public class CalcMutexHelper {
         if (lockKey == null) {
             return;
         }
-        DeleteServiceHelper.delete(ENTITY, getFilters(lockType, lockKey.longValue(), 0L).toArray());
+        releaseXMutex(lockType, lockKey.longValue());
     }
 
     /**
