@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,6 +32,25 @@ class CostRecoveryJobTest {
 
     private static String file(String name) throws Exception {
         return Paths.get(CostRecoveryJobTest.class.getResource("/costrec/" + name).toURI()).toString();
+    }
+
+    private static JSONObject taskData() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+    }
+
+    private static String write(Path dir, String name, JSONObject data) throws Exception {
+        Path file = dir.resolve(name);
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        return file.toString();
+    }
+
+    /** Rows (or entry rows) by their tree path. */
+    private static Map<String, DynamicObject> byPath(Iterable<DynamicObject> rows) {
+        Map<String, DynamicObject> byPath = new HashMap<>();
+        for (DynamicObject row : rows) {
+            byPath.put(row.getString("treepath"), row);
+        }
+        return byPath;
     }
 
     @Test
@@ -58,7 +76,7 @@ class CostRecoveryJobTest {
      */
     @Test
     void transferCarriesTheStructureToTheReceivingStore(@TempDir Path dir) throws Throwable {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        JSONObject data = taskData();
         JSONObject params = data.getJSONArray("call").getJSONObject(2);
         params.put("calDimension", "2");
         params.put("calRange", "TRANSDIRBILL");
@@ -73,19 +91,15 @@ class CostRecoveryJobTest {
         entities.put("cal_stdcostdiffbill", JSON.parse("[{calorg: 100, costaccount: 200, period: 11, billstatus: 'C', createtype: 'W',"
                 + " entryentity: [{material: 3003, invbillentryid: 71031, adjustamt: 0}]}]"));
         entities.put("im_transdirbill", JSON.parse("[{id: 7001, billno: 'TD1', outorg: 101}]"));
-        Path file = dir.resolve("costrec_transfer.json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        Launcher.run(file.toString());
+        String file = write(dir, "costrec_transfer.json", data);
+        Launcher.run(file);
 
         DynamicObject[] bills = BusinessDataServiceHelper.load("sca_costrecovry", "headtransinqty,entryentity.treepath,"
                 + "entryentity.actqty,entryentity.actamount,entryentity.transinamount", new QFilter[]{
                 new QFilter("material", "=", 3003L), new QFilter("storageorgunit", "=", 102L)});
         assertEquals(1, bills.length);
         assertDecimal("2", bills[0].getBigDecimal("headtransinqty"));
-        Map<String, DynamicObject> byPath = new HashMap<>();
-        for (DynamicObject entry : bills[0].getDynamicObjectCollection("entryentity")) {
-            byPath.put(entry.getString("treepath"), entry);
-        }
+        Map<String, DynamicObject> byPath = byPath(bills[0].getDynamicObjectCollection("entryentity"));
         assertDecimal("80", byPath.get("3003@3002").getBigDecimal("transinamount"));
         assertDecimal("6.4", byPath.get("3003@3002@3001").getBigDecimal("actqty"));
         assertDecimal("64", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
@@ -97,7 +111,7 @@ class CostRecoveryJobTest {
      */
     @Test
     void interOrgPurchaseIsBrokenDownWithTheSellersStructure(@TempDir Path dir) throws Throwable {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        JSONObject data = taskData();
         JSONObject params = data.getJSONArray("call").getJSONObject(2);
         params.put("calRange", "PURINBILL");
         params.put("relationCostAccountIds", JSON.parse("[200, 201]"));
@@ -111,9 +125,8 @@ class CostRecoveryJobTest {
         entities.put("cal_costrecord_subentity", JSON.parse("[{calorg: 110, costaccount: 201, period: 11, billstatus: 'C',"
                 + " bizentityobject: 'im_purinbill', supplier: 950, storageorgunit: 111, bizbillid: 7501,"
                 + " entry: [{material: 3003, baseqty: 2, actualcost: 100}]}]"));
-        Path file = dir.resolve("costrec_purchase.json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        Launcher.run(file.toString());
+        String file = write(dir, "costrec_purchase.json", data);
+        Launcher.run(file);
 
         Map<String, DynamicObject> byPath = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("sca_costrecovry", "headpurqty,entryentity.treepath treepath,"
@@ -135,7 +148,7 @@ class CostRecoveryJobTest {
      */
     @Test
     void openingStockIsBrokenDownWithTheRebuiltStructure(@TempDir Path dir) throws Throwable {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"));
+        JSONObject data = taskData();
         JSONObject params = data.getJSONArray("call").getJSONObject(2);
         params.put("usePreConstr", true);
         JSONObject entities = data.getJSONObject("entities");
@@ -149,16 +162,12 @@ class CostRecoveryJobTest {
         entities.getJSONArray("bos_org").add(JSON.parse("{id: 101, number: 'W1'}"));
         entities.put("cal_bal", JSON.parse("[{calorg: 100, costaccount: 200, storageorgunit: 101, material: 3003, costsubelement: 601,"
                 + " period: 202611, endperiod: 202612, baseqty: 1, actualcost: 48}]"));
-        Path file = dir.resolve("costrec_opening.json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        Launcher.run(file.toString());
+        String file = write(dir, "costrec_opening.json", data);
+        Launcher.run(file);
 
-        Map<String, DynamicObject> byPath = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("sca_halfprdhide", "entryentity.treepath treepath,entryentity.level level,"
-                + "entryentity.qty qty,entryentity.amount amount,entryentity.isleaf isleaf",
-                new QFilter[]{new QFilter("material", "=", 3003L), new QFilter("period", "=", 11L)})) {
-            byPath.put(row.getString("treepath"), row);
-        }
+        Map<String, DynamicObject> byPath = byPath(QueryServiceHelper.query("sca_halfprdhide", "entryentity.treepath treepath,"
+                + "entryentity.level level,entryentity.qty qty,entryentity.amount amount,entryentity.isleaf isleaf",
+                new QFilter[]{new QFilter("material", "=", 3003L), new QFilter("period", "=", 11L)}));
         assertEquals(4, byPath.size());
         assertEquals("0", byPath.get("3003@3002").getString("isleaf"));
         DynamicObject raw = byPath.get("3003@3002@3001");
@@ -167,7 +176,7 @@ class CostRecoveryJobTest {
         assertDecimal("32", raw.getBigDecimal("amount"));
         assertOpeningRecovered();
 
-        Launcher.run(file.toString(), "method", CostRecoveryService.class.getName(), "costRecovery", params.toJSONString());
+        Launcher.run(file, "method", CostRecoveryService.class.getName(), "costRecovery", params.toJSONString());
         assertOpeningRecovered();
     }
 
@@ -187,8 +196,7 @@ class CostRecoveryJobTest {
 
     @Test
     void olderEngineGivesTheSameBreakdown() throws Throwable {
-        String params = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("costrec_task.json"))), "UTF-8"))
-                .getJSONArray("call").getString(2);
+        String params = taskData().getJSONArray("call").getString(2);
         Launcher.run(file("costrec_task.json"), "method", CostRecoveryService.class.getName(), "costRecovery", params);
         assertRecovered();
     }
@@ -213,11 +221,7 @@ class CostRecoveryJobTest {
         assertEquals(1, bills.length);
         assertDecimal("5", bills[0].getBigDecimal("headqty"));
         assertDecimal("240", bills[0].getBigDecimal("headtotalamt"));
-        Map<String, DynamicObject> byPath = new HashMap<>();
-        DynamicObjectCollection entries = bills[0].getDynamicObjectCollection("entryentity");
-        for (DynamicObject entry : entries) {
-            byPath.put(entry.getString("treepath"), entry);
-        }
+        Map<String, DynamicObject> byPath = byPath(bills[0].getDynamicObjectCollection("entryentity"));
         assertDecimal("200", byPath.get("3003@3002").getBigDecimal("actamount"));
         DynamicObject raw = byPath.get("3003@3002@3001");
         assertEquals(2, raw.getInt("level"));

@@ -105,10 +105,6 @@ public class CostCalcContext {
         this.taskConfigId = taskConfigId;
     }
 
-    public String getReportType() {
-        return reportType;
-    }
-
     public void setReportType(String reportType) {
         this.reportType = reportType;
     }

@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcContext;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -127,17 +126,14 @@ public class TaskRecorder extends kd.macc.sca.algox.restore.common.TaskRecorder 
         if (getTaskRecord() == null || calcErrors.isEmpty()) {
             return false;
         }
+        DiffCalcDataArgs detailArgs = new DiffCalcDataArgs();
+        detailArgs.setOrgId(args.getOrgId());
+        detailArgs.setCostaccountId(args.getCostAccountId());
+        detailArgs.setPeriodId(args.getPeriodId());
+        detailArgs.setCurrencyId(args.getCurrencyId());
         for (Map.Entry<Long, String> error : calcErrors.entrySet()) {
             TaskRecordEntryRow row = getTaskRecord().getEntryRows().get(error.getKey());
-            DynamicObject checkDetail = BusinessDataServiceHelper.newDynamicObject("sca_checkdetail");
-            checkDetail.set("id", row.getEntryId());
-            checkDetail.set("org", args.getOrgId());
-            checkDetail.set("costaccount", args.getCostAccountId());
-            checkDetail.set("period", args.getPeriodId());
-            checkDetail.set("currency", args.getCurrencyId());
-            checkDetail.set("checkitemdesc", String.format(ResManager.loadKDString("%s-存在错误信息", "TaskRecorder_1",
-                    "macc-sca-mservice"), row.getSubName()));
-            checkDetail.set("calcdate", TimeServiceHelper.now());
+            DynamicObject checkDetail = createCheckDetailDyn(detailArgs, row.getEntryId(), row.getSubName());
             DynamicObject entry = checkDetail.getDynamicObjectCollection("entryentity").addNew();
             entry.set("checkdetail", StringUtils.substring(error.getValue(), 0, 250));
             SaveServiceHelper.save(new DynamicObject[] { checkDetail });

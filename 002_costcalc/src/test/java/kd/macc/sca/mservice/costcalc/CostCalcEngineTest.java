@@ -71,6 +71,15 @@ class CostCalcEngineTest {
                 Paths.get(CostCalcEngineTest.class.getResource("/" + file).toURI())), "UTF-8"));
     }
 
+    /** 把改过的数据写入临时文件后运行 */
+    static Object run(JSONObject data) throws Throwable {
+        Path file = Files.createTempFile("costcalc", ".json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        Object result = Launcher.run(file.toString());
+        Files.delete(file);
+        return result;
+    }
+
     @Test
     void finishCalcRerunGivesSameResult() throws Throwable {
         run("costcalc-finish.json");
@@ -89,10 +98,7 @@ class CostCalcEngineTest {
         JSONObject data = data("costcalc-finish.json");
         data.getJSONObject("entities").put("cad_bgparam",
                 JSON.parseArray("[{\"id\": 99, \"key\": \"scaCalcParallel\", \"value\": \"1\"}]"));
-        Path file = Files.createTempFile("costcalc-parallel", ".json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        CostCalcResult result = (CostCalcResult) Launcher.run(file.toString());
-        Files.delete(file);
+        CostCalcResult result = (CostCalcResult) run(data);
         assertEquals(Set.of(1401L, 1402L), result.getCalcResultIds());
     }
 

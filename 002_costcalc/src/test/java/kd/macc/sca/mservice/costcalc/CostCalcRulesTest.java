@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,7 +17,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import kd.macc.sca.mservice.costcalc.action.ICalcAction;
-import standin.Launcher;
 import standin.Store;
 
 /**
@@ -64,18 +59,13 @@ class CostCalcRulesTest {
 
     @Test
     void failingCheckStopsFinishCalc() throws Throwable {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(getClass().getResource("/costcalc-finish.json").toURI())), "UTF-8"));
-        JSONObject check = JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(getClass().getResource("/costcalc-check.json").toURI())), "UTF-8"));
+        JSONObject data = CostCalcEngineTest.data("costcalc-finish.json");
+        JSONObject check = CostCalcEngineTest.data("costcalc-check.json");
         JSONObject entities = data.getJSONObject("entities");
         for (String entity : new String[] { "bd_period", "cad_calccheckitem", "sca_costconfirm" }) {
             entities.put(entity, check.getJSONObject("entities").getJSONArray(entity));
         }
-        Path file = Files.createTempFile("costcalc-failing-check", ".json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        CostCalcResult result = (CostCalcResult) Launcher.run(file.toString());
-        Files.delete(file);
+        CostCalcResult result = (CostCalcResult) CostCalcEngineTest.run(data);
         assertTrue(result.getCalcResultIds().isEmpty());
         assertFalse(QueryServiceHelper.exists("sca_resourceabsorb", new QFilter[0]));
         DynamicObject record = QueryServiceHelper.queryOne("sca_taskrecord", "status",

@@ -38,6 +38,8 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 
     private static final String[] PRE_ARR = new String[] { "start", "curr", "comp", "end", "total" };
 
+    private static final String[] AMT_FIELDS = getAmtFields();
+
     private static final String INSERT_SQL;
 
     static {
@@ -47,7 +49,7 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
             cols.append(',').append(dim[1]);
             vals.append(",?");
         }
-        for (String field : getAmtFields()) {
+        for (String field : AMT_FIELDS) {
             cols.append(",f").append(field).append('2');
             vals.append(",?");
         }
@@ -89,7 +91,6 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
         List<Object[]> paramList = Lists.newArrayList();
-        String[] amtFields = getAmtFields();
         int size = 0;
         for (RowX row : iterable) {
             Long costobjectId = row.getLong(sourceRowMeta.getFieldIndex("costobject"));
@@ -98,13 +99,13 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
             if (fid == null) {
                 continue;
             }
-            List<Object> params = Lists.newArrayListWithExpectedSize(2 + DIM_COLS.length + amtFields.length);
+            List<Object> params = Lists.newArrayListWithExpectedSize(2 + DIM_COLS.length + AMT_FIELDS.length);
             params.add(ID.genLongId());
             params.add(fid);
             for (String[] dim : DIM_COLS) {
                 params.add(DiffCalcHelper.getAlgoXRowVal(row, sourceRowMeta, dim[0], true));
             }
-            for (String field : amtFields) {
+            for (String field : AMT_FIELDS) {
                 params.add(DiffCalcHelper.getAlgoXRowVal(row, sourceRowMeta, field, true));
             }
             paramList.add(params.toArray());

@@ -124,9 +124,7 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
      * 数据类型 3 的吸收费用分录），由本次的材料分配、吸收制造费用重新生成；单据头交给本批继续使用
      */
     private void loadCalcResults() {
-        List<QFilter> filters = new ArrayList<>(4);
-        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
-        filters.add(new QFilter("costobject", "in", getSingleBatchContext().getCostObjectIds()));
+        List<QFilter> filters = batchFilters("costobject");
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys("sca_calcresult", filters.toArray(new QFilter[0]), null, -1);
         if (ids.isEmpty()) {
             return;
@@ -162,11 +160,9 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
      */
     private void addMatAllocRows() {
         CostCalcArgs args = getContext().getInputArgs();
-        List<QFilter> filters = new ArrayList<>(6);
-        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, args);
+        List<QFilter> filters = batchFilters("entryentity.costobejctentry");
         filters.add(new QFilter("appnum", "=", "sca"));
         filters.add(new QFilter("allocstatus", "=", "2"));
-        filters.add(new QFilter("entryentity.costobejctentry", "in", getSingleBatchContext().getCostObjectIds()));
         String fields = "material,entryentity.costobejctentry costobject,entryentity.costobejctentry.costcenter costcenter,"
                 + "entryentity.elemententry element,entryentity.subelemententry subelement,entryentity.qty qty,"
                 + "entryentity.amount amount";
@@ -210,13 +206,19 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
         return header;
     }
 
+    /** 本期本成本账簿、本批成本核算对象的取数条件 */
+    private List<QFilter> batchFilters(String costObjectField) {
+        List<QFilter> filters = new ArrayList<>(6);
+        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
+        filters.add(new QFilter(costObjectField, "in", getSingleBatchContext().getCostObjectIds()));
+        return filters;
+    }
+
     /**
      * 按成本中心累计本批有单据的成本核算对象数
      */
     private void countCostObjects(String entity, Map<Long, Integer> counts) {
-        List<QFilter> filters = new ArrayList<>(4);
-        getContext().getFilterBuilder().warpQFilter4Period(filters, "org", true, getContext().getInputArgs());
-        filters.add(new QFilter("costobject", "in", getSingleBatchContext().getCostObjectIds()));
+        List<QFilter> filters = batchFilters("costobject");
         Map<Long, Set<Long>> costObjects = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(entity, "costcenter,costobject", filters.toArray(new QFilter[0]))) {
             costObjects.computeIfAbsent(row.getLong("costcenter"), k -> new HashSet<>()).add(row.getLong("costobject"));
