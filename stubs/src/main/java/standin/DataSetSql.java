@@ -26,6 +26,7 @@ public final class DataSetSql {
     public static final Map<String, DataSet> CACHE = new ConcurrentHashMap<>();
 
     private static final String RN = "\"__RN\"";
+    private static final int DECIMAL_SCALE = 10;
     private static final Set<String> CONNECTORS = Set.of("and", "or", "not", "when", "then", "else", "case", "in",
             "is", "as", "like", "between", "distinct", "select", "by", "from");
 
@@ -112,12 +113,12 @@ public final class DataSetSql {
         return out;
     }
 
-    /** A grouping / join key of the given columns: numbers compare by value, whatever their class. */
+    /** A grouping / join key of the given columns: numbers compare by value, whatever their class; blank text is one space. */
     public static List<Object> key(Object[] row, int[] idx) {
         Object[] k = new Object[idx.length];
         for (int i = 0; i < idx.length; i++) {
             Object v = row[idx[i]];
-            k[i] = v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros() : v;
+            k[i] = v instanceof Number ? new BigDecimal(v.toString()).stripTrailingZeros() : "".equals(v) ? " " : v;
         }
         return Arrays.asList(k);
     }
@@ -198,6 +199,8 @@ public final class DataSetSql {
                 sb.append(cols.get(t.toUpperCase(Locale.ROOT)));
             } else if (t.equals("==")) {
                 sb.append('=');
+            } else if (t.equals("''")) {
+                sb.append("' '");
             } else if (t.equals("!")) {
                 sb.append(" NOT ");
             } else {
@@ -332,11 +335,7 @@ public final class DataSetSql {
                     Object[] row = new Object[resultFields.length];
                     for (int i = 0; i < row.length; i++) {
                         Object v = resultFields[i].getDataType().convert(rs.getObject(i + 1));
-                        if (v instanceof BigDecimal) {
-                            v = ((BigDecimal) v).stripTrailingZeros();
-                            v = ((BigDecimal) v).scale() < 0 ? ((BigDecimal) v).setScale(0) : v;
-                        }
-                        row[i] = v;
+                        row[i] = v instanceof BigDecimal ? scaled((BigDecimal) v) : v;
                     }
                     out.add(row);
                 }
@@ -345,6 +344,15 @@ public final class DataSetSql {
             throw new AlgoException(e.getMessage() + " in " + sql + " over " + meta, e);
         }
         return new DataSet(new RowMeta(resultFields), out);
+    }
+
+    /**
+     * A decimal at the scale the platform declares for its decimal fields (10), or at the scale its digits need
+     * where that is more: the engine's own scale (20) is not kept.
+     */
+    static BigDecimal scaled(BigDecimal v) {
+        BigDecimal s = v.stripTrailingZeros();
+        return s.setScale(Math.max(s.scale(), DECIMAL_SCALE));
     }
 
     /** The data set type of an H2 result column type. */

@@ -244,7 +244,7 @@ public final class Query {
         return null;
     }
 
-    /** Replaces the field paths in an expression by their columns; strings and functions stay, == becomes =. */
+    /** Replaces the field paths in an expression by their columns; strings and functions stay, == becomes =, '' is ' '. */
     static String rewrite(String expr, Function<String, String> column) {
         List<String> toks = DataSetSql.tokens(expr);
         StringBuilder sb = new StringBuilder();
@@ -254,7 +254,7 @@ public final class Query {
             if (DataSetSql.isIdentifier(t) && !(n < toks.size() && toks.get(n).equals("("))
                 && !KEYWORDS.contains(t.toLowerCase()))
                 col = column.apply(t);
-            sb.append(col != null ? col : t.equals("==") ? "="
+            sb.append(col != null ? col : t.equals("==") ? "=" : t.equals("''") ? "' '"
                 : t.matches("[0-9.]+[Ll]") ? t.substring(0, t.length() - 1) : t);
         }
         return sb.toString();
@@ -299,8 +299,8 @@ public final class Query {
             for (int i = 0; i < r.length; i++) {
                 Object v = rs.getObject(i + 1);
                 r[i] = v instanceof Date ? new Date(((Date) v).getTime())
-                    : v instanceof Number && "decimal".equals(types[i]) && !(v instanceof BigDecimal)
-                        ? new BigDecimal(v.toString()) : v;
+                    : v instanceof Number && "decimal".equals(types[i])
+                        ? DataSetSql.scaled(new BigDecimal(v.toString())) : v;
             }
             if (!distinct || seen.add(Arrays.asList(r)))
                 rows.add(r);

@@ -90,7 +90,7 @@ public final class Sql {
                 insert(table, cols.size(), rows);
                 try (PreparedStatement ps = conn().prepareStatement(sql)) {
                     for (int i = 0; i < args.size(); i++)
-                        ps.setObject(i + 1, args.get(i));
+                        ps.setObject(i + 1, param(args.get(i)));
                     try (ResultSet rs = ps.executeQuery()) {
                         read.read(rs);
                     }
@@ -106,7 +106,7 @@ public final class Sql {
             + String.join(",", Collections.nCopies(n, "?")) + ")")) {
             for (Object[] r : rows) {
                 for (int i = 0; i < n; i++)
-                    ps.setObject(i + 1, r[i]);
+                    ps.setObject(i + 1, param(r[i]));
                 ps.addBatch();
             }
             ps.executeBatch();
@@ -154,10 +154,12 @@ public final class Sql {
         return n;
     }
 
-    /** A value as H2 takes it: the id of a reference, a date as a timestamp. */
+    /** A value as H2 takes it: the id of a reference, a date as a timestamp, blank text as one space. */
     static Object param(Object v) {
         if (v instanceof DynamicObject)
             return ((DynamicObject) v).getPkValue();
+        if ("".equals(v))
+            return " ";
         return v instanceof Date && !(v instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((Date) v).getTime()) : v;
     }
 

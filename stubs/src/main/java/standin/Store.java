@@ -319,7 +319,7 @@ public final class Store {
             case "date":
                 return v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : parseDate(v.toString());
             case "text":
-                return v.toString();
+                return v.toString().isEmpty() ? " " : v.toString();
             default:
                 return v;
         }

@@ -29,7 +29,7 @@ class DiffCheckReportTest {
         StringJoiner sj = new StringJoiner(" ");
         for (String f : fields) {
             Object v = r.get(f);
-            sj.add(v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v));
+            sj.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
         }
         return sj.toString();
     }
