@@ -18,8 +18,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 未吸收费用：每个成本中心、成本核算对象的子要素，分配的制造费用（type 1）- 吸收的制造费用（type 2）
- * - 已生成凭证的未吸收差异（type 3），不为零时生成未吸收差异单（sca_unabsorbdiff，差异类型 4），
- * 并写入计算结果单的未吸收分录
+ * - 已生成凭证的未吸收差异（type 3），不为零时生成未吸收差异单（sca_unabsorbdiff，差异类型 4）；
+ * 计算结果单的未吸收分录写入分配 - 吸收
  */
 public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
 
@@ -33,16 +33,21 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
     @Override
     public void reduce(Iterable<RowX> rows, Collector collector) {
         Map<Long, BigDecimal> unAbsorbAmts = new TreeMap<>();
+        Map<Long, BigDecimal> currAmts = new TreeMap<>();
         Object costCenter = null;
         Object costObject = null;
         for (RowX row : rows) {
             costCenter = get(row, "costcenter");
             costObject = get(row, "costobject");
             BigDecimal amount = getBigDecimal(row, "amount");
-            if (!"1".equals(String.valueOf(get(row, "type")))) {
+            String type = String.valueOf(get(row, "type"));
+            if (!"1".equals(type)) {
                 amount = amount.negate();
             }
             unAbsorbAmts.merge(getLong(row, "subelement"), amount, BigDecimal::add);
+            if (!"3".equals(type)) {
+                currAmts.merge(getLong(row, "subelement"), amount, BigDecimal::add);
+            }
         }
         unAbsorbAmts.values().removeIf(amount -> amount.signum() == 0);
         if (unAbsorbAmts.isEmpty()) {
@@ -66,12 +71,13 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
             entry.set("amount", amount);
         });
         SaveServiceHelper.save(new DynamicObject[] { diff });
-        saveCalcResultUnAbsorb(costObject, unAbsorbAmts);
+        currAmts.values().removeIf(amount -> amount.signum() == 0);
+        saveCalcResultUnAbsorb(costObject, currAmts);
         collector.collect(new RowX(new Object[] { diff.getPkValue() }));
     }
 
     /**
-     * 计算结果单的未吸收分录：本期未吸收全部作为本期差异转出（汇总行 5、明细行 1）
+     * 计算结果单的未吸收分录：本期未吸收（分配 - 吸收，含已生成凭证的差异单部分）全部作为本期差异转出（汇总行 5、明细行 1）
      */
     private void saveCalcResultUnAbsorb(Object costObject, Map<Long, BigDecimal> unAbsorbAmts) {
         QFilter filter = new QFilter("org", "=", args.getOrgId());
