@@ -339,11 +339,20 @@ public final class Sql {
         }
     }
 
-    /** The parent row of a new entry row: the main object, or an entry row of the parent type. */
+    /**
+     * The parent row of a new entry row: the main object, or an entry row of the parent type. An entry
+     * row may come before its main row (which is saved later under the same id): the main row is then
+     * stored with this id and no other fields, so the entry row is kept.
+     */
     private static DynamicObject parent(Tab tab, long parentId) {
         DynamicObject p = tab.parents.get(parentId);
+        if (p == null && tab.type.parent.parent == null && (p = Store.stored(tab.entity, parentId)) == null) {
+            p = new DynamicObject(tab.type.parent);
+            p.values().put("id", parentId);
+            Store.put(p);
+        }
         if (p != null || tab.type.parent.parent == null)
-            return p != null ? p : Store.stored(tab.entity, parentId);
+            return p;
         List<DynamicObject[]> rows = new ArrayList<>();
         rowsOf(tab.entity, tab.type.parent, rows);
         for (DynamicObject[] r : rows)

@@ -2,6 +2,7 @@ package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -35,9 +36,11 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
 import kd.macc.sca.algox.restore.function.DiffAllocSubCalcResultSaveFunction;
@@ -109,6 +112,16 @@ class DiffCalcRulesTest {
         assertEquals(1, bill.getDynamicObjectCollection("entryentity2").size());
         assertEquals(0, new BigDecimal("12.5").compareTo(row.getBigDecimal("currorddiff2")));
         assertEquals(501L, row.getLong("subelement2.id"));
+    }
+
+    /** An error row written before its check report detail exists stops the step and ends up on that detail. */
+    @Test
+    void errorRowBeforeItsDetailStopsTheStep() {
+        Store.reset();
+        DiffCalcHelper.insertCalcErrorInfo(961L, 401L, "未获取差异分摊分配标准。");
+        assertThrows(KDBizException.class, () -> DiffCalcHelper.isHasCheckDetail(new DiffCalcDataArgs(), 961L, "item"));
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(961L, "sca_checkreportdetail");
+        assertEquals("未获取差异分摊分配标准。", detail.getDynamicObjectCollection("entryentity").get(0).getString("checkdetail"));
     }
 
     /** Runs the sample diffcalc.json with one more row of an entity. */
