@@ -4,7 +4,6 @@
 // and ddiff_* amounts).
 package standin.service;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -39,7 +38,7 @@ public class CalStandardCostDiffBillService {
                 if (e.getKey().startsWith("ddiff_")) {
                     sub.set(e.getKey(), e.getValue());
                     String total = e.getKey().substring(1);
-                    entry.set(total, entry.getBigDecimal(total).add((BigDecimal) e.getValue()));
+                    entry.set(total, entry.getBigDecimal(total).add(sub.getBigDecimal(e.getKey())));
                 }
             }
             bills.add(bill);
