@@ -3,16 +3,19 @@
 // differences of the account's current period (audited cal_stdcostdiffbill rows other than biztype B, such as
 // the transfer-out bills of the level below) over the material's issues by quantity: an issue (OUT cost record
 // entry) of q gets pool * q / base, base being the quantity received in the period (IN entries), or the one
-// issued when that is larger (no opening balances are kept here). Each issue's share becomes an audited
-// biztype B bill on that issue, the rows the next allocation step reads. The first-step call (which fills a
-// work table of that application) and diffAllocForCal are only logged. deleteDiffBill removes the period's
-// bills made by the difference calculation (billsrctype D) that carry no voucher.
+// issued when that is larger (no opening balances are kept here). Shares are rounded on the running quantity
+// (pool * issued so far / base, less what the earlier issues got), so the issues of a material issued in full
+// add up to the pool. Each issue's share becomes an audited biztype B bill on that issue, the rows the next
+// allocation step reads. The first-step call (which fills a work table of that application) and
+// diffAllocForCal are only logged. deleteDiffBill removes the period's bills made by the difference
+// calculation (billsrctype D) that carry no voucher.
 package standin.service;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -110,12 +113,16 @@ public class DiffAllocService {
                 + "calpolicy.currency.amtprecision precision", new QFilter("id", "=", account).toArray());
         DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
         List<DynamicObject> bills = new ArrayList<>();
+        // material -> quantity issued so far; material@element@subelement -> amounts given so far
+        Map<Long, BigDecimal> doneQty = new HashMap<>();
+        Map<String, BigDecimal[]> done = new HashMap<>();
         for (DynamicObject issue : issues) {
             Long mat = issue.getLong("material");
             BigDecimal base = inQty.getOrDefault(mat, BigDecimal.ZERO).max(outQty.get(mat));
             if (base.signum() == 0) {
                 continue;
             }
+            BigDecimal qty = doneQty.merge(mat, issue.getBigDecimal("qty"), BigDecimal::add);
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
             long id = ID.genLongId();
             bill.set("id", id);
@@ -140,9 +147,11 @@ public class DiffAllocService {
                 String[] key = pool.getKey().split("@");
                 sub.set("costelement", Long.valueOf(key[0]));
                 sub.set("costsubelement", Long.valueOf(key[1]));
+                BigDecimal[] given = done.computeIfAbsent(mat + "@" + pool.getKey(), k -> zeros());
                 for (int i = 0; i < DIFFS.length; i++) {
-                    BigDecimal amt = pool.getValue()[i].multiply(issue.getBigDecimal("qty"))
-                            .divide(base, acct.getInt("precision"), RoundingMode.HALF_UP);
+                    BigDecimal amt = pool.getValue()[i].multiply(qty)
+                            .divide(base, acct.getInt("precision"), RoundingMode.HALF_UP).subtract(given[i]);
+                    given[i] = given[i].add(amt);
                     sub.set("ddiff_" + DIFFS[i], amt);
                     entry.set("diff_" + DIFFS[i], entry.getBigDecimal("diff_" + DIFFS[i]).add(amt));
                     total = total.add(amt);

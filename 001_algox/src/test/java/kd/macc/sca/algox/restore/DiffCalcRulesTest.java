@@ -152,6 +152,20 @@ class DiffCalcRulesTest {
         assertEquals("571", JSON.parseObject(check.getString("subparam")).getString("checkResultId"));
     }
 
+    /** PA's 12.5, received 10 and issued 4 + 3.3 + 2.7, is spread 5, 4.13 and 3.37: the shares add up to 12.5. */
+    @Test
+    void issueSharesAddUpToThePool(@TempDir Path dir) throws Throwable {
+        runWith(dir, "cal_costrecord_subentity", "{\"id\":849,\"calorg\":101,\"costaccount\":201,\"period\":302,"
+                + "\"bookdate\":\"2026-11-29\",\"calbilltype\":\"OUT\",\"entry\":[{\"id\":869,\"material\":621,"
+                + "\"accounttype\":\"D\",\"baseqty\":3.3},{\"id\":870,\"material\":621,\"accounttype\":\"D\",\"baseqty\":2.7}]}");
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : QueryServiceHelper.query("cal_stdcostdiffbill", "entryentity.adjustamt amt",
+                new QFilter[] {new QFilter("biztype", "=", "B"), new QFilter("entryentity.material", "=", 621L)})) {
+            total = total.add(row.getBigDecimal("amt"));
+        }
+        assertEquals(0, new BigDecimal("12.5").compareTo(total));
+    }
+
     /** The previous period's closing amount of a lower-level row opens this period's row. */
     @Test
     void previousClosingOpensThePeriod(@TempDir Path dir) throws Throwable {
