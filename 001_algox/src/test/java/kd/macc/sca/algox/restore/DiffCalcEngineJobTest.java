@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alibaba.fastjson.JSON;
 
@@ -48,9 +50,11 @@ class DiffCalcEngineJobTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
-    @Test
-    void differencesReachCostObjectsOnTwoLevels() throws Throwable {
-        DiffCalcResult result = (DiffCalcResult) run("diffcalc.json");
+    /** diffcalc_bizgroup.json: the same data with the group records read through fi/cal (enable_bizgroup_model). */
+    @ParameterizedTest
+    @ValueSource(strings = {"diffcalc.json", "diffcalc_bizgroup.json"})
+    void differencesReachCostObjectsOnTwoLevels(String file) throws Throwable {
+        DiffCalcResult result = (DiffCalcResult) run(file);
         assertTrue(result.isAllSuccess());
         Map<Long, BigDecimal> curr = downDiffs("currorddiff2");
         assertDecimal("12.5", curr.get(701L));
