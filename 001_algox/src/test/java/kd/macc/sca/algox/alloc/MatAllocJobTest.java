@@ -117,6 +117,24 @@ class MatAllocJobTest {
         assertRows(common, "3", "28.5", "7", "66.5");
     }
 
+    /** A material without cost info fails its bill; the reason is in the result's error list. */
+    @Test
+    void materialWithoutCostInfoIsReported(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("matalloc_import.json"))), "UTF-8"));
+        JSONObject entities = data.getJSONObject("entities");
+        entities.getJSONArray("bd_material").add(JSON.parse("{id: 3007, number: 'R03', name: 'Paint', baseunit: 700}"));
+        JSONObject use = JSON.parseObject(entities.getJSONArray("sca_matusecollect").getJSONObject(0).toJSONString());
+        use.put("id", 5105);
+        use.put("billno", "MU-005");
+        use.put("entryentity", JSON.parse("[{id: 5115, material: 3007, qty: 1, unit: 700, costobject: 4001}]"));
+        entities.getJSONArray("sca_matusecollect").add(use);
+        Path file = dir.resolve("matalloc_nocostinfo.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        AllocResult result = (AllocResult) Launcher.run(file.toString());
+        assertEquals(1, result.getFailCount());
+        assertTrue(result.getErrorList().get(1)[2].startsWith("MU-005"));
+    }
+
     private static void assertImported(AllocResult result) {
         assertTrue(result.isSuccess());
         assertEquals(2, result.getSuccessCount());

@@ -61,6 +61,10 @@ public class AllocResult {
         this.success = success;
     }
 
+    public List<String[]> getErrorList() {
+        return errorList;
+    }
+
     public void setErrorList(List<String[]> errorList) {
         this.errorList = errorList;
     }
