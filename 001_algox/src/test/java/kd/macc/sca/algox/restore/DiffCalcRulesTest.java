@@ -2,6 +2,7 @@ package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -35,9 +36,11 @@ import kd.bos.algox.DataSetX;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcResult;
 import kd.macc.sca.algox.restore.function.DiffAllocSubCalcResultSaveFunction;
@@ -111,6 +114,16 @@ class DiffCalcRulesTest {
         assertEquals(501L, row.getLong("subelement2.id"));
     }
 
+    /** An error row written before its check report detail exists stops the step and ends up on that detail. */
+    @Test
+    void errorRowBeforeItsDetailStopsTheStep() {
+        Store.reset();
+        DiffCalcHelper.insertCalcErrorInfo(961L, 401L, "未获取差异分摊分配标准。");
+        assertThrows(KDBizException.class, () -> DiffCalcHelper.isHasCheckDetail(new DiffCalcDataArgs(), 961L, "item"));
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(961L, "sca_checkreportdetail");
+        assertEquals("未获取差异分摊分配标准。", detail.getDynamicObjectCollection("entryentity").get(0).getString("checkdetail"));
+    }
+
     /** Runs the sample diffcalc.json with one more row of an entity. */
     private static Object runWith(Path dir, String entity, String row) throws Throwable {
         Path source = Paths.get(DiffCalcRulesTest.class.getResource("/restore/diffcalc.json").toURI());
@@ -137,6 +150,20 @@ class DiffCalcRulesTest {
         DynamicObject check = record.getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> "3".equals(e.getString("substatus"))).findFirst().get();
         assertEquals("571", JSON.parseObject(check.getString("subparam")).getString("checkResultId"));
+    }
+
+    /** PA's 12.5, received 10 and issued 4 + 3.3 + 2.7, is spread 5, 4.13 and 3.37: the shares add up to 12.5. */
+    @Test
+    void issueSharesAddUpToThePool(@TempDir Path dir) throws Throwable {
+        runWith(dir, "cal_costrecord_subentity", "{\"id\":849,\"calorg\":101,\"costaccount\":201,\"period\":302,"
+                + "\"bookdate\":\"2026-11-29\",\"calbilltype\":\"OUT\",\"entry\":[{\"id\":869,\"material\":621,"
+                + "\"accounttype\":\"D\",\"baseqty\":3.3},{\"id\":870,\"material\":621,\"accounttype\":\"D\",\"baseqty\":2.7}]}");
+        BigDecimal total = BigDecimal.ZERO;
+        for (DynamicObject row : QueryServiceHelper.query("cal_stdcostdiffbill", "entryentity.adjustamt amt",
+                new QFilter[] {new QFilter("biztype", "=", "B"), new QFilter("entryentity.material", "=", 621L)})) {
+            total = total.add(row.getBigDecimal("amt"));
+        }
+        assertEquals(0, new BigDecimal("12.5").compareTo(total));
     }
 
     /** The previous period's closing amount of a lower-level row opens this period's row. */
