@@ -134,16 +134,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return filter(condition);
     }
 
-    public DataSet filter(FilterFunction function) {
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows()) {
-            if (function.test(new Row(meta, r))) {
-                out.add(r);
-            }
-        }
-        return new DataSet(meta, out);
-    }
-
     public DataSet orderBy(String[] fields) {
         return pick(DataSetSql.rowNumbers(this, null, String.join(",", fields)));
     }

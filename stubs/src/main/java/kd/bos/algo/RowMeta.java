@@ -48,10 +48,6 @@ public class RowMeta implements Serializable {
         return fields[index];
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < names.length; i++) {

@@ -112,10 +112,6 @@ public class DataSetX {
         return with(data().filter(condition));
     }
 
-    public DataSetX select(String fields) {
-        return with(data().select(fields));
-    }
-
     public DataSetX select(String[] fields) {
         return with(data().select(fields));
     }
@@ -126,10 +122,6 @@ public class DataSetX {
 
     public DataSetX removeFields(String... fields) {
         return with(data().removeFields(fields));
-    }
-
-    public DataSetX distinct() {
-        return with(data().distinct());
     }
 
     public DataSetX distinct(String[] fields) {

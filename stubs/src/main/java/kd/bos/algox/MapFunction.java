@@ -10,10 +10,6 @@ public abstract class MapFunction implements Serializable {
     private static final long serialVersionUID = 1L;
     protected RowMeta sourceRowMeta;
 
-    public RowMeta getSourceRowMeta() {
-        return sourceRowMeta;
-    }
-
     public abstract RowMeta getResultRowMeta();
 
     public abstract RowX map(RowX row);

@@ -14,12 +14,4 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
-
-    public static String substring(String s, int start, int end) {
-        return org.apache.commons.lang3.StringUtils.substring(s, start, end);
-    }
-
-    public static String stripEnd(String s, String chars) {
-        return org.apache.commons.lang3.StringUtils.stripEnd(s, chars);
-    }
 }
