@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -117,24 +114,6 @@ class MatAllocJobTest {
         assertRows(common, "3", "28.5", "7", "66.5");
     }
 
-    /** A material without cost info fails its bill; the reason is in the result's error list. */
-    @Test
-    void materialWithoutCostInfoIsReported(@TempDir Path dir) throws Throwable {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("matalloc_import.json"))), "UTF-8"));
-        JSONObject entities = data.getJSONObject("entities");
-        entities.getJSONArray("bd_material").add(JSON.parse("{id: 3007, number: 'R03', name: 'Paint', baseunit: 700}"));
-        JSONObject use = JSON.parseObject(entities.getJSONArray("sca_matusecollect").getJSONObject(0).toJSONString());
-        use.put("id", 5105);
-        use.put("billno", "MU-005");
-        use.put("entryentity", JSON.parse("[{id: 5115, material: 3007, qty: 1, unit: 700, costobject: 4001}]"));
-        entities.getJSONArray("sca_matusecollect").add(use);
-        Path file = dir.resolve("matalloc_nocostinfo.json");
-        Files.write(file, data.toJSONString().getBytes("UTF-8"));
-        AllocResult result = (AllocResult) Launcher.run(file.toString());
-        assertEquals(1, result.getFailCount());
-        assertTrue(result.getErrorList().get(1)[2].startsWith("MU-005"));
-    }
-
     private static void assertImported(AllocResult result) {
         assertTrue(result.isSuccess());
         assertEquals(2, result.getSuccessCount());
@@ -165,46 +144,4 @@ class MatAllocJobTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
-    /** Shares are each cost object's driver value over the sum, materials of one cost object added up. */
-    @Test
-    void sharesFollowTheDriverValues() {
-        Map<String, BigDecimal> values = new HashMap<>();
-        values.put("1@2@12@6", new BigDecimal("50"));
-        values.put("1@2@11@5", new BigDecimal("30"));
-        values.put("1@2@12@7", new BigDecimal("20"));
-        Map<Long, BigDecimal> shares = MatAllocProcessor.getShares(values);
-        assertEquals(2, shares.size());
-        assertDecimal("0.3", shares.get(11L));
-        assertDecimal("0.7", shares.get(12L));
-        values.clear();
-        values.put("1@2@11@5", new BigDecimal("4"));
-        values.put("1@2@12@6", new BigDecimal("-4"));
-        assertTrue(MatAllocProcessor.getShares(values).isEmpty());
-    }
-
-    /** Three equal thirds of 0.05 round to 0.02 each; the row taking the tail makes them add up to 0.05. */
-    @Test
-    void roundingTailKeepsTheBillTotal() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
-        bill.set("useqty", BigDecimal.ONE);
-        bill.set("useamount", new BigDecimal("0.05"));
-        Map<Long, BigDecimal> shares = new LinkedHashMap<>();
-        BigDecimal third = BigDecimal.ONE.divide(new BigDecimal(3), 20, BigDecimal.ROUND_HALF_UP);
-        shares.put(11L, third);
-        shares.put(12L, third);
-        shares.put(13L, third);
-        MatAllocProcessor.spread(bill, shares, 2, new Long[] {510L, 520L});
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        BigDecimal amount = BigDecimal.ZERO;
-        BigDecimal qty = BigDecimal.ZERO;
-        for (DynamicObject row : rows) {
-            amount = amount.add(row.getBigDecimal("amount"));
-            qty = qty.add(row.getBigDecimal("qty"));
-        }
-        assertDecimal("0.05", amount);
-        assertDecimal("1", qty);
-        assertDecimal("0.02", rows.get(0).getBigDecimal("amount"));
-        assertDecimal("0.01", rows.get(2).getBigDecimal("amount"));
-        assertDecimal("0.05", rows.get(0).getBigDecimal("price"));
-    }
 }

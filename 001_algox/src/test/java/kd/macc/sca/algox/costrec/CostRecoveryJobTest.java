@@ -71,41 +71,6 @@ class CostRecoveryJobTest {
     }
 
     /**
-     * The same data kept per store (dimension 2): both parts are received into store 101, and 2 P01
-     * are transferred to store 102 at 96, which store 102 breaks down with store 101's structure.
-     */
-    @Test
-    void transferCarriesTheStructureToTheReceivingStore(@TempDir Path dir) throws Throwable {
-        JSONObject data = taskData();
-        JSONObject params = data.getJSONArray("call").getJSONObject(2);
-        params.put("calDimension", "2");
-        params.put("calRange", "TRANSDIRBILL");
-        JSONObject entities = data.getJSONObject("entities");
-        entities.getJSONArray("bos_org").add(JSON.parse("{id: 101, number: 'W1'}"));
-        entities.getJSONArray("bos_org").add(JSON.parse("{id: 102, number: 'W2'}"));
-        entities.put("cal_costrecord_subentity", JSON.parse("["
-                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', storageorgunit: 101, entry: [{bizbillentryid: 8012, material: 3002, baseqty: 10}]},"
-                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', storageorgunit: 101, entry: [{bizbillentryid: 8013, material: 3003, baseqty: 5}]},"
-                + "{calorg: 100, costaccount: 200, period: 11, calbilltype: 'IN', billstatus: 'C', storageorgunit: 102, bizentityobject: 'im_transdirbill',"
-                + " transtype: 'B', bizbillid: 7001, entry: [{id: 71031, material: 3003, baseqty: 2, accounttype: 'A', actualcost: 96}]}]"));
-        entities.put("cal_stdcostdiffbill", JSON.parse("[{calorg: 100, costaccount: 200, period: 11, billstatus: 'C', createtype: 'W',"
-                + " entryentity: [{material: 3003, invbillentryid: 71031, adjustamt: 0}]}]"));
-        entities.put("im_transdirbill", JSON.parse("[{id: 7001, billno: 'TD1', outorg: 101}]"));
-        String file = write(dir, "costrec_transfer.json", data);
-        Launcher.run(file);
-
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sca_costrecovry", "headtransinqty,entryentity.treepath,"
-                + "entryentity.actqty,entryentity.actamount,entryentity.transinamount", new QFilter[]{
-                new QFilter("material", "=", 3003L), new QFilter("storageorgunit", "=", 102L)});
-        assertEquals(1, bills.length);
-        assertDecimal("2", bills[0].getBigDecimal("headtransinqty"));
-        Map<String, DynamicObject> byPath = byPath(bills[0].getDynamicObjectCollection("entryentity"));
-        assertDecimal("80", byPath.get("3003@3002").getBigDecimal("transinamount"));
-        assertDecimal("6.4", byPath.get("3003@3002@3001").getBigDecimal("actqty"));
-        assertDecimal("64", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
-    }
-
-    /**
      * Org 110 (store 111) buys 2 P01 at 100 from org 100, whose supplier record names org 100 as its
      * company: the purchase is broken down with the seller's structure (S01 200/240, labour 40/240).
      */

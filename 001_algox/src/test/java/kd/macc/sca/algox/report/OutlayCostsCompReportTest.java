@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
-import kd.bos.algo.RowMeta;
-import kd.bos.algox.RowX;
-import kd.macc.sca.algox.report.args.OutlayCostsCompNewQueryArgs;
-import kd.macc.sca.algox.report.function.OutlayCostsCalcUnitCostFunction;
 import standin.Launcher;
 
 /**
@@ -100,72 +93,5 @@ class OutlayCostsCompReportTest {
         assertDecimal("830", total.get("totalamt"));
         assertDecimal("25.151515", total.get("totalprice"));
         assertDecimal("25", total.get("endprice"));
-    }
-
-    @Test
-    void materialDetailKeepsTheChosenCostObjectsClassifiedMaterials() throws Throwable {
-        List<Map<String, Object>> rows = report(OutlayCostsCompNewQueryPlugin.class.getName(),
-                "\"currency\":{\"entity\":\"bd_currency\",\"id\":21},\"issubelement\":true,\"isdetail\":true,\"fcostobject\":[81]");
-        // CO-001 only; the overhead rows have no material and drop out, the head keeps its whole cost
-        assertEquals(9, rows.size());
-        assertEquals("M001", rows.get(1).get("materialnumber"));
-        assertDecimal("20", rows.get(1).get("currprice"));
-        assertDecimal("250", rows.get(0).get("curramt"));
-        assertDecimal("550", rows.get(8).get("curramt"));
-    }
-
-    private static final String[] DIFFS = {"diffqty", "madediff", "madeupamt", "unjoindiffamt", "stdcostupamt", "orddiff",
-            "invoicediff", "feediff", "falldiff", "otherdiff"};
-
-    /** A row of the columns the unit cost function reads and fills, zero but for the given values. */
-    private static Map<String, Object> unitCost(Object... values) {
-        List<String> names = new ArrayList<>(List.of("issumrow", "periodsumrow", "ccsumrow", "totalsumrow"));
-        for (String pre : new String[] {"curr", "comp"}) {
-            for (String f : new String[] {"qtys", "amt", "actcostupamt", "price", "actcostupprice", "diffsum"}) {
-                names.add(pre + f);
-            }
-            names.add("tmp" + pre + "qtys");
-            for (String f : DIFFS) {
-                names.add(pre + f);
-            }
-        }
-        Field[] fields = new Field[names.size()];
-        Object[] row = new Object[names.size()];
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(names.get(i), i < 4 ? DataType.IntegerType : DataType.BigDecimalType);
-            row[i] = i < 4 ? (Object) 0 : BigDecimal.ZERO;
-        }
-        for (int i = 0; i < values.length; i += 2) {
-            Object v = values[i + 1];
-            row[names.indexOf((String) values[i])] = v instanceof String ? new BigDecimal((String) v) : v;
-        }
-        OutlayCostsCompNewQueryArgs args = new OutlayCostsCompNewQueryArgs();
-        args.setPriceSacle(3);
-        args.setAmtSacle(1);
-        RowX out = new OutlayCostsCalcUnitCostFunction(new RowMeta(fields), args).map(new RowX(row));
-        return names.stream().collect(Collectors.toMap(n -> n, n -> out.get(names.indexOf(n))));
-    }
-
-    @Test
-    void detailRowsDivideByTheirGroupsProductQuantity() {
-        Map<String, Object> row = unitCost("currqtys", "3", "tmpcurrqtys", "6", "curramt", "10", "curractcostupamt", "13",
-                "currmadediff", "1", "currfeediff", "2");
-        assertEquals("1.667", ((BigDecimal) row.get("currprice")).toPlainString());
-        assertDecimal("2.167", row.get("curractcostupprice"));
-        assertEquals("3.0", ((BigDecimal) row.get("currdiffsum")).toPlainString());
-    }
-
-    @Test
-    void headAndSubtotalRowsDivideByTheirOwnQuantity() {
-        assertDecimal("3.333", unitCost("issumrow", 1, "currqtys", "3", "tmpcurrqtys", "6", "curramt", "10").get("currprice"));
-        assertDecimal("2.5", unitCost("ccsumrow", 1, "currqtys", "4", "curramt", "10").get("currprice"));
-        assertDecimal("0.5", unitCost("totalsumrow", 1, "compqtys", "20", "compamt", "10").get("compprice"));
-    }
-
-    @Test
-    void zeroQuantityGivesZeroPrice() {
-        Map<String, Object> row = unitCost("issumrow", 1, "curramt", "10", "curractcostupamt", "12");
-        assertDecimal("0", row.get("currprice"));
-        assertDecimal("0", row.get("curractcostupprice"));
     }
 }

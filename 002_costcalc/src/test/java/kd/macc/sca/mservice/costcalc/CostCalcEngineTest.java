@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +17,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.common.costcalc.CostCalcResult;
 import standin.Launcher;
 
@@ -81,28 +80,6 @@ class CostCalcEngineTest {
     }
 
     @Test
-    void finishCalcRerunGivesSameResult() throws Throwable {
-        run("costcalc-finish.json");
-        QFilter matCalType = new QFilter("entryentity.caltype", "=", "3");
-        Map<Long, BigDecimal> first = sum("sca_calcresult", "entryentity.pdendamount", matCalType);
-        CostCalcArgs args = data("costcalc-finish.json").getJSONArray("call").getJSONObject(3).toJavaObject(CostCalcArgs.class);
-        new CostCalcEngine().finishCalc(args);
-        Map<Long, BigDecimal> second = sum("sca_calcresult", "entryentity.pdendamount", matCalType);
-        for (Long costObject : new Long[] { 2001L, 2002L }) {
-            assertEquals(0, first.get(costObject).compareTo(second.get(costObject)));
-        }
-    }
-
-    @Test
-    void parallelFinishCalcReturnsCalcResultIds() throws Throwable {
-        JSONObject data = data("costcalc-finish.json");
-        data.getJSONObject("entities").put("cad_bgparam",
-                JSON.parseArray("[{\"id\": 99, \"key\": \"scaCalcParallel\", \"value\": \"1\"}]"));
-        CostCalcResult result = (CostCalcResult) run(data);
-        assertEquals(Set.of(1401L, 1402L), result.getCalcResultIds());
-    }
-
-    @Test
     void periodEndCalcCreatesUnabsorbedDiff() throws Throwable {
         CostCalcResult result = (CostCalcResult) run("costcalc-periodend.json");
         assertTrue(result.isAllSuccess());
@@ -125,20 +102,72 @@ class CostCalcEngineTest {
     }
 
     @Test
-    void autoFinishCalcMarksLogsSuccessful() throws Throwable {
+    void autoFinishCalcRunsUnlockedAccountsOnly() throws Throwable {
         String json = (String) run("costcalc-autofinish.json");
         assertEquals(2, JSON.parseObject(json).getJSONObject("calcExec").getIntValue("3001"));
         assertEquals(2, QueryServiceHelper.query("sca_autocalclog", "id",
                 new QFilter[] { new QFilter("status", "=", "1") }).size());
-    }
-
-    @Test
-    void autoFinishCalcSkipsLockedAccount() throws Throwable {
-        String json = (String) run("costcalc-locked.json");
+        // 账簿被别的计算锁定：不计算，日志失败，别的计算持有的锁不被释放
+        json = (String) run("costcalc-locked.json");
         assertTrue(JSON.parseObject(json).getJSONObject("calcExec").isEmpty());
         assertEquals(2, QueryServiceHelper.query("sca_autocalclog", "id",
                 new QFilter[] { new QFilter("status", "=", "2") }).size());
-        // 别的计算持有的锁不被释放
         assertTrue(QueryServiceHelper.exists("sca_calcmutex", 2301L));
+    }
+
+    @Test
+    void failingCheckStopsFinishCalc() throws Throwable {
+        JSONObject data = data("costcalc-finish.json");
+        JSONObject check = data("costcalc-check.json");
+        JSONObject entities = data.getJSONObject("entities");
+        for (String entity : new String[] { "bd_period", "cad_calccheckitem", "sca_costconfirm" }) {
+            entities.put(entity, check.getJSONObject("entities").getJSONArray(entity));
+        }
+        CostCalcResult result = (CostCalcResult) run(data);
+        assertTrue(result.getCalcResultIds().isEmpty());
+        assertFalse(QueryServiceHelper.exists("sca_resourceabsorb", new QFilter[0]));
+        DynamicObject record = QueryServiceHelper.queryOne("sca_taskrecord", "status",
+                new QFilter[] { new QFilter("id", "=", result.getTaskRecordId()) });
+        assertEquals("3", record.getString("status"));
+    }
+
+    /**
+     * 空白文本 "" 与 " " 是同一个值：齿轮 7201 的铁 7901 的分项行只有一行，期末 150 + 400 - 375 = 175；
+     * 没有凭证的旧吸收费用单（3 小时 270）被替换为 4 小时 × 90 = 360
+     */
+    @Test
+    void finishCalcKeepsOneRowPerMaterialAndReplacesUnpostedAbsorbBill() throws Throwable {
+        run("costcalc-finish-rerun.json");
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_calcresult", "entryentity.pdendamount amount",
+                new QFilter[] { new QFilter("costobject", "=", 7201L), new QFilter("entryentity.caltype", "=", "3"),
+                        new QFilter("entryentity.datatype", "=", "2"), new QFilter("entryentity.material", "=", 7901L) });
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("175").compareTo(rows.get(0).getBigDecimal("amount")));
+        Map<Long, BigDecimal> absorbed = sum("sca_calcresult", "entryentity.pdcurramount",
+                new QFilter("entryentity.caltype", "=", "4").and(new QFilter("entryentity.datatype", "=", "3")));
+        assertEquals(0, new BigDecimal("360").compareTo(absorbed.get(7201L)));
+    }
+
+    /**
+     * 没有凭证的旧未吸收差异单被删除，有凭证的保留；计算结果的未吸收为分配 - 吸收，本次检查全部通过；
+     * 采购价差 100 按 耗用 20 /（发出 20 + 期末 30）转出 40，按耗用 12 : 8 分配 24 / 16
+     */
+    @Test
+    void periodEndCalcReplacesUnpostedDiffBillAndPassesItsChecks() throws Throwable {
+        CostCalcResult result = (CostCalcResult) run("costcalc-periodend-posted.json");
+        assertTrue(result.isAllSuccess());
+        assertFalse(QueryServiceHelper.exists("sca_unabsorbdiff", 7281L));
+        assertTrue(QueryServiceHelper.exists("sca_unabsorbdiff", 7282L));
+        assertTrue(QueryServiceHelper.query("sca_taskrecord", "id",
+                new QFilter[] { new QFilter("entryentity.substatus", "=", "7") }).isEmpty());
+        DynamicObject alloc = QueryServiceHelper.queryOne("sca_purchdiffalloc", "difftotal", new QFilter[0]);
+        assertEquals(0, new BigDecimal("40").compareTo(alloc.getBigDecimal("difftotal")));
+        Map<Long, BigDecimal> allocated = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_purchdiffalloc",
+                "entryentity.costobject costobject,entryentity.amount amount", new QFilter[0])) {
+            allocated.put(row.getLong("costobject"), row.getBigDecimal("amount"));
+        }
+        assertEquals(0, new BigDecimal("16").compareTo(allocated.get(7201L)));
+        assertEquals(0, new BigDecimal("24").compareTo(allocated.get(7202L)));
     }
 }
