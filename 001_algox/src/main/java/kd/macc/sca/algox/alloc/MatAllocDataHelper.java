@@ -169,7 +169,12 @@ public class MatAllocDataHelper {
         DataSet costObject = QueryServiceHelper.queryDataSet(algoKey,"cad_plannedoutputbill","costobject", new QFilter[]{plannedoutputFilter},null);
         // 获取生产订单
         List<String> mftorderBillnos = new ArrayList<>();
-        Map<Object,DynamicObject> costObjectMap = getCostObjectIds(costObject);
+        Map<Object,DynamicObject> costObjectMap;
+        try {
+            costObjectMap = getCostObjectIds(costObject);
+        } finally {
+            costObject.close();
+        }
         // The srcbillnumber of each cost object is used as the manufacturing order number.
         // Duplicate bill numbers are kept, which only repeats values inside the IN filter.
         if (costObject != null && costObjectMap.size() > 0) {
