@@ -1028,7 +1028,7 @@ public class MatAllocHelper {
             String billno = (String) bill.getString("billno") + "_" + rowIndex + "_" + (String)costAccountMap.get("costaccountnum");
 
             Boolean isForwardAmount = isForwardAmountMap.get(bill.getLong("outinvtype"));
-            if (!isForwardAmount) {
+            if (!Boolean.TRUE.equals(isForwardAmount)) {
                 res.getReasonMap().put(billno, ResManager.loadKDString("未参与存货核算。", "MatAllocHelper_5", "macc-sca-algox"));
                 res.setSuccess(false);
                 continue;
@@ -1440,10 +1440,11 @@ public class MatAllocHelper {
         DynamicObject entry = entryentity.addNew();
         entry.set("costobejctentry", bill.getLong("costobject"));
 
-        // The unit price is useamount / qty at scale 10, rounded half up, so qty must be nonzero
-        // here or the division throws ArithmeticException. For example, 100 / 3 gives
+        // The unit price is useamount / qty at scale 10, rounded half up, and a zero qty gives
+        // a price of 0. For example, 100 / 3 gives
         // 33.3333333333.
-        BigDecimal price = ((BigDecimal)allocBill.getBigDecimal("useamount")).divide(
+        BigDecimal price = BigDecimal.ZERO.compareTo(bill.getBigDecimal("qty")) == 0 ? BigDecimal.ZERO
+            : ((BigDecimal)allocBill.getBigDecimal("useamount")).divide(
             ((BigDecimal)bill.getBigDecimal("qty")), 10, RoundingMode.HALF_UP);
 
         entry.set("qty", bill.getBigDecimal("qty"));

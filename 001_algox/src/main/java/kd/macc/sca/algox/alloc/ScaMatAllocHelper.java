@@ -597,12 +597,12 @@ public class ScaMatAllocHelper {
 	 */
 	private static void setAllocDetail(DynamicObject allocBill,DynamicObject bill,List<DynamicObject> calCostRecList){
 		// Relies on useamount and useqty already being on the header. Price is useamount / qty at
-		// 10 decimals HALF_UP, e.g. 100 / 3 = 33.3333333333. qty must be non-zero, or the division
-		// throws ArithmeticException.
+		// 10 decimals HALF_UP, e.g. 100 / 3 = 33.3333333333, and a zero qty gives a price of 0.
 		DynamicObjectCollection entryentity = allocBill.getDynamicObjectCollection("entryentity");
 		DynamicObject entry = entryentity.addNew();
 		entry.set("costobejctentry",bill.getLong("costobject")); // 成本对象
-		BigDecimal price = allocBill.getBigDecimal("useamount").divide(bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
+		BigDecimal price = BigDecimal.ZERO.compareTo(bill.getBigDecimal("qty")) == 0 ? BigDecimal.ZERO
+			: allocBill.getBigDecimal("useamount").divide(bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
 		entry.set("qty",bill.getBigDecimal("qty"));
 		entry.set("amount",allocBill.get("useamount"));
 		entry.set("price",price);

@@ -114,6 +114,53 @@ class MatAllocJobTest {
         assertRows(common, "3", "28.5", "7", "66.5");
     }
 
+    /** Data whose used entry (bill 5101 or 5102) is priced from an actual cost record of 5. */
+    private static JSONObject actualCostData(int use, int qty) throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file("matalloc_import.json"))), "UTF-8"));
+        JSONObject entities = data.getJSONObject("entities");
+        JSONObject bill = entities.getJSONArray("sca_matusecollect").getJSONObject(use);
+        bill.put("sourcebillid", 9000);
+        bill.getJSONArray("entryentity").getJSONObject(0).put("sourcebillentryid", 9002);
+        bill.getJSONArray("entryentity").getJSONObject(0).put("qty", qty);
+        entities.put("cal_costrecord_subentity", JSON.parse("[{costaccount: 10000000200, bookdate: '2026-11-10', bizbillid: 9000,"
+                + " entry: [{bizbillentryid: 9002, material: 3001, accounttype: 'A', actualcost: 5, noupdatecalfields: '{}',"
+                + " subentrycostelement: [{costelement: 510, costsubelement: 520, sub_actualcost: 5, sub_unitactualcost: 0}]}]}]"));
+        return data;
+    }
+
+    /** A direct use of no quantity that still carries a cost is imported at price 0 by both imports. */
+    @Test
+    void zeroQuantityUseIsImportedAtPriceZero(@TempDir Path dir) throws Throwable {
+        JSONObject data = actualCostData(0, 0);
+        data.getJSONObject("entities").put("bd_invtype", JSON.parse("[{id: 810, number: 'T1', isforwardamount: true}]"));
+        data.getJSONObject("entities").getJSONArray("sca_matusecollect").getJSONObject(0).getJSONArray("entryentity")
+                .getJSONObject(0).put("outinvtype", 810);
+        Path file = dir.resolve("matalloc_zero.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        assertTrue(((AllocResult) Launcher.run(file.toString())).isSuccess());
+        assertZeroPrice();
+        assertEquals(2, Launcher.run(file.toString(), "method", MatAllocHelper.class.getName(), "importAllocData", "[10000000200]"));
+        assertZeroPrice();
+    }
+
+    private static void assertZeroPrice() {
+        DynamicObject direct = BusinessDataServiceHelper.loadSingle("sca_matalloc", null,
+                new QFilter("billno", "=", "MU-001_1_A1").toArray());
+        DynamicObject row = direct.getDynamicObjectCollection("entryentity").get(0);
+        assertDecimal("5", row.getBigDecimal("amount"));
+        assertDecimal("0", row.getBigDecimal("price"));
+    }
+
+    /** The older import leaves out a use whose inventory type is unknown and imports the others. */
+    @Test
+    void oldImportSkipsUseWithoutInventoryType(@TempDir Path dir) throws Throwable {
+        Path file = dir.resolve("matalloc_noinvtype.json");
+        Files.write(file, actualCostData(1, 10).toJSONString().getBytes("UTF-8"));
+        assertEquals(1, Launcher.run(file.toString(), "method", MatAllocHelper.class.getName(), "importAllocData", "[10000000200]"));
+        assertEquals(0, BusinessDataServiceHelper.load("sca_matalloc", "id",
+                new QFilter("billno", "=", "MU-002_1_A1").toArray()).length);
+    }
+
     private static void assertImported(AllocResult result) {
         assertTrue(result.isSuccess());
         assertEquals(2, result.getSuccessCount());
