@@ -22,9 +22,9 @@ public class ImportServiceHelper {
     /**
      * Looks up the standard cost of each requested material in the material cost information
      * (cad_matcostinfo) of the cost type of the cost account: the records of the material whose
-     * aux property is the requested one (or none) and whose effective span holds the date.
+     * version and aux property are the requested ones (or none) and whose effective span holds the date.
      *
-     * @param params        one map per request: uniqueID, material, assist, date
+     * @param params        one map per request: uniqueID, material, matversion, assist, date
      * @param orgId         the accounting org of the requests
      * @param costAccountId the cost account whose cost type is priced
      * @param priceType     the application's lookup type; the lookup itself does not depend on it
@@ -48,7 +48,7 @@ public class ImportServiceHelper {
         Map<Long, Map<String, Object>> infos = new LinkedHashMap<>(16);
         Map<Long, DynamicObject> heads = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cad_matcostinfo",
-                "id,material,auxpty,effectdate,expdate,keycol,keycolid,entryentity.standardcost standardcost",
+                "id,material,matversion,auxpty,effectdate,expdate,keycol,keycolid,entryentity.standardcost standardcost",
                 filter.toArray(), "effectdate desc")) {
             Map<String, Object> info = infos.computeIfAbsent(row.getLong("id"), id -> {
                 Map<String, Object> newInfo = new HashMap<>(8);
@@ -66,11 +66,14 @@ public class ImportServiceHelper {
         }
         for (Map<String, Object> param : params) {
             Date date = (Date) param.get("date");
+            Long matVersion = (Long) param.get("matversion");
             Long assist = (Long) param.get("assist");
             for (Map.Entry<Long, Map<String, Object>> info : infos.entrySet()) {
                 DynamicObject head = heads.get(info.getKey());
+                long matversion = head.getLong("matversion");
                 long auxpty = head.getLong("auxpty");
                 if (!param.get("material").equals(head.getLong("material"))
+                        || (matversion != 0L && !Long.valueOf(matversion).equals(matVersion))
                         || (auxpty != 0L && !Long.valueOf(auxpty).equals(assist))
                         || (date != null && head.getDate("effectdate") != null && date.before(head.getDate("effectdate")))
                         || (date != null && head.getDate("expdate") != null && date.after(head.getDate("expdate")))) {

@@ -943,6 +943,7 @@ public class ScaMatAllocHelper {
 		param.put("uniqueID", matUseBillMatKey);
 		param.put("invorg", invorg); // 库存组织
 		param.put("material", bill.getLong("material")); // 物料
+		param.put("matversion", matVerId); // 物料版本
 		param.put("assist", auxptyId); // 辅助属性
 		param.put("configuredcode",bill.getLong("configuredcode"));// 配置号
 		param.put("tracknumber", bill.getLong("tracknumber"));// 跟踪号
