@@ -374,7 +374,8 @@ public class CostRecoveryDataInputFactory {
 				+ "period.id as periodId,period.id as outPeriodId,0 as getHalfHidePeriodId,"
 				+ "entry.id as entryId,entry.material.id as materialId,0L as materialVerId,0L as materialAuxPropId";
 		String commonSelect = "costaccountId,calOrgId,periodId,outPeriodId,getHalfHidePeriodId,materialId,"
-				+ "materialVerId,materialAuxPropId,transInOrgId,transInQty,bizBillId,standardCost+adjustamt transInAmt";
+				+ "materialVerId,materialAuxPropId,transInOrgId,transInQty,bizBillId,"
+				+ "case when adjustamt is null then standardCost else standardCost+adjustamt end as transInAmt";
 		DataSet transInCostRecordDs = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costrecord_subentity",
 				commonFilter + ",storageorgunit.id as transInOrgId," + "entry.baseqty as transInQty,"
 						+ "case when entry.accounttype=='D' then entry.standardcost else entry.actualcost end as standardCost,"

@@ -240,7 +240,8 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 				+ "0 as getHalfHidePeriodId,"
 				+ "entry.id as entryId,entry.material.id as materialId,0L as materialVerId,0L as materialAuxPropId";
 		String commonSelect = "costaccountId,calOrgId,periodId,outPeriodId,getHalfHidePeriodId,materialId,materialVerId,"
-				+ "materialAuxPropId,transInOrgId,transInQty,bizBillId,standardCost+adjustamt transInAmt";
+				+ "materialAuxPropId,transInOrgId,transInQty,bizBillId,"
+				+ "case when adjustamt is null then standardCost else standardCost+adjustamt end as transInAmt";
 		DataSet transInCostRecordDs = QueryServiceHelper
 				.queryDataSet(
 						ALGOKEY,
