@@ -1648,7 +1648,8 @@ public class CostRecoveryService {
                 })
                 .max("preProQty")
                 .max("proQty")
-                .max("proTransInQty");
+                .max("proTransInQty")
+                .max("proTransInAmt");
         rsDataSetX = DataSetXHelper.unionIfRowDiff(rsDataSetX, sumSalesOutDataSetX);
 
         if (!StringUtils.isEmpty(debugValue)) {
@@ -1672,7 +1673,7 @@ public class CostRecoveryService {
                 .on("materialVerId", "materialVerId")
                 .on("materialAuxPropId", "materialAuxPropId")
                 .select(rsDataSetX.getRowMeta().getFieldNames(),
-                        new String[]{"preProQty", "proQty", "proTransInQty"});
+                        new String[]{"preProQty", "proQty", "proTransInQty", "proTransInAmt"});
         if (!StringUtils.isEmpty(debugValue)) {
             rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue,
                     "index:" + index + "@reportId:" + reportId + "@purins-kkkkk", inMsgHandler);
