@@ -1274,7 +1274,8 @@ public class CostRecoveryV2Service {
         DataSetX cacheProQtyDataSetX = rsDataSetX.groupBy(new String[]{"calOrgId", "invOrgId", "materialId", "materialVerId", "materialAuxPropId"})
                 .max("preProQty")
                 .max("proQty")
-                .max("proTransInQty");
+                .max("proTransInQty")
+                .max("proTransInAmt");
 
         rsDataSetX = DataSetXHelper.unionIfRowDiff(rsDataSetX, sumSalesOutDataSetX);
         if (StringUtils.isNotEmpty(debugValue)) {
@@ -1303,7 +1304,7 @@ public class CostRecoveryV2Service {
                 .on("materialId", "materialId")
                 .on("materialVerId", "materialVerId")
                 .on("materialAuxPropId", "materialAuxPropId")
-                .select(rsDataSetX.getRowMeta().getFieldNames(), new String[]{"preProQty", "proQty", "proTransInQty"});
+                .select(rsDataSetX.getRowMeta().getFieldNames(), new String[]{"preProQty", "proQty", "proTransInQty", "proTransInAmt"});
         if (StringUtils.isNotEmpty(debugValue)) {
             rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue, "index:" + index + "@reportId:" + reportId + "@purins-kkkkk", inMsgHandler);
         }
