@@ -95,6 +95,9 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		} else {
 			// An empty result is rebuilt as an empty dataset with the same row meta, so the
 			// isUnAbsorbd field below can still be added.
+			if (!isNewPeriodBal) {
+				balDataSet = balDataSet.removeFields(new String[] { "isUnAbsorbd" });
+			}
 			balDataSet = Algo.create("dataset").createDataSet(new ArrayList(10).iterator(), balDataSet.getRowMeta());
 		}
 		// Every balance row is marked 'A' in isUnAbsorbd, the same column the half-product query
