@@ -66,16 +66,16 @@ public class OutlayCostsCompNewQuery2Plugin extends AbstractReportListDataPlugin
         QFilter filter = getQFilter(reportQueryParam, args);
         long startTime = System.currentTimeMillis();
         // Entries whose type1 is "1", a single space or empty form the main rows. Blank types are
-        // accepted here and also in compQuery, so an entry with a blank type can feed both sides
-        // of the join below.
+        // accepted here only, so an entry with a blank type feeds just the left side of the join
+        // below.
         QFilter notAlloidQuery = new QFilter("entryentity1.type1", "in", new String[]{"1", " ", ""});
         DataSet leftDataSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.report.OutlayCostsCompNewQueryPlugin", "sca_diffcalcresult", getQueryFields(), new QFilter[]{filter, notAlloidQuery}, (String)null);
         logger.info(String.format("【差异分摊-计算结果单取数】耗时:%s", System.currentTimeMillis() - startTime));
         startTime = System.currentTimeMillis();
-        // Second read of the same entity, limited to type "5" or blank entries. It only carries
+        // Second read of the same entity, limited to type "5" entries. It only carries
         // the five quantity columns, renamed with a trailing "1" so they can sit beside the main
         // row's columns after the join.
-        QFilter compQuery = new QFilter("entryentity1.type1", "in", new String[]{"5", " ", ""});
+        QFilter compQuery = new QFilter("entryentity1.type1", "in", new String[]{"5"});
         DataSet compDataSet = QueryServiceHelper.queryDataSet("kd.macc.sca.algox.report.OutlayCostsCompNewQueryPlugin", "sca_diffcalcresult", getQueryTotalFields(), new QFilter[]{filter, compQuery}, (String)null);
         logger.info(String.format("【差异分摊-计算结果单取数】耗时:%s", System.currentTimeMillis() - startTime));
         // Left join, so every main row survives even with no matching type "5" entry; its *1

@@ -3,12 +3,18 @@ package kd.macc.sca.algox.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import standin.Launcher;
 
@@ -22,9 +28,16 @@ class OutlayCostsCompReportTest {
     private static final String FILTER = "{\"org\":[1],\"costaccount\":[11],\"startperiod\":{\"entity\":\"bd_period\",\"id\":31},"
             + "\"endperiod\":{\"entity\":\"bd_period\",\"id\":32},\"displaymodel\":1,";
 
-    @SuppressWarnings("unchecked")
+    private static String file() throws Exception {
+        return Paths.get(OutlayCostsCompReportTest.class.getResource("/report/outlaycostscomp.json").toURI()).toString();
+    }
+
     private static List<Map<String, Object>> report(String plugin, String filter) throws Throwable {
-        String file = Paths.get(OutlayCostsCompReportTest.class.getResource("/report/outlaycostscomp.json").toURI()).toString();
+        return report(file(), plugin, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> report(String file, String plugin, String filter) throws Throwable {
         return (List<Map<String, Object>>) Launcher.run(file, "report", plugin, FILTER + filter + "}");
     }
 
@@ -75,6 +88,21 @@ class OutlayCostsCompReportTest {
         assertEquals("25.0000", ((BigDecimal) rows.get(0).get("currprice")).toPlainString());
         assertEquals("20.00", ((BigDecimal) rows.get(0).get("currdiffsum")).toPlainString());
         assertDecimal("26.7333", rows.get(2).get("curractcostupprice"));
+    }
+
+    /** An entry of blank type counts once, beside the type "5" quantities of its cost object. */
+    @Test
+    void secondReportCountsBlankTypeEntryOnce(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file())), "UTF-8"));
+        data.getJSONObject("entities").getJSONArray("sca_diffcalcresult").getJSONObject(0).getJSONArray("entryentity1")
+                .getJSONObject(1).put("type1", " ");
+        Path file = dir.resolve("outlaycostscomp_blank.json");
+        Files.write(file, data.toJSONString().getBytes("UTF-8"));
+        List<Map<String, Object>> rows = report(file.toString(), OutlayCostsCompNewQuery2Plugin.class.getName(),
+                "\"currency\":{\"entity\":\"bd_currency\",\"id\":21},\"issubelement\":true");
+        assertEquals(17, rows.size());
+        assertDecimal("250", rows.get(0).get("curramt"));
+        assertDecimal("780", rows.get(16).get("curramt"));
     }
 
     @Test
