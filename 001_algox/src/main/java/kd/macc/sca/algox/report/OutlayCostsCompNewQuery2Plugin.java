@@ -59,7 +59,7 @@ public class OutlayCostsCompNewQuery2Plugin extends AbstractReportListDataPlugin
      * from the type "5" entries, and runs the AlgoX job: grouping, sum rows, ordering and unit
      * costs. It then reads the job output back as a plain DataSet. The grouping path depends on
      * the filter flags: head rows only when neither "issubelement" nor "isdetail" is set, and
-     * element detail when "issubelement" is set.
+     * element detail when "issubelement" or "isdetail" is set.
      */
     public DataSet query(ReportQueryParam reportQueryParam, Object object) throws Throwable {
         OutlayCostsCompNewQueryArgs args = new OutlayCostsCompNewQueryArgs();
@@ -120,8 +120,8 @@ public class OutlayCostsCompNewQuery2Plugin extends AbstractReportListDataPlugin
         }
 
         // Element mode builds both head rows and element rows. The args flag records which shape
-        // reaches processSumRow and the unit cost function.
-        if (this.isSubelement()) {
+        // reaches processSumRow and the unit cost function. The detail flag alone takes this path too.
+        if (this.isSubelement() || this.isDetail()) {
             args.setNoDetails(false);
             inputDataSetX = this.processDetails(inputDataSetX, args);
         }

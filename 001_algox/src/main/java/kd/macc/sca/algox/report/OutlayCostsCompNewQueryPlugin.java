@@ -71,9 +71,8 @@ public class OutlayCostsCompNewQueryPlugin extends AbstractReportListDataPlugin 
             inputDataSetX = inputDataSetX.addFields(new Field[] {new Field("tmpcurrqtys", DataType.BigDecimalType), new Field("tmpcompqtys", DataType.BigDecimalType)}, new Object[] {BigDecimal.ZERO, BigDecimal.ZERO});
         }
 
-        // When the detail flag is set but subelement is not, neither branch runs and the raw entry
-        // rows flow on unchanged.
-        if (this.isSubelement()) {
+        // When the detail flag is set but subelement is not, the detail path runs as well.
+        if (this.isSubelement() || this.isDetail()) {
             args.setNoDetails(false);
             inputDataSetX = this.processDetails(inputDataSetX, args);
         }

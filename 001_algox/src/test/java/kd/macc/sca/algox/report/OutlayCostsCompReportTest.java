@@ -90,6 +90,19 @@ class OutlayCostsCompReportTest {
         assertDecimal("26.7333", rows.get(2).get("curractcostupprice"));
     }
 
+    /** The detail flag alone gives the heads with their material rows in both reports. */
+    @Test
+    void detailFlagAloneGivesMaterialRows() throws Throwable {
+        for (String plugin : new String[]{OutlayCostsCompNewQueryPlugin.class.getName(), OutlayCostsCompNewQuery2Plugin.class.getName()}) {
+            List<Map<String, Object>> rows = report(plugin, "\"currency\":{\"entity\":\"bd_currency\",\"id\":21},\"isdetail\":true");
+            assertEquals(13, rows.size(), plugin);
+            Map<String, Object> material = rows.get(1);
+            assertEquals(61L, material.get("material"), plugin);
+            assertDecimal("200", material.get("curramt"));
+            assertDecimal("20", material.get("currprice"));
+        }
+    }
+
     /** An entry of blank type counts once, beside the type "5" quantities of its cost object. */
     @Test
     void secondReportCountsBlankTypeEntryOnce(@TempDir Path dir) throws Throwable {
