@@ -68,7 +68,7 @@ public class OutlayCostsCalcUnitCostFunction extends MapFunction {
     private boolean isDetailRow(RowX row) {
         for (String flag : SUM_ROW_FLAGS) {
             int index = rowMeta.getFieldIndex(flag, false);
-            Integer value = index < 0 ? null : row.getInteger(index);
+            Integer value = index < 0 ? Integer.valueOf(0) : row.getInteger(index);
             if (value == null || value != 0) {
                 return false;
             }
