@@ -780,11 +780,11 @@ public class CalServiceHelper {
                 if (runningTasks.size() == batchList.size()) {
                     //全量执行完 如果存在失败任务 抛异常
                     QFilter failTtaskFilter = new QFilter("id", "in", taskIds);
-                    failTtaskFilter.and("status", "=", "FAILED");
+                    failTtaskFilter.and("status", "in", Arrays.asList("FAILED", "TIMEOUT", "ABORTED", "SKIP"));
                     DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTtaskFilter.toArray());
                     // A FAILED task is checked only after every task has finished, so one failure
-                    // does not stop the wait for the other batches. TIMEOUT and ABORTED count as
-                    // finished but do not raise here.
+                    // does not stop the wait for the other batches. TIMEOUT, ABORTED and SKIP
+                    // raise here as well.
                     if (failTasks != null && failTasks.size() > 0)
                         throw new KDBizException(ResManager.loadKDString("通过后台任务调用存货核算微服务标准成本差异单生成接口ServiceHelper.transOutBillByTask失败。", "CalServiceHelper_6", "macc-sca-algox", new Object[0]));
                     return;
