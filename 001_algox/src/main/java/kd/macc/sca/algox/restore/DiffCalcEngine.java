@@ -64,10 +64,12 @@ public class DiffCalcEngine {
         } finally {
             //在finally中释放网控
             logger.info("ActPeriodEndCalc-释放网控");
-            // This save runs before the release; if it throws, the release below is skipped and
-            // the lock stays held.
-            RestoreCalcReportHelper.saveDiffCalcReport(costCalcArgs.getCalcReportId(), BusinessDataServiceHelper.loadSingle(costCalcArgs.getTaskRecordId(),"sca_taskrecord"),costCalcArgs.getPeriodId());
-            CalcMutexHelper.releaseXMutex("diffcalc", costCalcArgs.getCostaccountId());
+            // This save runs before the release; the release below runs even if the save throws.
+            try {
+                RestoreCalcReportHelper.saveDiffCalcReport(costCalcArgs.getCalcReportId(), BusinessDataServiceHelper.loadSingle(costCalcArgs.getTaskRecordId(),"sca_taskrecord"),costCalcArgs.getPeriodId());
+            } finally {
+                CalcMutexHelper.releaseXMutex("diffcalc", costCalcArgs.getCostaccountId());
+            }
         }
 
     }
