@@ -274,7 +274,7 @@ public abstract class AbstractDiffCalcAction implements IDiffCalcAction {
 					// 所有任务已经完成
 					// 检查所有任务是否有失败情况
 					QFilter failTtaskFilter = new QFilter("id", "in", taskIds);
-					failTtaskFilter.and("status", "=", "FAILED");
+					failTtaskFilter.and("status", "in", new String[] {"FAILED", "TIMEOUT", "ABORTED", "SKIP"});
 					failTtaskFilter.and("runtime", ">=", calendar.getTime());
 					DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id",
 							failTtaskFilter.toArray());
