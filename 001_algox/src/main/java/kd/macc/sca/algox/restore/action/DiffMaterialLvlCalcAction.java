@@ -820,7 +820,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
 			DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
 			if (!notHasRelaMainDs.isEmpty()) {
 				// 理论上，一个成组号和源单应该只有一个主产品
-				notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup")
+				notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup")
 						.on("srcbillnumber", "srcbillnumber")
 						.select(new String[] { "mainCostCenterId", "mainCostObjectId" },
 								new String[] { "costcenter", "costObjectId", "billno", "srcbillnumber",
