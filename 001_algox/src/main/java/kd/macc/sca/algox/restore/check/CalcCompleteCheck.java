@@ -53,7 +53,7 @@ public class CalcCompleteCheck extends AbstractSingleCalcCheckAction
         String detailMsg = detailDesc;
         String detailMsg1 = detailDesc1;
         String detailMsg2 = detailDesc2;
-        String checkname = ResManager.loadKDString("检查", "CalcCompleteCheck_4",
+        String checkname = ResManager.loadKDString("检查", "CalcCompleteCheck_7",
                 "macc-sca-algox");
         for (Long manuorg : manuorgs)
         {
