@@ -130,9 +130,9 @@ public class CostConfirmBillHelper {
             //解决可能的出现早期成本为空，所以要预先判断
             BigDecimal totalamount = calcResult.getBigDecimal("totalamount");
             BigDecimal totalstdamount = calcResult.getBigDecimal("totalstdamount");
-            // A null totalamount throws here; the later null check on diffAmount only covers a
-            // null standard amount, where subtract throws first.
-            BigDecimal diffAmount = totalamount.subtract(totalstdamount);
+            // A null actual or standard amount leaves the difference null; the later null checks
+            // then keep the rate at 0.
+            BigDecimal diffAmount = (totalamount == null || totalstdamount == null) ? null : totalamount.subtract(totalstdamount);
             // Zero standard amount leaves the rate at 0, e.g. actual 120 over standard 0 gives
             // diff 120 and rate 0.
             if (diffAmount != null && totalstdamount != null && BigDecimal.ZERO.compareTo(totalstdamount) != 0) {
@@ -264,6 +264,7 @@ public class CostConfirmBillHelper {
         }
         QFilter filter = FinishCalcHelper.getCommonFilter(args, true, false, true);
         filter.and(FinishCalcHelper.getCostCenterFilter(args));
+        filter.and(new QFilter("costobject", "in", args.getCostObjects()));
         // Filters on status A only, so confirmed bills survive a recalculation.
         filter.and(new QFilter("bizstatus", "=", "A"));
         // 只删除未确认的成本确认单
