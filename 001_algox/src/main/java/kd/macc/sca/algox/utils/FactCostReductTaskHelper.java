@@ -609,10 +609,14 @@ public class FactCostReductTaskHelper {
 		Set<Long> orgIds = new HashSet<>();
 		Set<Long> productIds = new HashSet<>();
 		Row row;
-		for (Iterator<Row> it = calcResult.iterator(); it.hasNext();) {
-			row = it.next();
-			orgIds.add(row.getLong("org"));
-			productIds.add(row.getLong("material"));
+		try {
+			for (Iterator<Row> it = calcResult.iterator(); it.hasNext();) {
+				row = it.next();
+				orgIds.add(row.getLong("org"));
+				productIds.add(row.getLong("material"));
+			}
+		} finally {
+			calcResult.close();
 		}
 
 		result.put("orgsize", orgIds.size());
@@ -634,9 +638,13 @@ public class FactCostReductTaskHelper {
 				new QFilter[] { qfCalcReport }, null);
 		Set<Long> productIds = new HashSet<>();
 		Row row;
-		for (Iterator<Row> it = calcResult.iterator(); it.hasNext();) {
-			row = it.next();
-			productIds.add(row.getLong("material"));
+		try {
+			for (Iterator<Row> it = calcResult.iterator(); it.hasNext();) {
+				row = it.next();
+				productIds.add(row.getLong("material"));
+			}
+		} finally {
+			calcResult.close();
 		}
 		return productIds;
 	}
