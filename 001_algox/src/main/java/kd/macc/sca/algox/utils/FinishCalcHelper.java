@@ -205,7 +205,7 @@ public class FinishCalcHelper {
         }
         changeFilters.and(new QFilter("bizstatus", "!=", "B"));
         //单据日期也要在期间之内
-        changeFilters.and(new QFilter("sourcebiztime", "<=", period.getDate("enddate")));
+        changeFilters.and(new QFilter("sourcebiztime", "<", DateUtils.addHours(trimDate(period.getDate("enddate")), 24)));
         changeFilters.and(new QFilter("sourcebiztime", ">=", period.getDate("begindate")));
         if (!CadEmptyUtils.isEmpty(args.getManuOrgIds())) {
             changeFilters.and(new QFilter("costobject.manuorg", "in", args.getManuOrgIds()));
