@@ -424,8 +424,10 @@ public class MatCostHelper {
             if (StringUtils.isNotEmpty(matverid)) {
                 matcostFilter.and(new QFilter("matversion", "=", Long.valueOf(matverid)));
             }
-            matcostFilter.and(new QFilter("effectdate", "<=", bizDate));
-            matcostFilter.and(new QFilter("expdate", ">=", bizDate));
+            if (bizDate != null) {
+                matcostFilter.and(new QFilter("effectdate", "<=", bizDate));
+                matcostFilter.and(new QFilter("expdate", ">=", bizDate));
+            }
             matCostInfos = QueryServiceHelper.query("cad_matcostinfo",
                     "id,effectdate,expdate,entryentity.element element,entryentity.subelement subelement,0 "
                             + "submaterial,0 submatvers,0 subauxproperty,0 qty,0 stdprice,entryentity.standardcost "
