@@ -547,9 +547,9 @@ public class MaterialLevelHelper {
             curMat.setPath(parentMat.getPath() + SPLIT_STR + curMat.getSubMaterialKey());
             curMat.setNumberPath(parentMat.getNumberPath() + SPLIT_STR + curMat.getSubmaterialnumber());
             // The child already appears on the parent's path, which means a cycle. The cycle part
-            // of the path is recorded and not followed further. This is a substring check on keys,
-            // so a key that is a suffix of another key can also match.
-            if (parentMat.getPath().contains(curMat.getSubMaterialKey())) {
+            // of the path is recorded and not followed further. Whole keys between separators are
+            // compared.
+            if ((SPLIT_STR + parentMat.getPath() + SPLIT_STR).contains(SPLIT_STR + curMat.getSubMaterialKey() + SPLIT_STR)) {
                 errorMatList.put(getTreePath(curMat.getPath()), curMat.getNumberPath());
             } else if (curMat.getSubMaterialKey().equals(parentMat.getParMaterialKey()) && parentMat.getSubMaterialKey().equals(curMat.getParMaterialKey())) {
                 continue;
@@ -708,8 +708,7 @@ public class MaterialLevelHelper {
         Iterator<Row> it = data.iterator();
         Row row = null;
         LevelMatCode curParentMat = null;
-        // curMatId and material carry over from earlier rows. A row with material 0 reuses the
-        // previous parent for its child edge.
+        // material carries over from earlier rows. A row with material 0 builds no child edge.
         Long curMatId = 0L;
         Long subMatId = 0L;
 
@@ -770,7 +769,7 @@ public class MaterialLevelHelper {
 
             }
 
-            if (subMatId != 0 && material != null) {
+            if (curMatId != 0L && subMatId != 0 && material != null) {
                 subMaterial = new LevelMatCode();
 
                 // 子物料的树形下个低阶码依赖关系则是父物料及父物料的所有属性

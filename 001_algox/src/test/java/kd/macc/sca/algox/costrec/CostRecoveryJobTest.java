@@ -159,6 +159,18 @@ class CostRecoveryJobTest {
         assertDecimal("192", byPath.get("3003@3002@3001").getBigDecimal("actamount"));
     }
 
+    /** A product id that ends in the raw material's id (13001 and 3001) is no cycle in the material levels. */
+    @Test
+    void productIdEndingInTheRawMaterialsIdIsBrokenDown(@TempDir Path dir) throws Throwable {
+        JSONObject data = JSON.parseObject(taskData().toJSONString().replaceAll("\\b3003\\b", "13001"));
+        Launcher.run(write(dir, "costrec_suffix.json", data));
+        DynamicObject bill = BusinessDataServiceHelper.load("sca_costrecovry", "material,entryentity.treepath,"
+                + "entryentity.actqty,entryentity.actamount", new QFilter[]{new QFilter("material", "=", 13001L)})[0];
+        DynamicObject raw = byPath(bill.getDynamicObjectCollection("entryentity")).get("13001@3002@3001");
+        assertDecimal("16", raw.getBigDecimal("actqty"));
+        assertDecimal("160", raw.getBigDecimal("actamount"));
+    }
+
     @Test
     void olderEngineGivesTheSameBreakdown() throws Throwable {
         String params = taskData().getJSONArray("call").getString(2);
