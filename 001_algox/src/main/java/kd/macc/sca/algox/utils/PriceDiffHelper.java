@@ -139,8 +139,9 @@ public class PriceDiffHelper {
         filters.add(
             new QFilter("period", "=", BusinessDataServiceHelper.loadSingle(args.getPeriodId(), "bd_period").getString("number")));
         // The material list comes from getPriceDiffMats, so only materials that have open price
-        // differences are queried, and this value is null when there are none.
-        filters.add(new QFilter("material", "in", getPriceDiffMats(args)));
+        // differences are queried, and an empty set is used when there are none.
+        Set<String> priceDiffMats = getPriceDiffMats(args);
+        filters.add(new QFilter("material", "in", (priceDiffMats == null) ? new HashSet<String>() : priceDiffMats));
         DataSet matBalanceData = QueryServiceHelper.queryDataSet(algokey, "cal_balance", selectFields, filters.toArray(new QFilter[0]), null);
         // Quantities are summed across storage orgs, so each material, version and aux property
         // gets one issue total and one closing total.
@@ -319,6 +320,7 @@ public class PriceDiffHelper {
                 // "0".
                 BigDecimal newIntoAmt = entry.getBigDecimal("intoamount").subtract(entry.getBigDecimal("lastintoamt"));
                 entry.set("intoamount", newIntoAmt);
+                entry.set("lastintoamt", BigDecimal.ZERO);
                 entry.set("intostatus", (BigDecimal.ZERO.compareTo(newIntoAmt) == 0) ? "0" : "1");
             }
         }
