@@ -402,7 +402,7 @@ public class ScaCalcHelper {
             //未关联主产品的子产品成本对象,按产品组和来源单号匹配主产品
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if (!notHasRelaMainDs.isEmpty()) {
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs)
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs)
                         .on("productgroup", "productgroup")
                         .on("srcbillnumber", "srcbillnumber")
                         .select(new String[] {"mainCostCenterId", "mainCostObjectId"},
