@@ -231,13 +231,16 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
         // Number of 500-item batches, rounded up, e.g. 1201 cost objects give 3; the latch is
         // sized from this count.
         int count = size % 500 == 0 ? size / 500 : size / 500 + 1;
-        // Every cost object gets a result bill in items, including those with no rows, so existing
-        // bills are saved again even when nothing was computed for them.
+        // Every cost object with an existing bill gets it in items, including those with no rows, so
+        // existing bills are saved again even when nothing was computed for them; new bills are
+        // added only when rows exist.
         for (Object objectId : getArgs().getCostObjects()) {
             DynamicObject item = calcResultMap.containsKey(objectId) ? calcResultMap.get(objectId) : BusinessDataServiceHelper.newDynamicObject("sca_calcresult");
-            items.add(item);
 
             List<Row> rows = costObjectInfos.get(objectId);
+            if (calcResultMap.containsKey(objectId) || !CadEmptyUtils.isEmpty(rows)) {
+                items.add(item);
+            }
             // Cost objects without grouped rows keep their entries untouched, since the clearing
             // below is skipped.
             if (CadEmptyUtils.isEmpty(rows)) {
@@ -268,7 +271,7 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
                     item.set("costcenter", row.get("costcenterid"));
                     item.set("costobject", row.get("costobjectid"));
                     item.set("currency", getArgs().getCurrencyId());
-                    item.set("billno", "NO." + System.currentTimeMillis());
+                    item.set("billno", "NO." + System.currentTimeMillis() + "-" + items.size());
                 }
                 item.set("bizdate", TimeUtils.compareToEndDate(args.getEndDate()));
 
