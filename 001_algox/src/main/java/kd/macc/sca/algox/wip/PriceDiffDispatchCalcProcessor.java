@@ -336,9 +336,12 @@ public class PriceDiffDispatchCalcProcessor extends AbstractCalcProcessor {
         for (DynamicObject row : newEntrys) {
             DynamicObject priceEntry = priceEntrys.addNew();
             priceEntry.set("periodtype", 2);
-            // Rows carried over only from last period get data type 1 and only the four copied
-            // difference fields.
-            priceEntry.set("pdatatype", 1);
+            // Rows carried over only from last period keep their data type, material and element,
+            // and only the four copied difference fields.
+            priceEntry.set("pdatatype", row.get("pdatatype"));
+            for (String field : matEleMatch.split(",")) {
+                priceEntry.set("p" + field, row.get(field));
+            }
             batchFillField(copyFields, priceEntry, row);
         }
     }
@@ -490,6 +493,9 @@ public class PriceDiffDispatchCalcProcessor extends AbstractCalcProcessor {
         // current and cumulative, each with data type 1 and 2.
         feeLoop:
         for (Map.Entry<String, BigDecimal> entry : allUnabsorbDiffFeeMap.entrySet()) {
+            if (!entry.getKey().startsWith(centerKey)) {
+                continue;
+            }
             for (DynamicObject priceEntry : priceEntrys) {
                 // 已存在该要素的价差行则跳过
                 if (entry.getKey().equals(centerKey + unionField2Key("pelement,psubelement", priceEntry))) {
@@ -581,7 +587,7 @@ public class PriceDiffDispatchCalcProcessor extends AbstractCalcProcessor {
                     Map<String, Object> maxObjFeeMap = maxDiffFeeMap.computeIfAbsent(centerEleKey, s -> new HashMap<>());
                     BigDecimal maxFee = Optional.ofNullable((BigDecimal) maxObjFeeMap.get("diff")).orElse(BigDecimal.ZERO);
                     //如果最大费用 小于分摊的费用, 把把中心要素key 和 核算对象要素key放到Map中
-                    if (maxFee.compareTo(fee) < 0) {
+                    if (!maxObjFeeMap.containsKey("diff") || maxFee.abs().compareTo(fee.abs()) < 0) {
                         maxObjFeeMap.put("diff", fee);
                         maxObjFeeMap.put("centerEleKey", centerEleKey);
                         maxObjFeeMap.put("obj", objEleKey);
