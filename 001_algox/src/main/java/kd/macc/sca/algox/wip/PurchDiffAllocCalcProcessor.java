@@ -63,7 +63,7 @@ public class PurchDiffAllocCalcProcessor extends AbstractCalcProcessor {
 	@Override
 	protected CalcResult doCalculate() {
 		// Delete and rebuild share one new transaction; any exception rolls back both, is logged,
-		// and an empty CalcResult is still returned.
+		// and is thrown on to the caller.
 		TXHandle tx = TX.requiresNew();
 		try {
 			// 删除采购价差分配单据
@@ -85,6 +85,7 @@ public class PurchDiffAllocCalcProcessor extends AbstractCalcProcessor {
 		} catch (Exception e) {
 			logger.error("采购价差写入有误，请检查！", e);
 			tx.markRollback();
+			throw e;
 		}finally {
 			tx.close();
 		}
