@@ -33,6 +33,7 @@ public class ConfirmCostobjectChecker extends AbstractSingleCalcCheckAction {
             filter.toArray(), null);
         // Any result fails the check; no rows means the check passes untouched.
         if (resultDs.isEmpty()) {
+            resultDs.close();
             return;
         }
         // 【存在未来期间结算的成本核算对象】
@@ -50,6 +51,7 @@ public class ConfirmCostobjectChecker extends AbstractSingleCalcCheckAction {
             info.setCostCenter(row.getLong("costcenter"));
             this.getSingleCheckContext().getCheckDetailResult().add(info);
         }
+        resultDs.close();
         this.getSingleCheckContext().setCheckResult(checkDesc);
         this.getSingleCheckContext().setPass(false);
     }
