@@ -170,4 +170,18 @@ class CostCalcEngineTest {
         assertEquals(0, new BigDecimal("16").compareTo(allocated.get(7201L)));
         assertEquals(0, new BigDecimal("24").compareTo(allocated.get(7202L)));
     }
+
+    /** 已生成凭证的差异单（-25）正好抵消分配 - 吸收：不再生成差异单，计算结果单仍写入未吸收 -25 */
+    @Test
+    void periodEndCalcWritesUnabsorbedAmountCoveredByPostedBill() throws Throwable {
+        JSONObject data = data("costcalc-periodend-posted.json");
+        data.getJSONObject("entities").getJSONArray("sca_unabsorbdiff").getJSONObject(1).getJSONArray("entryentity")
+                .getJSONObject(0).put("amount", -25);
+        assertTrue(((CostCalcResult) run(data)).isAllSuccess());
+        assertEquals(1, QueryServiceHelper.query("sca_unabsorbdiff", "id",
+                new QFilter[] { new QFilter("costobject", "=", 7202L) }).size());
+        Map<Long, BigDecimal> unabsorbed = sum("sca_calcresult", "unabsorbentry.mfgpdcurramt",
+                new QFilter("unabsorbentry.mfgtype", "=", "5"));
+        assertEquals(0, new BigDecimal("-25").compareTo(unabsorbed.get(7202L)));
+    }
 }

@@ -51,6 +51,8 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
         }
         unAbsorbAmts.values().removeIf(amount -> amount.signum() == 0);
         if (unAbsorbAmts.isEmpty()) {
+            currAmts.values().removeIf(amount -> amount.signum() == 0);
+            saveCalcResultUnAbsorb(costObject, currAmts);
             return;
         }
         DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
