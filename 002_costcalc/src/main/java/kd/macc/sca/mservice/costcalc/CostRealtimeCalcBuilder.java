@@ -44,9 +44,15 @@ public class CostRealtimeCalcBuilder {
                 filter.and(new QFilter("opertype", "=", operType));
             }
             Map<Long, CostCalcArgs> argsMap = new HashMap<>(4);
+            Map<Long, Long> accountPeriodMap = new HashMap<>(4);
             for (DynamicObject log : QueryServiceHelper.query(LOG_ENTITY, "id,costaccount,period,costobject",
                     filter.toArray(), "id")) {
                 Long accountId = log.getLong("costaccount");
+                Long periodId = log.getLong("period");
+                accountPeriodMap.putIfAbsent(accountId, periodId);
+                if (!accountPeriodMap.get(accountId).equals(periodId)) {
+                    continue;
+                }
                 CostCalcArgs args = argsMap.computeIfAbsent(accountId, k -> {
                     CostCalcArgs newArgs = new CostCalcArgs();
                     newArgs.setOrgId(orgId);

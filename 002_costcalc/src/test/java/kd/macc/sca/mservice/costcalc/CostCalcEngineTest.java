@@ -115,6 +115,17 @@ class CostCalcEngineTest {
         assertTrue(QueryServiceHelper.exists("sca_calcmutex", 2301L));
     }
 
+    /** 同一账簿下期的日志不并入本期的计算，留待下次 */
+    @Test
+    void autoFinishCalcLeavesLogOfAnotherPeriod() throws Throwable {
+        JSONObject data = data("costcalc-autofinish.json");
+        data.getJSONObject("entities").getJSONArray("sca_autocalclog").add(JSON.parse(
+                "{id: 2203, org: 100001, costaccount: 3001, period: 202402, costobject: 2002, opertype: 'close', status: '0'}"));
+        assertEquals(2, JSON.parseObject((String) run(data)).getJSONObject("calcExec").getIntValue("3001"));
+        assertEquals("0", QueryServiceHelper.queryOne("sca_autocalclog", "status",
+                new QFilter[] { new QFilter("id", "=", 2203L) }).getString("status"));
+    }
+
     @Test
     void failingCheckStopsFinishCalc() throws Throwable {
         JSONObject data = data("costcalc-finish.json");
