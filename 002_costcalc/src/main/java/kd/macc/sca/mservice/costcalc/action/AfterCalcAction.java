@@ -232,8 +232,8 @@ public class AfterCalcAction extends AbstractCalcAction {
 
         }
 
-        // This is the number of centers with any success, including partly failed ones.
-        args.setSuccessCcCount(successCoCounts.size());
+        // This is the number of input centers whose objects all succeeded.
+        args.setSuccessCcCount(ccAndCoInfos.size() - costcenterFail);
         args.setFailCcCount(costcenterFail);
         args.setSuccessCoCount(costobjectSuccess);
 
