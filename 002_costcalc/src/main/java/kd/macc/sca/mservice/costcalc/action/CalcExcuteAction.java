@@ -192,8 +192,9 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
     private CalcResultHeader newHeader(Long costObjectId, Long costCenterId) {
         CostCalcArgs args = getContext().getInputArgs();
         CalcResultHeader header = new CalcResultHeader();
-        header.setId(DBServiceHelper.genGlobalLongId());
-        header.setBillNo("NO." + System.currentTimeMillis());
+        long id = DBServiceHelper.genGlobalLongId();
+        header.setId(id);
+        header.setBillNo("NO." + id);
         header.setOrg(args.getOrgId());
         header.setCostAccount(args.getCostAccountId());
         header.setCostCenter(costCenterId);

@@ -200,9 +200,7 @@ class MfgFeeCalcAction extends AbstractSingleBatchAction {
         // object find it here.
         getSingleBatchResultManager().getCalcResults().put(costObjectId, calcResultHeader);
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        // The bill number comes from the current millisecond, so two headers made in the same
-        // millisecond share a number.
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + calcResultHeader.getId());
         calcResultHeader.setOrg(args.getOrgId());
         calcResultHeader.setCostAccount(args.getCostAccountId());
         calcResultHeader.setCostCenter(row.getLong("costcenter"));
