@@ -142,8 +142,8 @@ public class MatAllocHelper {
 
         // A single allocation takes its dimensions from the loaded object. org, costcenter,
         // costdriver, material and costaccount must all be set, or the getters below fail.
-        DynamicObject org = ((DynamicObject)alloc.getDynamicObject("org"));
-        Long ccId = ((DynamicObject)alloc.getDynamicObject("costcenter")).getLong("id");
+        DynamicObject org = alloc.getDynamicObject("org");
+        Long ccId = alloc.getDynamicObject("costcenter").getLong("id");
         DynamicObject costdriver = alloc.getDynamicObject("costdriver");
 
         itemMap.put("id", alloc.getLong("id")); //取分配单ID
@@ -1025,7 +1025,7 @@ public class MatAllocHelper {
         dealBatchDataToAca(acaProcessList, costAccountMap, isForwardAmountMap, matAllocStdMap);
         for (DynamicObject bill : acaProcessList) {
             String rowIndex = bill.getString("seq");
-            String billno = (String) bill.getString("billno") + "_" + rowIndex + "_" + (String)costAccountMap.get("costaccountnum");
+            String billno = bill.getString("billno") + "_" + rowIndex + "_" + (String)costAccountMap.get("costaccountnum");
 
             Boolean isForwardAmount = isForwardAmountMap.get(bill.getLong("outinvtype"));
             if (!Boolean.TRUE.equals(isForwardAmount)) {
@@ -1251,7 +1251,7 @@ public class MatAllocHelper {
             }
             for (DynamicObject bill : billKV.getValue()) {
                 tipSb.setLength(0);
-                tipSb.append((String) bill.getString("billno")).append(split).append(bill.getString("seq")).append(split)
+                tipSb.append(bill.getString("billno")).append(split).append(bill.getString("seq")).append(split)
                     .append(costAccountNum);
                 Map<String, String> reasonMap = res.getReasonMap();
                 Long matId = bill.getLong("material");
@@ -1326,7 +1326,7 @@ public class MatAllocHelper {
 
                 DynamicObject allocBill = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
                 String rowIndex = bill.getString("seq");
-                String billno = (String) bill.getString("billno") + "_" + rowIndex + "_" + costAccountNum;
+                String billno = bill.getString("billno") + "_" + rowIndex + "_" + costAccountNum;
 
                 allocBill.set("billno", billno);
                 allocBill.set("entrysrc", "calcres");
@@ -1444,8 +1444,8 @@ public class MatAllocHelper {
         // a price of 0. For example, 100 / 3 gives
         // 33.3333333333.
         BigDecimal price = BigDecimal.ZERO.compareTo(bill.getBigDecimal("qty")) == 0 ? BigDecimal.ZERO
-            : ((BigDecimal)allocBill.getBigDecimal("useamount")).divide(
-            ((BigDecimal)bill.getBigDecimal("qty")), 10, RoundingMode.HALF_UP);
+            : allocBill.getBigDecimal("useamount").divide(
+            bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
 
         entry.set("qty", bill.getBigDecimal("qty"));
         entry.set("amount", allocBill.get("useamount"));

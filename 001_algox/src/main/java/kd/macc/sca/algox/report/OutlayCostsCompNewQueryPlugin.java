@@ -235,18 +235,18 @@ public class OutlayCostsCompNewQueryPlugin extends AbstractReportListDataPlugin 
         // are never added.
         if (!this.isSumByPeriod()) {
             if (displayModel == 1) {
-                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("costcenter", "costcenter").on("costobject", "costobject").on("bizstatus", "bizstatus").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("costcenter", "costcenter").on("costobject", "costobject").on("bizstatus", "bizstatus").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
             } else if (displayModel == 2) {
-                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("costcenter", "costcenter").on("entryproduct", "entryproduct").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("costcenter", "costcenter").on("entryproduct", "entryproduct").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
             } else if (displayModel == 3) {
-                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("entryproduct", "entryproduct").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+                detailDataSetX = detailDataSetX.leftJoin(headRowX).on("period", "period").on("entryproduct", "entryproduct").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
             }
         } else if (displayModel == 1) {
-            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("costcenter", "costcenter").on("costobject", "costobject").on("bizstatus", "bizstatus").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("costcenter", "costcenter").on("costobject", "costobject").on("bizstatus", "bizstatus").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
         } else if (displayModel == 2) {
-            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("costcenter", "costcenter").on("entryproduct", "entryproduct").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("costcenter", "costcenter").on("entryproduct", "entryproduct").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
         } else if (displayModel == 3) {
-            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("entryproduct", "entryproduct").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
+            detailDataSetX = detailDataSetX.leftJoin(headRowX).on("entryproduct", "entryproduct").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"currqtys tmpcurrqtys", "compqtys tmpcompqtys"});
         }
 
         headRowX = headRowX.addFields(new Field[] {new Field("issumrow", DataType.IntegerType)}, new Object[] {1});
@@ -295,7 +295,7 @@ public class OutlayCostsCompNewQueryPlugin extends AbstractReportListDataPlugin 
         // The material number has to be computed before the join, because the join key is
         // materialnumber.
         detailDataSetX = detailDataSetX.map(new OutlayCostsCalcMatNumberFunction(detailDataSetX.getRowMeta()));
-        detailDataSetX = detailDataSetX.join(matGroupDataSetX).on("materialnumber", "materialnumber").select((String[])detailDataSetX.getRowMeta().getFieldNames(), new String[] {"materialgroup", "materialgroupnumber"});
+        detailDataSetX = detailDataSetX.join(matGroupDataSetX).on("materialnumber", "materialnumber").select(detailDataSetX.getRowMeta().getFieldNames(), new String[] {"materialgroup", "materialgroupnumber"});
         // When groups were chosen, rows with no matching group are removed as well.
         if (materialGroup != null && materialGroup.size() > 0) {
             detailDataSetX = detailDataSetX.filter("materialgroup is not null");

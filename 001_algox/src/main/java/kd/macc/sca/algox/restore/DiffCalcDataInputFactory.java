@@ -750,7 +750,7 @@ public class DiffCalcDataInputFactory {
      * 在一组字符串上追加新的字符串
      */
     public static String[] addFileds(String[] source, String... addFiled) {
-        return (String[]) (String[]) ArrayUtils.addAll(source, addFiled);
+        return (String[]) ArrayUtils.addAll(source, addFiled);
     }
 
     /**

@@ -46,14 +46,14 @@ public class CalcReportHelper {
 
         // currency, org, costaccount and period must all be filled on the model, or the getPkValue
         // calls throw.
-        DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
         calcReport.set("currency",currency.getPkValue());
-        DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
         Object pk = org.getPkValue();
         calcReport.set("accountorg",pk);
-        DynamicObject costaccount = (DynamicObject) model.getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = model.getDataEntity().getDynamicObject("costaccount");
         calcReport.set("costaccount",costaccount.getPkValue());
-        DynamicObject period = (DynamicObject) model.getDataEntity().getDynamicObject("period");
+        DynamicObject period = model.getDataEntity().getDynamicObject("period");
         calcReport.set("period",period.getPkValue());
         DynamicObjectCollection costcenters = (DynamicObjectCollection) model.getValue("costcenter");
         if(costcenters!=null&&costcenters.size()>0) {
@@ -99,14 +99,14 @@ public class CalcReportHelper {
         calcReport.set("executor", RequestContext.get().getUserId());
         calcReport.set("reporttype",taskType);
 
-        DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
         calcReport.set("currency",currency.getPkValue());
-        DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+        DynamicObject org = model.getDataEntity().getDynamicObject("org");
         Object pk = org.getPkValue();
         calcReport.set("accountorg",pk);
-        DynamicObject costaccount = (DynamicObject) model.getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = model.getDataEntity().getDynamicObject("costaccount");
         calcReport.set("costaccount",costaccount.getPkValue());
-        DynamicObject period = (DynamicObject) model.getDataEntity().getDynamicObject("period");
+        DynamicObject period = model.getDataEntity().getDynamicObject("period");
         calcReport.set("period",period.getPkValue());
         DynamicObjectCollection costcenters = (DynamicObjectCollection) model.getValue("costcenter");
         if(costcenters!=null&&costcenters.size()>0) {

@@ -49,18 +49,18 @@ public class FactCostReductTaskHelper {
 		calcReport.set("progress", 0);
 		calcReport.set("billtype", "2");
 		calcReport.set("executor", RequestContext.get().getUserId());
-		DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+		DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
 		calcReport.set("currency", currency.getPkValue());
-		DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+		DynamicObject org = model.getDataEntity().getDynamicObject("org");
 		 Object pkId = org.getPkValue();
 		calcReport.set("org",pkId);
-		DynamicObject acct = (DynamicObject) model.getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = model.getDataEntity().getDynamicObject("costaccount");
 		calcReport.set("costaccount", acct.getPkValue());
-		DynamicObject prdorg = (DynamicObject) model.getDataEntity().getDynamicObject("prdorg");
+		DynamicObject prdorg = model.getDataEntity().getDynamicObject("prdorg");
 		if (prdorg != null) {
 			calcReport.set("prdorg",prdorg.getPkValue());
 		}
-		DynamicObject period = (DynamicObject) model.getDataEntity().getDynamicObject("period");
+		DynamicObject period = model.getDataEntity().getDynamicObject("period");
 		calcReport.set("period", period.getPkValue());
 		// The related cost accounts are copied row by row. An empty or missing collection leaves
 		// the report's collection empty.
@@ -126,18 +126,18 @@ public class FactCostReductTaskHelper {
 		calcReport.set("progress", 0);
 		calcReport.set("billtype", "1");
 		calcReport.set("executor", RequestContext.get().getUserId());
-		DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+		DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
 		calcReport.set("currency", currency.getPkValue());
-		DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+		DynamicObject org = model.getDataEntity().getDynamicObject("org");
 		 Object pkId = org.getPkValue();
 		calcReport.set("org",pkId);
-		DynamicObject acct = (DynamicObject) model.getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = model.getDataEntity().getDynamicObject("costaccount");
 		calcReport.set("costaccount", acct.getPkValue());
-		DynamicObject prdorg = (DynamicObject) model.getDataEntity().getDynamicObject("prdorg");
+		DynamicObject prdorg = model.getDataEntity().getDynamicObject("prdorg");
 		if (prdorg != null) {
 			calcReport.set("prdorg",prdorg.getPkValue());
 		}
-		DynamicObject period = (DynamicObject) model.getDataEntity().getDynamicObject("period");
+		DynamicObject period = model.getDataEntity().getDynamicObject("period");
 		calcReport.set("period", period.getPkValue());
 		DynamicObjectCollection relaCostaccount = calcReport.getDynamicObjectCollection("relacostaccount");
 		DynamicObjectCollection modelRelaCostaccount = model.getDataEntity().getDynamicObjectCollection("relacostaccount");
