@@ -508,7 +508,7 @@ public class CostRecoveryDataInputFactory {
 			}
 			rm = new RowMeta(new String[] { "bizBillId", "periodId", "getHalfHidePeriodId" },
 					new DataType[] { DataType.LongType, DataType.LongType, DataType.LongType });
-			periodIdDs = Algo.create("kd.macc.sca.algox.costrec.CostRe9coveryDataInputFactory.buildTransInDataSet")
+			periodIdDs = Algo.create("kd.macc.sca.algox.costrec.CostRecoveryDataInputFactory.buildTransInDataSet")
 					.createDataSet(newValues.iterator(), rm);
 			invTransOutOrgDs = invTransOutOrgDs.leftJoin(periodIdDs).on("srcbillId", "bizBillId")
 					.select(invTransOutOrgDs.getRowMeta().getFieldNames(),
