@@ -25,8 +25,9 @@ import standin.Launcher;
 import standin.Store;
 
 /**
- * Jobs 6 and 7 from their start. Sample data: raw material M1 (10 at 5) is issued to cost object 701
- * (product PA, all 10 finished and received) with an order difference of 12.5 on the issue; 4 of the 10 PA
+ * Difference allocation and its legality check from their start. Sample data: raw material M1 (10 at 5)
+ * is issued to cost object 701 (product PA, all 10 finished and received) with an order difference of 12.5
+ * on the issue; 4 of the 10 PA
  * (at 60) are issued to cost object 702 (product PB, nothing finished), so PA's issue takes 4/10 of the
  * 12.5 transferred out of 701: 5.
  */
