@@ -50,9 +50,9 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
             }
         }
         unAbsorbAmts.values().removeIf(amount -> amount.signum() == 0);
+        currAmts.values().removeIf(amount -> amount.signum() == 0);
+        saveCalcResultUnAbsorb(costObject, currAmts);
         if (unAbsorbAmts.isEmpty()) {
-            currAmts.values().removeIf(amount -> amount.signum() == 0);
-            saveCalcResultUnAbsorb(costObject, currAmts);
             return;
         }
         DynamicObject diff = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
@@ -73,8 +73,6 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction {
             entry.set("amount", amount);
         });
         SaveServiceHelper.save(new DynamicObject[] { diff });
-        currAmts.values().removeIf(amount -> amount.signum() == 0);
-        saveCalcResultUnAbsorb(costObject, currAmts);
         collector.collect(new RowX(new Object[] { diff.getPkValue() }));
     }
 
