@@ -44,15 +44,9 @@ public class CostRealtimeCalcBuilder {
                 filter.and(new QFilter("opertype", "=", operType));
             }
             Map<Long, CostCalcArgs> argsMap = new HashMap<>(4);
-            Map<Long, Long> accountPeriodMap = new HashMap<>(4);
             for (DynamicObject log : QueryServiceHelper.query(LOG_ENTITY, "id,costaccount,period,costobject",
                     filter.toArray(), "id")) {
                 Long accountId = log.getLong("costaccount");
-                Long periodId = log.getLong("period");
-                accountPeriodMap.putIfAbsent(accountId, periodId);
-                if (!accountPeriodMap.get(accountId).equals(periodId)) {
-                    continue;
-                }
                 CostCalcArgs args = argsMap.computeIfAbsent(accountId, k -> {
                     CostCalcArgs newArgs = new CostCalcArgs();
                     newArgs.setOrgId(orgId);
@@ -63,6 +57,10 @@ public class CostRealtimeCalcBuilder {
                     newArgs.setCostObjectIds(new HashSet<>());
                     return newArgs;
                 });
+                // An account runs in the period of its first log; logs of other periods wait.
+                if (!args.getPeriodId().equals(log.getLong("period"))) {
+                    continue;
+                }
                 args.getCostObjectIds().add(log.getLong("costobject"));
                 accountOrderEntryIdMap.computeIfAbsent(accountId, k -> new HashMap<>(16))
                         .computeIfAbsent(log.getLong("costobject"), k -> new ArrayList<>(1)).add(log.getLong("id"));
