@@ -192,9 +192,8 @@ public class CalcExcuteAction extends AbstractSingleBatchAction {
     private CalcResultHeader newHeader(Long costObjectId, Long costCenterId) {
         CostCalcArgs args = getContext().getInputArgs();
         CalcResultHeader header = new CalcResultHeader();
-        long id = DBServiceHelper.genGlobalLongId();
-        header.setId(id);
-        header.setBillNo("NO." + id);
+        header.setId(DBServiceHelper.genGlobalLongId());
+        header.setBillNo("NO." + header.getId());
         header.setOrg(args.getOrgId());
         header.setCostAccount(args.getCostAccountId());
         header.setCostCenter(costCenterId);
