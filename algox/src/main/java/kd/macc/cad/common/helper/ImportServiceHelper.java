@@ -66,14 +66,14 @@ public class ImportServiceHelper {
         }
         for (Map<String, Object> param : params) {
             Date date = (Date) param.get("date");
-            Long matVersion = (Long) param.get("matversion");
+            Long version = (Long) param.get("matversion");
             Long assist = (Long) param.get("assist");
             for (Map.Entry<Long, Map<String, Object>> info : infos.entrySet()) {
                 DynamicObject head = heads.get(info.getKey());
                 long matversion = head.getLong("matversion");
                 long auxpty = head.getLong("auxpty");
                 if (!param.get("material").equals(head.getLong("material"))
-                        || (matversion != 0L && !Long.valueOf(matversion).equals(matVersion))
+                        || (matversion != 0L && !Long.valueOf(matversion).equals(version))
                         || (auxpty != 0L && !Long.valueOf(auxpty).equals(assist))
                         || (date != null && head.getDate("effectdate") != null && date.before(head.getDate("effectdate")))
                         || (date != null && head.getDate("expdate") != null && date.after(head.getDate("expdate")))) {

@@ -1443,8 +1443,7 @@ public class MatAllocHelper {
         // The unit price is useamount / qty at scale 10, rounded half up, and a zero qty gives
         // a price of 0. For example, 100 / 3 gives 33.3333333333.
         BigDecimal price = BigDecimal.ZERO.compareTo(bill.getBigDecimal("qty")) == 0 ? BigDecimal.ZERO
-            : allocBill.getBigDecimal("useamount").divide(
-            bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
+            : allocBill.getBigDecimal("useamount").divide(bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
 
         entry.set("qty", bill.getBigDecimal("qty"));
         entry.set("amount", allocBill.get("useamount"));
