@@ -483,9 +483,10 @@ public class CostRecoveryDataInputFactory {
 			DataSet periodIdDs = Algo.create("kd.macc.sca.algox.costrec.CostRecoveryDataInputFactory.buildTransInDataSet")
 					.createDataSet(newValues.iterator(), rm);
 			DataSet periodDs = QueryServiceHelper.queryDataSet(ALGOKEY, "bd_period",
-					"id as periodId,number as periodNumber", null, null);
-			// Periods are matched only by number, so several periods sharing a number would each
-			// produce a row.
+					"id as periodId,number as periodNumber", new QFilter[] { new QFilter("periodtype", QCP.equals,
+							BusinessDataServiceHelper.loadSingle(crParams.getPeriodId(), "bd_period").getLong("periodtype.id")) }, null);
+			// Periods are matched by number within the current period's type, so each bill gets one
+			// period.
 			periodIdDs = periodIdDs.join(periodDs).on("periodNumber", "periodNumber")
 					.select(new String[] { "bizBillId", "periodId" }).finish();
 			newValues = Lists.newArrayList();

@@ -12,8 +12,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 /**
- * Accounting periods (bd_period). Periods follow each other by begin date; the previous period
- * is the one that begins last before a period, the next one the first that begins after it.
+ * Accounting periods (bd_period). Periods of one period type follow each other by begin date; the
+ * previous period is the one of its type that begins last before a period, the next one the first
+ * that begins after it.
  */
 public class PeriodHelper {
 
@@ -78,7 +79,7 @@ public class PeriodHelper {
         if (periodId == 0L) {
             return 0L;
         }
-        DynamicObject period = QueryServiceHelper.queryOne(ENTITY, "begindate",
+        DynamicObject period = QueryServiceHelper.queryOne(ENTITY, "begindate,periodtype",
                 new QFilter[] {new QFilter("id", "=", periodId)});
         if (period == null || period.getDate("begindate") == null) {
             return 0L;
@@ -87,7 +88,8 @@ public class PeriodHelper {
         long found = 0L;
         Date foundBegin = null;
         for (DynamicObject other : QueryServiceHelper.query(ENTITY, "id,begindate",
-                new QFilter[] {new QFilter("begindate", compare, period.getDate("begindate"))})) {
+                new QFilter[] {new QFilter("begindate", compare, period.getDate("begindate")),
+                        new QFilter("periodtype", "=", period.getLong("periodtype"))})) {
             Date begin = other.getDate("begindate");
             if (foundBegin == null || (before ? begin.after(foundBegin) : begin.before(foundBegin))) {
                 foundBegin = begin;

@@ -171,6 +171,61 @@ class CostRecoveryJobTest {
         assertDecimal("160", raw.getBigDecimal("actamount"));
     }
 
+    /**
+     * Store 101 receives 2 P01 at 96 on a staged transfer-in whose transfer-out (store 102) is dated in October,
+     * while a second period type (of another account, with its own structure for store 102) also numbers its
+     * periods 202610 and 202611: both engines take October of the current type, break the transfer down with
+     * store 102's structure for November of that type and count it once.
+     */
+    @Test
+    void stagedTransferInIsCountedOnceWhenPeriodTypesShareANumber(@TempDir Path dir) throws Throwable {
+        JSONObject data = taskData();
+        JSONObject params = data.getJSONArray("call").getJSONObject(2);
+        params.put("calRange", "TRANSDIRBILL");
+        JSONObject entities = data.getJSONObject("entities");
+        entities.put("bd_periodtype", JSON.parse("[{id: 1, number: 'M'}, {id: 2, number: 'F'}]"));
+        for (Object period : entities.getJSONArray("bd_period")) {
+            ((JSONObject) period).put("periodtype", 1);
+        }
+        entities.getJSONArray("bd_period").add(JSON.parse("{id: 10, number: '202610', periodyear: 2026, periodnumber: 10,"
+                + " begindate: '2026-10-01', enddate: '2026-10-31', periodtype: 1}"));
+        entities.getJSONArray("bd_period").add(JSON.parse("{id: 9, number: '202610', periodyear: 2026, periodnumber: 10,"
+                + " begindate: '2026-09-26', enddate: '2026-10-25', periodtype: 2}"));
+        entities.getJSONArray("bd_period").add(JSON.parse("{id: 8, number: '202611', periodyear: 2026, periodnumber: 11,"
+                + " begindate: '2026-10-26', enddate: '2026-11-25', periodtype: 2}"));
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 101, number: 'W1'}"));
+        entities.getJSONArray("bos_org").add(JSON.parse("{id: 102, number: 'W2'}"));
+        entities.put("cal_costrecord_subentity", JSON.parse("[{calorg: 100, costaccount: 200, period: 11, billstatus: 'C',"
+                + " bizentityobject: 'im_transinbill', transtype: 'B', calbilltype: 'IN', storageorgunit: 101, bizbillid: 7601,"
+                + " entry: [{material: 3003, baseqty: 2, actualcost: 96}]}]"));
+        entities.put("im_transinbill", JSON.parse("[{id: 7601, outorg: 102,"
+                + " billentry: [{srcbillid: 7701, srcbillentity: 'im_transoutbill'}]}]"));
+        entities.put("im_transoutbill", JSON.parse("[{id: 7701, biztime: '2026-10-20'}]"));
+        entities.put("sca_halfprdhide", JSON.parse("[{org: 100, costaccount: 200, period: 11, billstatus: 'C', storageorgunit: 102,"
+                + " material: 3003, totalamount: 48, entryentity: ["
+                + " {level: 1, treepath: '3003@3002', element: 501, subelement: 601, submaterial: 3002, isunabsorb: 'A', qty: 1.6, amountcoeff: 0.8},"
+                + " {level: 1, treepath: '3003@0', element: 502, subelement: 602, submaterial: 3003, isunabsorb: 'A', amountcoeff: 0.2}]},"
+                + "{org: 100, costaccount: 201, period: 8, billstatus: 'C', storageorgunit: 102, material: 3003, totalamount: 48, entryentity: ["
+                + " {level: 1, treepath: '3003@3002', element: 501, subelement: 601, submaterial: 3002, isunabsorb: 'A', qty: 1, amountcoeff: 0.5},"
+                + " {level: 1, treepath: '3003@0', element: 502, subelement: 602, submaterial: 3003, isunabsorb: 'A', amountcoeff: 0.5}]}]"));
+        String file = write(dir, "costrec_transin.json", data);
+        Launcher.run(file);
+        assertTransferredIn();
+        Launcher.run(file, "method", CostRecoveryService.class.getName(), "costRecovery", params.toJSONString());
+        assertTransferredIn();
+    }
+
+    private static void assertTransferredIn() {
+        DynamicObject bill = BusinessDataServiceHelper.load("sca_costrecovry", "headtransinqty,headtransinamt,"
+                + "entryentity.treepath,entryentity.transinqty,entryentity.transinamount",
+                new QFilter[]{new QFilter("material", "=", 3003L), new QFilter("storageorgunit", "=", 101L)})[0];
+        assertDecimal("2", bill.getBigDecimal("headtransinqty"));
+        assertDecimal("96", bill.getBigDecimal("headtransinamt"));
+        DynamicObject semi = byPath(bill.getDynamicObjectCollection("entryentity")).get("3003@3002");
+        assertDecimal("3.2", semi.getBigDecimal("transinqty"));
+        assertDecimal("76.8", semi.getBigDecimal("transinamount"));
+    }
+
     @Test
     void olderEngineGivesTheSameBreakdown() throws Throwable {
         String params = taskData().getJSONArray("call").getString(2);

@@ -364,7 +364,8 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 			DataSet periodIdDs = Algo.create("kd.macc.sca.algox.costrec.CostRecoveryDataInputFactory.buildTransInDataSet")
 					.createDataSet(newValues.iterator(), rm);
 			DataSet periodDs = QueryServiceHelper.queryDataSet(ALGOKEY, "bd_period",
-					"id as periodId,number as periodNumber", null, null);
+					"id as periodId,number as periodNumber", new QFilter[] { new QFilter("periodtype", QCP.equals,
+							BusinessDataServiceHelper.loadSingle(crParams.getPeriodId(), "bd_period").getLong("periodtype.id")) }, null);
 			periodIdDs = periodIdDs.join(periodDs).on("periodNumber", "periodNumber")
 					.select(new String[] { "bizBillId", "periodId" }).finish();
 			// 如果存在跨期的分布调入单，则把分布调入的“记入接收的期间“修改为出库期间的下1期
